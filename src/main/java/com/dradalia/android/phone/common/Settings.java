@@ -20,5 +20,5 @@ public class Settings {
     //uuid
     public static String uuid;
     //服务器地址
-    public static String serverUrl;
+    public static String serverUrl = "http://api.radioservice.example";
 }

@@ -32,16 +32,16 @@ public class MainActivityGroup extends DrawerActivityGroup implements ServiceCon
     private static final String MAIN_BG_INTENT = "com.dradalia.android.phone.MEDIA_PLAYER";
 
 	private static final String[] LAUNCH_ACTION = new String[] {
-		Intent.ACTION_MAIN, Intent.ACTION_MUSIC_PLAYER, "com.dradalia.android.phone.MEDIA_PLAYER"
+		Intent.ACTION_MAIN, "android.intent.action.MUSIC_PLAYER", "com.dradalia.android.phone.MEDIA_PLAYER"
 	};
 
 	public static final String ON_SLIDE_START = "com.dradalia.android.phone.slide_start";
 	public static final String ON_SLIDE_END = "com.dradalia.android.phone.slide_end";
 
 	private static final String[] DRAWER_CLOSE_ACTION = new String[] {
-			Intent.ACTION_MUSIC_PLAYER,Intent.ACTION_MAIN, "com.dradalia.android.phone.EDIT", 
+			"android.intent.action.MUSIC_PLAYER",Intent.ACTION_MAIN, "com.dradalia.android.phone.EDIT", 
 			"com.dradalia.android.phone.MEDIA_PLAYER",  "com.dradalia.android.phone.PICK",
-			Intent.ACTION_SEARCH, Intent.ACTION_MEDIA_SEARCH, "com.dradalia.android.phone.AIRPLAY_RADIOS"
+			Intent.ACTION_SEARCH, MediaStore.INTENT_ACTION_MEDIA_SEARCH, "com.dradalia.android.phone.AIRPLAY_RADIOS"
 	};
 
 	private Intent mDrawerIntent = null;

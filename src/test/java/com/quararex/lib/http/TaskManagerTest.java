@@ -1,0 +1,87 @@
+package com.quararex.lib.http;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+
+import com.quararex.lib.task.BaseAsyncTask;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class TaskManagerTest {
+
+    static class Job extends BaseAsyncTask {
+        final List<Long> ran;
+        final CountDownLatch done;
+
+        Job(long id, List<Long> ran, CountDownLatch done) {
+            super(id);
+            this.ran = ran;
+            this.done = done;
+        }
+
+        @Override
+        protected Object doTask(Bundle params) {
+            ran.add(getId());
+            done.countDown();
+            return null;
+        }
+    }
+
+    @Test
+    public void runsThreeAtATimeAndTheRestWhenOthersEnd() throws Exception {
+        TaskManager tm = TaskManager.getInstance();
+        List<Long> ran = Collections.synchronizedList(new ArrayList<Long>());
+        CountDownLatch first = new CountDownLatch(3);
+        int firstCookie = tm.GetCookie() + 1;
+        for (long id = 101; id <= 105; id++) {
+            TaskManager.addTask(new Job(id, ran, first), new Bundle(), false);
+        }
+        assertEquals(firstCookie + 4, (int) tm.GetCookie());
+        tm.ExecuteTaskReq();
+        assertNotNull(tm.getTask(firstCookie + 2));
+        assertNull(tm.getTask(firstCookie + 3));
+        assertTrue(first.await(5, TimeUnit.SECONDS));
+        assertEquals(3, ran.size());
+        // each finished task leaves the manager and lets the queued ones start
+        for (int i = 0; i < 50 && ran.size() < 5; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertEquals(5, ran.size());
+        assertNull(tm.getTask(firstCookie));
+    }
+
+    @Test
+    public void aQueuedIdIsNotQueuedTwiceUnlessRepeatsAreAllowed() {
+        TaskManager tm = TaskManager.getInstance();
+        List<Long> ran = new ArrayList<Long>();
+        CountDownLatch latch = new CountDownLatch(1);
+        assertTrue(tm.PushTask(data(new Job(700, ran, latch), false)) > 0);
+        assertEquals(0, (int) tm.PushTask(data(new Job(700, ran, latch), false)));
+        assertTrue(tm.PushTask(data(new Job(700, ran, latch), true)) > 0);
+        int cookie = tm.GetCookie();
+        assertEquals(cookie, (int) tm.ContinueTask(cookie, data(new Job(701, ran, latch), false)));
+        assertEquals(cookie, (int) tm.GetCookie());
+        while (tm.PopTask() != null) { }
+    }
+
+    private static TaskData data(BaseAsyncTask task, boolean repeat) {
+        TaskData d = new TaskData(task, new Bundle());
+        d.bAllowRepeated = repeat;
+        return d;
+    }
+}

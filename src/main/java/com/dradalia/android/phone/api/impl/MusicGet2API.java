@@ -15,6 +15,7 @@ import com.dradalia.android.phone.api.TrackInfoList;
 import com.dradalia.android.phone.api.TrackPlayInfo;
 import com.dradalia.android.phone.api.WSError;
 import com.dradalia.android.phone.api.util.Caller;
+import com.dradalia.android.phone.common.Settings;
 
 import java.util.ArrayList;
 
@@ -24,7 +25,7 @@ import org.json.JSONObject;
 
 public class MusicGet2API {
 
-	public final static String airplayServerURL="http://api.radioservice.example";
+	public static String airplayServerURL=Settings.serverUrl;
 	/**
 	 * do get method and get JSONObject
 	 * @param url
@@ -208,7 +209,7 @@ public class MusicGet2API {
 	 * @throws WSError
 	 */
 	public static Liveupdate getUpdateInfo() throws WSError{
-		final String url1="http://api.radioservice.example/clients/YOUR_CLIENT_ID/liveupdate.json";
+		final String url1=airplayServerURL+"/clients/YOUR_CLIENT_ID/liveupdate.json";
 		final Liveupdate liveupdate;
 		JSONObject JSONObj=getJSONObj(url1); 
 		if(JSONObj==null || JSONObj.optBoolean("error")){

@@ -17,7 +17,8 @@ public class Caller {
 	public static String doGet(String url) throws WSError {
 		HttpURLConnection conn = null;
 		try {
-			conn = (HttpURLConnection) new URL(url).openConnection();
+			// Callers put names into queries as they are: encode the spaces, as an HTTP stack does.
+			conn = (HttpURLConnection) new URL(url.replace(" ", "%20")).openConnection();
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(20000);
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {

@@ -8,12 +8,12 @@ import com.mirovik.analytics.util.DBOperUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.dradalia.stubs.HostRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class OfflineQueueTest {
 
     @Test

@@ -20,5 +20,5 @@ public class Settings {
     //uuid
     public static String uuid;
     //服务器地址
-    public static String serverUrl = "http://api.radioservice.example";
+    public static String serverUrl = System.getProperty("dradalia.server", "http://api.radioservice.example");
 }

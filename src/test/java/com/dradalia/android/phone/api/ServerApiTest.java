@@ -6,23 +6,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dradalia.android.phone.api.impl.MusicGet2API;
-import com.dradalia.android.phone.common.Settings;
-import com.dradalia.stubs.StandInServer;
+import com.dradalia.stubs.server.StandInServer;
 import com.mirovik.analytics.net.HttpManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.dradalia.stubs.HostRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class ServerApiTest {
     private StandInServer server;
 
     @Before
     public void pointAtStandIn() {
         server = StandInServer.get();
-        Settings.serverUrl = server.baseUrl();
     }
 
     @Test

@@ -1,4 +1,4 @@
-package com.dradalia.stubs;
+package com.dradalia.stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;

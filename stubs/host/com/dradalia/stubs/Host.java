@@ -1,0 +1,104 @@
+package com.dradalia.stubs;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.dradalia.android.phone.MediaPlaybackService;
+import com.dradalia.stubs.server.StandInServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * STAND-IN HOST: the device under the app. Per test it puts the sample music on the external
+ * storage, registers the media database stand-in, tells Robolectric's MediaPlayer each file's and
+ * each stream's real length, and runs the app's services: bindService gets the playback service's
+ * binder, startService hands the intent to the service, as the system would.
+ */
+public class Host {
+    private static final Map<Class<?>, Service> sServices = new HashMap<Class<?>, Service>();
+    private static int sStartId;
+
+    public static StandInServer server() {
+        return StandInServer.get();
+    }
+
+    /** The folder of the sample music on the device. */
+    public static File musicDir() {
+        return new File(Environment.getExternalStorageDirectory(), "Music");
+    }
+
+    public static void setUp() {
+        sServices.clear();
+        File source = new File(System.getProperty("stubs.data", "stubs/data"), "music");
+        File[] files = source.listFiles();
+        musicDir().mkdirs();
+        try {
+            for (File f : files) {
+                File copy = new File(musicDir(), f.getName());
+                Files.copy(f.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                tellDuration(copy.getPath(), copy);
+                tellDuration(server().baseUrl() + "/files/audio/" + f.getName(), f);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        Application app = RuntimeEnvironment.getApplication();
+        Service playback = service(MediaPlaybackService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MediaPlaybackService.class), playback.onBind(new Intent()));
+    }
+
+    /** Tells the player the length of a file or stream, as a decoder would find it. */
+    public static void tellDuration(String source, File file) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source),
+                new ShadowMediaPlayer.MediaInfo(MediaStoreStandIn.durationMs(file), 0));
+    }
+
+    /** The running instance of the service class, created on first use. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Service> T service(Class<T> cls) {
+        Service s = sServices.get(cls);
+        if (s == null) {
+            s = Robolectric.buildService(cls).create().get();
+            sServices.put(cls, s);
+        }
+        return (T) s;
+    }
+
+    /** Hands a started intent to its service on the main thread, as the system does. */
+    static void deliver(final Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+        if (info == null || info.serviceInfo == null) return;
+        final Class<? extends Service> cls;
+        try {
+            cls = Class.forName(info.serviceInfo.name).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            return;
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                service(cls).onStartCommand(intent, 0, ++sStartId);
+            }
+        });
+    }
+}

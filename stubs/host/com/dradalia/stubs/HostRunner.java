@@ -1,0 +1,48 @@
+package com.dradalia.stubs;
+
+import com.dradalia.stubs.server.StandInServer;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.DefaultTestLifecycle;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.TestLifecycle;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+
+import java.lang.reflect.Method;
+
+/**
+ * STAND-IN HOST: runs the app inside Robolectric as a device would. It starts the stand-in server
+ * once per JVM and points the server setting at it (the system property dradalia.server that
+ * common.Settings reads); its shadows (HostShadows) are named in robolectric.properties. Before each test sets up the device the
+ * app expects (Host.setUp: media database, player, playback service).
+ */
+public class HostRunner extends RobolectricTestRunner {
+    static {
+        System.setProperty("dradalia.server", StandInServer.get().baseUrl());
+    }
+
+    public HostRunner(Class<?> testClass) throws InitializationError {
+        super(testClass);
+    }
+
+    /** The server stays one object for the JVM: the sandbox shares it instead of loading its own. */
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquirePackage("com.dradalia.stubs.server").build();
+    }
+
+    @Override
+    protected Class<? extends TestLifecycle> getTestLifecycleClass() {
+        return Lifecycle.class;
+    }
+
+    public static class Lifecycle extends DefaultTestLifecycle {
+        @Override
+        public void beforeTest(Method method) {
+            super.beforeTest(method);
+            Host.setUp();
+        }
+    }
+}

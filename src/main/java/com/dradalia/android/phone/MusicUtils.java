@@ -8,15 +8,37 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.provider.MediaStore;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.SubMenu;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dradalia.android.phone.common.Network;
+import com.dradalia.android.phone.helper.FavoritePlaylist;
+import com.dradalia.android.phone.helper.FolderPathProvider;
+import com.dradalia.android.phone.helper.MusicMetaManager;
+import com.dradalia.android.phone.provider.PlayerProvider;
+import com.dradalia.android.phone.provider.PlayerProviderUtils;
+import com.dradalia.android.phone.provider.PlayerStore;
+import com.dradalia.android.phone.ui.PreferencesActivity;
+import com.dradalia.android.phone.ui.ScanningProgress;
 
 import java.io.File;
+import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Formatter;
 import java.util.HashMap;
 import java.util.Locale;
@@ -254,6 +276,358 @@ public class MusicUtils {
             }
         } catch (RemoteException ex) {
         }
+    }
+
+    private static final Uri PLAYLISTS_URI = PlayerStore.MiuiPlaylists.EXTERNAL_URI;
+
+    /**
+     * The playlist of that name, created when it does not exist: a folder playlist (list type 1)
+     * when isFolder, else the favourites (3) for its reserved name or a user playlist (0).
+     */
+    public static Uri createPlaylist(Context context, String name, boolean isFolder) {
+        int listType = isFolder ? 1 : FavoritePlaylist.PLAYLIST_NAME.equals(name) ? 3 : 0;
+        long id = idForplaylist(context, name, listType);
+        if (id >= 0) {
+            return ContentUris.withAppendedId(PLAYLISTS_URI, id);
+        }
+        ContentValues values = new ContentValues();
+        values.put(PlayerStore.MiuiPlaylists.NAME, name);
+        values.put(PlayerStore.MiuiPlaylists.LIST_TYPE, listType);
+        try {
+            return context.getContentResolver().insert(PLAYLISTS_URI, values);
+        } catch (IllegalArgumentException ex) {
+            return null;
+        }
+    }
+
+    /** The id of the named playlist of that list type, or -1. */
+    public static long idForplaylist(Context context, String name, int listType) {
+        long id = -1;
+        Cursor c = query(context, PLAYLISTS_URI, new String[] { "_id" }, "name=? AND list_type=?",
+                new String[] { name, String.valueOf(listType) }, null);
+        if (c != null) {
+            if (c.moveToFirst()) id = c.getLong(0);
+            c.close();
+        }
+        return id;
+    }
+
+    public static void addToPlaylist(Context context, long audioId, long playlistId) {
+        addToPlaylist(context, new long[] { audioId }, playlistId, false);
+    }
+
+    /**
+     * Appends the tracks that are not in the playlist yet, in order; notify shows how many were
+     * added. The favourites' cache follows.
+     */
+    public static void addToPlaylist(Context context, long[] ids, long playlistId, boolean notify) {
+        Uri uri = PlayerStore.MiuiPlaylists.Members.getMembersUri(playlistId);
+        int order = 0;
+        ArrayList<Long> present = new ArrayList<Long>();
+        Cursor c = query(context, uri, new String[] { "audio_id", "play_order" }, null, null, null);
+        if (c != null) {
+            while (c.moveToNext()) {
+                present.add(c.getLong(0));
+                order = Math.max(order, c.getInt(1) + 1);
+            }
+            c.close();
+        }
+        ArrayList<Long> added = new ArrayList<Long>();
+        for (long id : ids) {
+            if (present.contains(id) || added.contains(id)) continue;
+            ContentValues values = new ContentValues();
+            values.put("audio_id", id);
+            values.put("play_order", order++);
+            Cursor t = query(context, ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id),
+                    new String[] { "title", "artist", "album" }, null, null, null);
+            if (t != null) {
+                if (t.moveToFirst()) {
+                    values.put("title", t.getString(0));
+                    values.put("artist", t.getString(1));
+                    values.put("album", t.getString(2));
+                }
+                t.close();
+            }
+            context.getContentResolver().insert(uri, values);
+            added.add(id);
+        }
+        boolean favorite = FavoritePlaylist.isFavoritePlaylistId(playlistId);
+        if (favorite) {
+            long[] list = new long[added.size()];
+            for (int i = 0; i < list.length; i++) list[i] = added.get(i);
+            FavoritePlaylist.add(context, list);
+        }
+        if (notify) {
+            String message = added.isEmpty() ? context.getString(R.string.track_already_added_into_playlist)
+                    : context.getResources().getQuantityString(favorite ? R.plurals.NNNtrackstofavoriteplaylist
+                            : R.plurals.NNNtrackstoplaylist, added.size(), added.size());
+            Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /** Removes one member row of a playlist; the favourites' cache follows. */
+    public static void removeFromPlaylist(Context context, String playlistId, long memberId, long audioId) {
+        if (FavoritePlaylist.isFavoritePlaylistId(playlistId)) {
+            FavoritePlaylist.remove(context, audioId);
+        }
+        context.getContentResolver().delete(ContentUris.withAppendedId(
+                PlayerStore.MiuiPlaylists.Members.getMembersUri(Long.parseLong(playlistId)), memberId), null, null);
+    }
+
+    public static void removeFromPlaylist(Context context, String playlistId, long memberId, String onlineId) {
+        if (FavoritePlaylist.isFavoritePlaylistId(playlistId)) {
+            FavoritePlaylist.remove(context, onlineId);
+        }
+        context.getContentResolver().delete(ContentUris.withAppendedId(
+                PlayerStore.MiuiPlaylists.Members.getMembersUri(Long.parseLong(playlistId)), memberId), null, null);
+    }
+
+    public static void deletePlaylist(Activity activity, int playlistId) {
+        activity.getContentResolver().delete(ContentUris.withAppendedId(PLAYLISTS_URI, playlistId), null, null);
+        Toast.makeText(activity, R.string.playlist_deleted_message, Toast.LENGTH_SHORT).show();
+    }
+
+    /** The user's playlists: neither folders nor the favourites. */
+    public static int getPlaylistCount(Context context) {
+        Cursor c = query(context, PLAYLISTS_URI, new String[] { "_id" },
+                FavoritePlaylist.filter("list_type=0", false), null, null);
+        int count = c == null ? 0 : c.getCount();
+        if (c != null) c.close();
+        return count;
+    }
+
+    /** The queue, a new playlist, then each user playlist with its id in the "playlist" extra. */
+    public static void makePlaylistMenu(Context context, SubMenu sub) {
+        sub.clear();
+        sub.add(1, Defs.QUEUE, 0, R.string.queue);
+        sub.add(1, Defs.NEW_PLAYLIST, 0, R.string.new_playlist);
+        Cursor c = query(context, PLAYLISTS_URI, new String[] { "_id", "name" },
+                FavoritePlaylist.filter("list_type=0", false), null, "name");
+        if (c != null) {
+            while (c.moveToNext()) {
+                Intent intent = new Intent();
+                intent.putExtra("playlist", c.getLong(0));
+                sub.add(1, Defs.PLAYLIST_SELECTED, 0, c.getString(1)).setIntent(intent);
+            }
+            c.close();
+        }
+    }
+
+    /** The context menu's header: the track, "artist-album" and whether a local copy exists. */
+    public static View makeContextMenuTitle(Context context, String title, String artist, String album,
+            boolean isLocal) {
+        View v = LayoutInflater.from(context).inflate(R.layout.track_context_memu_title, null);
+        ((TextView) v.findViewById(R.id.track_name)).setText(title);
+        ((TextView) v.findViewById(R.id.descript)).setText(
+                com.dradalia.android.phone.helper.MediaInfo.getDescript(context, artist, album));
+        ((TextView) v.findViewById(R.id.track_status)).setText(isLocal ? R.string.context_menu_status_local
+                : R.string.context_menu_status_online);
+        return v;
+    }
+
+    /** The local tracks of a playlist, in play order. */
+    public static long[] getLocalSongListForPlaylist(Context context, int playlistId) {
+        ArrayList<Long> ids = new ArrayList<Long>();
+        Cursor c = query(context, PlayerStore.MiuiPlaylists.Members.getMembersUri(playlistId),
+                new String[] { "audio_id" }, null, null, "play_order");
+        if (c != null) {
+            while (c.moveToNext()) {
+                if (!PlayerProvider.isOnlineAudio(c.getLong(0))) ids.add(c.getLong(0));
+            }
+            c.close();
+        }
+        long[] list = new long[ids.size()];
+        for (int i = 0; i < list.length; i++) list[i] = ids.get(i);
+        return list;
+    }
+
+    /** Removes a playlist's local tracks; its online ones stay. */
+    public static void clearPlaylistLocalLib(Context context, int playlistId) {
+        context.getContentResolver().delete(PlayerStore.MiuiPlaylists.Members.getMembersUri(playlistId),
+                "audio_id <= ? OR audio_id >= ?", new String[] { "536870912", "1000000000" });
+    }
+
+    /** The songs that the filters let through, within the extra selection when one is given. */
+    public static int getSongCount(Context context, String selection) {
+        String where = MediaStore.Audio.Media.IS_MUSIC + "=1";
+        if (selection != null) where += " AND (" + selection + ")";
+        Cursor c = query(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[] { "_id" },
+                wrapWithBlacklist(context, where), null, null);
+        int count = c == null ? 0 : c.getCount();
+        if (c != null) c.close();
+        return count;
+    }
+
+    public static int getArtistCount(Context context) {
+        return idSet(context, "artist_id", null).size();
+    }
+
+    public static int getAlbumCount(Context context, String selection) {
+        return idSet(context, "album_id", selection).size();
+    }
+
+    /** Songs added in the last two weeks. */
+    public static int getRecentSongCount(Context context) {
+        long since = System.currentTimeMillis() / 1000 - 14 * 24 * 3600;
+        return getSongCount(context, MediaStore.Audio.Media.DATE_ADDED + ">" + since);
+    }
+
+    /** The distinct values of an id column over the songs that the filters let through. */
+    private static ArrayList<Long> idSet(Context context, String column, String selection) {
+        String where = MediaStore.Audio.Media.IS_MUSIC + "=1";
+        if (selection != null) where += " AND (" + selection + ")";
+        ArrayList<Long> ids = new ArrayList<Long>();
+        Cursor c = query(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[] { column },
+                wrapWithBlacklist(context, where), null, null);
+        if (c != null) {
+            while (c.moveToNext()) {
+                if (!ids.contains(c.getLong(0))) ids.add(c.getLong(0));
+            }
+            c.close();
+        }
+        return ids;
+    }
+
+    /** "(1,2)": the artists that have songs the filters let through. */
+    public static String getValidArtistIdSetAsStr(Context context) {
+        return PlayerProviderUtils.concatIdsAsSet(new java.util.HashSet<Long>(idSet(context, "artist_id", null)));
+    }
+
+    public static String getValidAlbumIdSetAsStr(Context context) {
+        return PlayerProviderUtils.concatIdsAsSet(new java.util.HashSet<Long>(idSet(context, "album_id", null)));
+    }
+
+    public static String wrapWithBlacklist(Context context, String selection) {
+        return wrapWithBlacklist(context, selection, true);
+    }
+
+    /**
+     * The selection with the user's filters: files at least the minimum size and, with
+     * folderFilter and the folder filter on, only the chosen folders.
+     */
+    public static String wrapWithBlacklist(Context context, String selection, boolean folderFilter) {
+        StringBuilder where = new StringBuilder();
+        if (selection != null && selection.length() > 0) {
+            where.append('(').append(selection).append(") AND ");
+        }
+        where.append(MediaStore.Audio.Media.SIZE).append(">=")
+                .append(PreferencesActivity.getPrefAsInteger(context, "min_music_filter_size"));
+        if (folderFilter) {
+            String folders = FolderPathProvider.instance(context).getPathSet();
+            if (folders != null) where.append(" AND ").append(folders);
+        }
+        return where.toString();
+    }
+
+    /** Escapes a path for a LIKE pattern with ESCAPE '\\'. */
+    public static String filterSQL(String s) {
+        return s.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_").replace("\"", "\"\"");
+    }
+
+    /** Deletes the tracks: queue entries, playlist members, media rows, files and their lyric and cover. */
+    public static void deleteTracks(Activity activity, long[] ids) {
+        String where = "_id IN " + PlayerProviderUtils.concatIdsAsSet(ids);
+        Cursor c = query(activity, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[] { "_id", "_data", "title", "album", "artist" }, where, null, null);
+        if (c == null) return;
+        removeFromQueue(ids);
+        while (c.moveToNext()) {
+            FavoritePlaylist.remove(activity, c.getLong(0));
+            new File(c.getString(1)).delete();
+            MusicMetaManager.deleteRelateFiles(c.getString(2), c.getString(3), c.getString(4));
+        }
+        c.close();
+        activity.getContentResolver().delete(PlayerStore.MiuiPlaylistsAudioMap.EXTERNAL_URI,
+                "audio_id IN " + PlayerProviderUtils.concatIdsAsSet(ids), null);
+        activity.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, where, null);
+        Toast.makeText(activity, activity.getResources().getQuantityString(R.plurals.NNNtracksdeleted,
+                ids.length, ids.length), Toast.LENGTH_SHORT).show();
+    }
+
+    private static void removeFromQueue(long[] ids) {
+        if (sService == null) return;
+        try {
+            long[] queue = sService.getQueue();
+            for (int i = queue.length - 1; i >= 0; i--) {
+                for (long id : ids) {
+                    if (queue[i] == id) {
+                        sService.removeTracks(i, i);
+                        break;
+                    }
+                }
+            }
+        } catch (RemoteException ex) {
+        }
+    }
+
+    /** Deletes a file by its path, with its media row: the local copy of an online track. */
+    public static void deleteTrackByName(Activity activity, String path, String onlineId) {
+        new File(path).delete();
+        activity.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data=?",
+                new String[] { path });
+    }
+
+    public static void setRingtone(Context context, long id) {
+        Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
+        RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, uri);
+        Toast.makeText(context, R.string.ringtone_set, Toast.LENGTH_SHORT).show();
+    }
+
+    public static void sendByChooser(Context context, long id) {
+        Intent send = new Intent(Intent.ACTION_SEND);
+        send.setType("audio/*");
+        send.putExtra(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id));
+        context.startActivity(Intent.createChooser(send, context.getString(R.string.send_to))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /** The album's art from the media database, or null. */
+    public static Bitmap getArtwork(Context context, long trackId, long albumId) {
+        if (albumId < 0) return null;
+        try {
+            InputStream in = context.getContentResolver().openInputStream(ContentUris.withAppendedId(
+                    Uri.parse("content://media/external/audio/albumart"), albumId));
+            try {
+                return BitmapFactory.decodeStream(in);
+            } finally {
+                in.close();
+            }
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+
+    /**
+     * The media database is not readable: with the card in place it is being scanned, so the
+     * scanning progress shows; otherwise the list's card message says why.
+     */
+    public static void displayDatabaseError(Activity a, OnDialogCallback callback) {
+        String status = Environment.getExternalStorageState();
+        if (Environment.MEDIA_MOUNTED.equals(status)) {
+            new ScanningProgress(a, callback, 0).show();
+            return;
+        }
+        int message = Environment.MEDIA_SHARED.equals(status) ? R.string.sdcard_busy_message
+                : R.string.sdcard_missing_message;
+        TextView text = (TextView) a.findViewById(R.id.sd_message);
+        if (text != null) {
+            text.setText(message);
+            text.setVisibility(View.VISIBLE);
+        }
+        View icon = a.findViewById(R.id.sd_icon);
+        if (icon != null) icon.setVisibility(View.VISIBLE);
+        View list = a.findViewById(android.R.id.list);
+        if (list != null) list.setVisibility(View.GONE);
+    }
+
+    /** Hides the card message; removedOnly keeps the list hidden while the card is still out. */
+    public static void hideDatabaseError(Activity a, boolean removedOnly) {
+        View text = a.findViewById(R.id.sd_message);
+        if (text != null) text.setVisibility(View.GONE);
+        View icon = a.findViewById(R.id.sd_icon);
+        if (icon != null) icon.setVisibility(View.GONE);
+        View list = a.findViewById(android.R.id.list);
+        if (list != null && !removedOnly) list.setVisibility(View.VISIBLE);
     }
 
     private static StringBuilder sFormatBuilder = new StringBuilder();

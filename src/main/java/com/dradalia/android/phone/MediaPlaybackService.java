@@ -3,6 +3,7 @@ package com.dradalia.android.phone;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -14,7 +15,9 @@ import android.provider.MediaStore;
 
 import com.dradalia.android.phone.api.RadioBrief;
 import com.dradalia.android.phone.api.TrackPlayInfo;
+import com.dradalia.android.phone.helper.FavoritePlaylist;
 import com.dradalia.android.phone.helper.SleepModeManager;
+import com.dradalia.android.phone.provider.PlayerStore;
 import com.quararex.AndroidAudio.AndroidAudioEngine.AndroidAudioException;
 import com.quararex.AndroidAudio.AndroidAudioEngine.AndroidAudioFactory;
 import com.quararex.AndroidAudio.AndroidAudioEngine.MediaEngine;
@@ -376,6 +379,24 @@ public class MediaPlaybackService extends Service {
                     Uri.parse("content://media/external/audio/albumart"), mAlbumId));
         }
         sendBroadcast(i);
+    }
+
+    /** Adds the online track playing now to the favourites, as a member with an online audio id. */
+    public static void addCurOnlineMusicToFavorite() {
+        TrackPlayInfo track = curTrack;
+        Context context = MusicApp.getApplication();
+        if (track == null || context == null) return;
+        ContentValues values = new ContentValues();
+        values.put("audio_id", FavoritePlaylist.queryNextOnlineMemberId(context));
+        values.put("online_id", track.getId());
+        values.put("play_order", FavoritePlaylist.getNextPlayorder(context));
+        values.put("title", track.name);
+        values.put("artist", track.artistList == null || track.artistList.isEmpty() ? null
+                : track.artistList.get(0).name);
+        values.put("album", track.album == null ? null : track.album.name);
+        context.getContentResolver().insert(PlayerStore.MiuiPlaylists.Members.getMembersUri(
+                Long.parseLong(FavoritePlaylist.getFavoritePlaylistId(context))), values);
+        FavoritePlaylist.add(context, track.getId());
     }
 
     public static String getAlbumImgId() {

@@ -3,18 +3,26 @@ package com.dradalia.stubs;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.dradalia.android.phone.MediaPlaybackService;
+import com.dradalia.android.phone.drawerActivityGroup.MainActivityGroup;
 import com.dradalia.stubs.server.StandInServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -47,6 +55,8 @@ public class Host {
 
     public static void setUp() {
         sServices.clear();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        setWifi(true);
         File source = new File(System.getProperty("stubs.data", "stubs/data"), "music");
         File[] files = source.listFiles();
         musicDir().mkdirs();
@@ -65,6 +75,43 @@ public class Host {
         Service playback = service(MediaPlaybackService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MediaPlaybackService.class), playback.onBind(new Intent()));
+    }
+
+    /** The device on Wi-Fi, or with no network at all. */
+    public static void setWifi(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = null;
+        if (connected) {
+            info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
+                    0, true, NetworkInfo.State.CONNECTED);
+            ReflectionHelpers.setField(info, "mTypeName", "WIFI");
+        }
+        shadowOf(cm).setActiveNetworkInfo(info);
+    }
+
+    /** Starts the group as a tap on the launcher icon does and lets its first work finish. */
+    public static MainActivityGroup launch() {
+        MainActivityGroup group = Robolectric.buildActivity(MainActivityGroup.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        idle();
+        return group;
+    }
+
+    /**
+     * Runs the main thread's work for half a second of the clock (animations end), waiting a
+     * little for work on other threads to come back.
+     */
+    public static void idle() {
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     /** Tells the player the length of a file or stream, as a decoder would find it. */

@@ -1,6 +1,7 @@
 package com.dradalia.stubs;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +18,10 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public class HostShadows {
 
-    /** Children of an ActivityGroup reach it through getParent(), which Robolectric's shadow drops. */
+    /**
+     * Children of an ActivityGroup reach it through getParent(), which Robolectric's shadow drops,
+     * and tell it of their finish.
+     */
     @Implements(Activity.class)
     public static class GroupChildActivity extends ShadowActivity {
         @RealObject
@@ -27,6 +31,19 @@ public class HostShadows {
         protected Activity getParent() {
             return ReflectionHelpers.getField(realActivity, "mParent");
         }
+
+        /** A child's finish goes to its group, as Activity.finish does on a device. */
+        @Implementation
+        protected void finish() {
+            super.finish();
+            Activity parent = getParent();
+            if (parent != null) parent.finishFromChild(realActivity);
+        }
+    }
+
+    /** The group itself gets the same getParent, and the real getCurrentActivity of ActivityGroup. */
+    @Implements(ActivityGroup.class)
+    public static class Group extends GroupChildActivity {
     }
 
     /** SDK 35 asks this while launching an activity, through a package-manager call Robolectric lacks. */

@@ -666,6 +666,27 @@ public class MusicUtils {
         }
     }
 
+    /**
+     * Wires the header's switch between the local and the online side: targetButtonId is the
+     * button that leads to the other side (goto_online on the local home, goto_local on the radio
+     * screen). The side shown is recorded in MusicApp.isOnlineActivity.
+     */
+    public static void updateNavigationHeader(final Activity activity, final int targetButtonId) {
+        MusicApp.isOnlineActivity = targetButtonId == R.id.goto_local;
+        activity.findViewById(targetButtonId).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                if (targetButtonId == R.id.goto_online) {
+                    MusicApp.isOnlineActivity = true;
+                    com.dradalia.android.phone.drawerActivityGroup.DrawerActivityGroup.pushActivity(activity,
+                            new Intent("com.dradalia.android.phone.AIRPLAY_RADIOS"));
+                } else {
+                    MusicApp.isOnlineActivity = false;
+                    activity.finish();
+                }
+            }
+        });
+    }
+
     public static boolean isNetworkAvailable() {
         return Network.isNetworkAvailable();
     }

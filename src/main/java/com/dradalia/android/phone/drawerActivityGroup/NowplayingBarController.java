@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dradalia.android.phone.IMediaPlaybackService;
+import com.dradalia.android.phone.MediaPlaybackService;
 import com.dradalia.android.phone.MusicApp;
 import com.dradalia.android.phone.MusicUtils;
 import com.dradalia.android.phone.R;
@@ -388,9 +389,9 @@ public class NowplayingBarController {
         public void onClick(View v) {
         	// The command sent depends on whether the online or the local activity is in front.
         	if(MusicApp.isOnlineActivity) {
-        		mActivity.startService(new Intent("com.dradalia.android.phone.musicservicecommand.toggleonlinemusic"));
+        		mActivity.startService(new Intent("com.dradalia.android.phone.musicservicecommand.toggleonlinemusic").setClass(mActivity, MediaPlaybackService.class));
         	} else {
-        		mActivity.startService(new Intent("com.dradalia.android.phone.musicservicecommand.togglelocalmusic"));
+        		mActivity.startService(new Intent("com.dradalia.android.phone.musicservicecommand.togglelocalmusic").setClass(mActivity, MediaPlaybackService.class));
         	}
         }
         

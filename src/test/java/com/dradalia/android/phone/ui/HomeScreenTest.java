@@ -1,0 +1,108 @@
+package com.dradalia.android.phone.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dradalia.android.phone.MusicUtils;
+import com.dradalia.android.phone.R;
+import com.dradalia.android.phone.drawerActivityGroup.MainActivityGroup;
+import com.dradalia.android.phone.helper.FavoritePlaylist;
+import com.dradalia.stubs.Host;
+import com.dradalia.stubs.HostRunner;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.fakes.RoboMenuItem;
+
+@RunWith(HostRunner.class)
+public class HomeScreenTest {
+    private MainActivityGroup group;
+
+    @Before
+    public void launch() {
+        FavoritePlaylist.reset();
+        group = Host.launch();
+    }
+
+    private void back() {
+        group.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        group.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        Host.idle();
+    }
+
+    private Activity current() {
+        return group.getLocalActivityManager().getCurrentActivity();
+    }
+
+    private String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theHomeScreenShowsTheLibrarysCounts() {
+        MusicBrowserActivity home = (MusicBrowserActivity) current();
+        assertEquals("5 songs", text(home, R.id.songtab_num));
+        assertEquals("3", text(home, R.id.arttisttab_num));
+        assertEquals("3 albums", text(home, R.id.albumtab_num));
+        assertEquals("5", text(home, R.id.recentlyaddtab_num));
+        assertEquals("0 songs", text(home, R.id.favoritetab_num));
+        assertEquals(View.VISIBLE, group.findViewById(R.id.invalid_show_bar).getVisibility());
+    }
+
+    @Test
+    public void aTabOpensItsBrowserAndATapShowsTheTrackOnTheBarWhoseHeartMarksIt() throws Exception {
+        current().findViewById(R.id.songtab).performClick();
+        Host.idle();
+        assertTrue(current() instanceof TrackBrowserActivity);
+        ListView list = (ListView) current().findViewById(android.R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        Host.idle();
+        assertEquals("Blue Hour", text(group, R.id.media_player_now_playing));
+        assertEquals("Ana Ray-Night Lines", text(group, R.id.artist_name));
+        assertEquals(View.VISIBLE, group.findViewById(R.id.valid_show_bar).getVisibility());
+
+        group.findViewById(R.id.add_favorite).performClick();
+        Host.idle();
+        assertTrue(FavoritePlaylist.contains(group, MusicUtils.getCurrentAudioId(), null));
+        group.findViewById(R.id.add_favorite).performClick();
+        assertFalse(FavoritePlaylist.contains(group, MusicUtils.getCurrentAudioId(), null));
+
+        back();
+        assertTrue(current() instanceof MusicBrowserActivity);
+    }
+
+    @Test
+    public void theEmptyBarShufflesAndNowPlayingOpensTheDrawer() throws Exception {
+        group.findViewById(R.id.invalid_show_bar).performClick();
+        Host.idle();
+        assertEquals(5, MusicUtils.sService.getQueue().length);
+        assertFalse(group.isDrawerChildClose());
+        assertTrue(group.getLocalActivityManager().getActivity("DRAWER_ACTIVITY_ID") instanceof MediaPlaybackActivity);
+
+        back();
+        assertTrue(group.isDrawerChildClose());
+        group.onNewIntent(new Intent("com.dradalia.android.phone.NOW_PLAYING"));
+        Host.idle();
+        assertFalse(group.isDrawerChildClose());
+    }
+
+    @Test
+    public void quitEndsTheGroup() {
+        ((MusicBrowserActivity) current()).onOptionsItemSelectedForParent(new RoboMenuItem(3));
+        Host.idle();
+        assertTrue(group.isFinishing());
+    }
+}

@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import entagged.audioformats.AudioFile;
@@ -17,13 +18,15 @@ import entagged.audioformats.AudioFileIO;
 import entagged.audioformats.Tag;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.List;
 
 /**
  * STAND-IN for the device's media database (MediaStore's provider, authority "media"): the audio,
  * album and artist tables of external storage, built by scanning the sample music folder and
  * reading each file's tags with entagged. It answers queries with any selection, and inserts,
- * updates and deletes rows; MEDIA_SCANNER_SCAN_FILE rescans one file.
+ * updates and deletes rows; MEDIA_SCANNER_SCAN_FILE rescans one file. An album's art is a picture
+ * named after the album beside its songs.
  */
 public class MediaStoreStandIn extends ContentProvider {
     private SQLiteDatabase mDb;
@@ -175,6 +178,22 @@ public class MediaStoreStandIn extends ContentProvider {
         int n = mDb.delete(t[0], and(t[1], selection), selectionArgs);
         getContext().getContentResolver().notifyChange(uri, null);
         return n;
+    }
+
+    /** albumart/#: the album's cover, a picture named after the album beside its songs. */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        List<String> p = uri.getPathSegments();
+        if (p.size() == 4 && "albumart".equals(p.get(2))) {
+            Cursor c = mDb.rawQuery("SELECT album FROM audio WHERE album_id=?", new String[] { p.get(3) });
+            String album = c.moveToFirst() ? c.getString(0) : null;
+            c.close();
+            File cover = new File(Host.musicDir(), album + ".png");
+            if (album != null && cover.isFile()) {
+                return ParcelFileDescriptor.open(cover, ParcelFileDescriptor.MODE_READ_ONLY);
+            }
+        }
+        throw new FileNotFoundException(uri.toString());
     }
 
     @Override

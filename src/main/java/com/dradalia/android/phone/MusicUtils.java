@@ -513,7 +513,9 @@ public class MusicUtils {
         where.append(MediaStore.Audio.Media.SIZE).append(">=")
                 .append(PreferencesActivity.getPrefAsInteger(context, "min_music_filter_size"));
         if (folderFilter) {
-            String folders = FolderPathProvider.instance(context).getPathSet();
+            FolderPathProvider folderPaths = FolderPathProvider.instance(context);
+            folderPaths.refresh(context);
+            String folders = folderPaths.getPathSet();
             if (folders != null) where.append(" AND ").append(folders);
         }
         return where.toString();

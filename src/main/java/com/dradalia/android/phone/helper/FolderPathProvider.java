@@ -27,14 +27,14 @@ public class FolderPathProvider {
     
     private String concaStringsAsSet(Context ctx) {
         String res = null;
-        if (PreferencesActivity.getPrefAsBoolean(ctx, "filter_music_folder")) {
-            res = String.format("%s NOT LIKE \"%%%s%%/%%\"", "_data", "");
+        if (!PreferencesActivity.getPrefAsBoolean(ctx, "filter_music_folder")) {
+            res = null;
         } else if (mPathList != null && !mPathList.isEmpty()) {
             StringBuilder b = new StringBuilder("(");
             for (final String path : mPathList) {
                 if (path != null) {
                     String likeStr = String.format("%s LIKE \"%%%s%%\"", "_data", MusicUtils.filterSQL(path));
-                    String notLikeStr = String.format("%s NOT LIKE \"%%%s%%/%%\"", "_data",
+                    String notLikeStr = String.format("%s NOT LIKE \"%%%s/%%/%%\"", "_data",
                             MusicUtils.filterSQL(path));
                     // ESCAPE makes backslash the escape character in each LIKE pattern.
                     b.append("(").append(likeStr).append(" ESCAPE '\\'").append(" AND ").append(notLikeStr)

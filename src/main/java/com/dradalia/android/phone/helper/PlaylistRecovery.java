@@ -2,6 +2,7 @@ package com.dradalia.android.phone.helper;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.provider.MediaStore;
@@ -86,6 +87,7 @@ public class PlaylistRecovery {
                 MusicUtils.stopPlayBeforeRecovery(mActivity);
                 FavoritePlaylist.readFavoritePlaylist(mActivity);
                 mIsFolderChange = false;
+                mActivity.sendBroadcast(new Intent("com.dradalia.android.phone.RECOVERY_COMPLETE"));
             }
 
             @Override

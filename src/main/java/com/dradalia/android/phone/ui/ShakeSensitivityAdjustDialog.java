@@ -38,6 +38,8 @@ public class ShakeSensitivityAdjustDialog extends DialogPreference {
         mProgress = ((preferenceSensitivity - MIN_SENSITIVITY) * 100)
                 / (MAX_SENSITIVITY - MIN_SENSITIVITY);
         seek.setProgress(mProgress);
+        // Until the bar moves, OK keeps the stored sensitivity.
+        mProgress = preferenceSensitivity;
     }
 
     @Override

@@ -92,7 +92,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 
 		if(rightTextView != null) 
 		{
-			mMusicSizeText.setText(mRightText);
+			rightTextView.setText(mRightText);
 		}	
 
 		if(bar != null) 

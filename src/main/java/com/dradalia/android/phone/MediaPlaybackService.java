@@ -11,12 +11,18 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 
 import com.dradalia.android.phone.api.RadioBrief;
+import com.dradalia.android.phone.api.RadioDetails;
+import com.dradalia.android.phone.api.Radios;
+import com.dradalia.android.phone.api.impl.MusicGet2API;
+import com.dradalia.android.phone.api.util.RadiosCache;
 import com.dradalia.android.phone.api.TrackPlayInfo;
 import com.dradalia.android.phone.helper.FavoritePlaylist;
 import com.dradalia.android.phone.helper.SleepModeManager;
+import com.dradalia.android.phone.provider.PlayerProvider;
 import com.dradalia.android.phone.provider.PlayerStore;
 import com.quararex.AndroidAudio.AndroidAudioEngine.AndroidAudioException;
 import com.quararex.AndroidAudio.AndroidAudioEngine.AndroidAudioFactory;
@@ -48,6 +54,10 @@ public class MediaPlaybackService extends Service {
     public static final String CMD_PREFIX = "com.dradalia.android.phone.musicservicecommand.";
     public static final String QUIT = "com.dradalia.android.phone.quit";
     public static final String INIT_GADGET = "com.dradalia.android.phone.init_gadget";
+    public static final String CHANNEL_SELECTED = "com.dradalia.android.phone.channelselectedchanged";
+    public static final String GET_PLAYLIST_FAILED = "com.dradalia.android.phone.get_playlist_failed";
+    /** Online tracks play under audio ids above this, as PlayerProvider.isOnlineAudio tells. */
+    private static final long ONLINE_ID_BASE = 0x20000000;
 
     /** The online track playing now, null when none. */
     public static TrackPlayInfo curTrack;
@@ -73,6 +83,10 @@ public class MediaPlaybackService extends Service {
     private String mArtistName;
     private String mAlbumName;
     private final Handler mHandler = new Handler();
+    /** Playing a channel: its track ids, and the one playing. */
+    private boolean mOnline;
+    private ArrayList<String> mOnlineTracks = new ArrayList<String>();
+    private int mOnlinePos;
 
     private final BroadcastReceiver mCommandReceiver = new BroadcastReceiver() {
         @Override
@@ -86,6 +100,7 @@ public class MediaPlaybackService extends Service {
         super.onCreate();
         sInstance = this;
         IntentFilter filter = new IntentFilter(QUIT);
+        filter.addAction(CHANNEL_SELECTED);
         registerReceiver(mCommandReceiver, filter);
     }
 
@@ -122,6 +137,10 @@ public class MediaPlaybackService extends Service {
         } else if (action.equals(INIT_GADGET)) {
             notifyChange(META_CHANGED, "meta_changed_track");
             notifyChange(PLAYSTATE_CHANGED, null);
+        } else if (action.equals(CMD_PREFIX + "toggleonlinemusic")) {
+            playChannel(PreferenceManager.getDefaultSharedPreferences(this).getInt("LastTimeRadioId", 0), true);
+        } else if (action.equals(CHANNEL_SELECTED)) {
+            playChannel(intent.getIntExtra("channelId", -1), false);
         } else if (action.equals(QUIT)) {
             stop();
             SleepModeManager.deleteTimer(this, QUIT);
@@ -146,7 +165,107 @@ public class MediaPlaybackService extends Service {
         notifyChange(SHUFFLE_PLAY_PREPARED, null);
     }
 
+    /**
+     * Plays a channel: -1 the online favourites, else the channel's index in the radio list. Its
+     * tracks come from the server off the main thread; with none, get_playlist_failed is sent.
+     */
+    private void playChannel(final int channelId, final boolean announce) {
+        new Thread() {
+            public void run() {
+                RadioBrief radio = null;
+                ArrayList<String> tracks = new ArrayList<String>();
+                if (channelId == -1) {
+                    radio = new RadioBrief();
+                    radio.name = getString(R.string.my_favorite);
+                    tracks = favoriteOnlineTracks();
+                } else {
+                    Radios radios = RadiosCache.getRadiosFromSDFile(MusicApp.RADIOS);
+                    if (radios == null || radios.recommendationRadios == null) {
+                        radios = MusicGet2API.getRecommandRadioList();
+                    }
+                    if (radios != null && radios.recommendationRadios != null
+                            && channelId < radios.recommendationRadios.size()) {
+                        radio = radios.recommendationRadios.get(channelId);
+                        RadioDetails details = MusicGet2API.getRadioDetailsById(radio.id);
+                        if (details != null && details.trackIds != null) tracks = details.trackIds;
+                    }
+                }
+                final RadioBrief channel = radio;
+                final ArrayList<String> list = tracks;
+                final TrackPlayInfo first = list.isEmpty() ? null : MusicGet2API.getTrackPlayInfoById(list.get(0));
+                mHandler.post(new Runnable() {
+                    public void run() {
+                        if (first == null || first.getUrl() == null) {
+                            sendBroadcast(new Intent(GET_PLAYLIST_FAILED));
+                            return;
+                        }
+                        curRadio = channel;
+                        curRadioId = channelId;
+                        mOnlineTracks = list;
+                        playOnline(0, first);
+                        if (announce) notifyChange(SHUFFLE_PLAY_PREPARED, null);
+                    }
+                });
+            }
+        }.start();
+    }
+
+    /** The online ids of the favourites, in their order. */
+    private ArrayList<String> favoriteOnlineTracks() {
+        ArrayList<String> ids = new ArrayList<String>();
+        String favorite = FavoritePlaylist.getFavoritePlaylistId(this);
+        if (favorite == null) return ids;
+        Cursor c = MusicUtils.query(this, PlayerStore.MiuiPlaylists.Members.getMembersUri(Long.parseLong(favorite)),
+                new String[] { "audio_id", "online_id" }, null, null, "play_order");
+        if (c != null) {
+            while (c.moveToNext()) {
+                if (PlayerProvider.isOnlineAudio(c.getLong(0))) ids.add(c.getString(1));
+            }
+            c.close();
+        }
+        return ids;
+    }
+
+    private void playOnline(int position, TrackPlayInfo info) {
+        mPlayList = new long[0];
+        mPlayPos = -1;
+        mOneShot = false;
+        mOnline = true;
+        mOnlinePos = position;
+        curTrack = info;
+        setTrack(ONLINE_ID_BASE + position + 1, info.getUrl(), info.name,
+                info.artistList == null || info.artistList.isEmpty() ? null : info.artistList.get(0).name,
+                info.album == null ? null : info.album.name, -1);
+        if (openEngine(info.getUrl())) play();
+    }
+
+    /** The channel's next track, fetched off the main thread. */
+    private void nextOnline() {
+        final int position = (mOnlinePos + 1) % mOnlineTracks.size();
+        final String id = mOnlineTracks.get(position);
+        new Thread() {
+            public void run() {
+                final TrackPlayInfo info = MusicGet2API.getTrackPlayInfoById(id);
+                mHandler.post(new Runnable() {
+                    public void run() {
+                        if (info != null && info.getUrl() != null) playOnline(position, info);
+                        else sendBroadcast(new Intent(GET_PLAYLIST_FAILED));
+                    }
+                });
+            }
+        }.start();
+    }
+
+    /** Local playback ends the channel. */
+    private void leaveOnline() {
+        mOnline = false;
+        curTrack = null;
+        curRadio = null;
+        curRadioId = -1;
+    }
+
     private void setQueue(long[] list, int position) {
+        leaveOnline();
         mPlayList = list.clone();
         mPlayPos = position;
         mHistory.clear();
@@ -213,7 +332,9 @@ public class MediaPlaybackService extends Service {
     }
 
     private void onTrackEnd() {
-        if (mRepeatMode == REPEAT_CURRENT && !mOneShot) {
+        if (mOnline) {
+            nextOnline();
+        } else if (mRepeatMode == REPEAT_CURRENT && !mOneShot) {
             mPlayer.seekTo(0);
             mPlayer.play();
         } else {
@@ -227,6 +348,7 @@ public class MediaPlaybackService extends Service {
     }
 
     void openFile(String path, boolean oneShot) {
+        leaveOnline();
         mPlayList = new long[0];
         mPlayPos = -1;
         setTrack(-1, path, null, null, null, -1);
@@ -298,7 +420,9 @@ public class MediaPlaybackService extends Service {
     }
 
     void play() {
-        if (mPlayer == null) {
+        if (mPlayer == null && mOnline) {
+            if (!openEngine(mPath)) return;
+        } else if (mPlayer == null) {
             boolean opened = mPlayPos >= 0 ? openCurrent() : mPath != null && openEngine(mPath);
             if (!opened) return;
         }
@@ -323,6 +447,10 @@ public class MediaPlaybackService extends Service {
 
     /** force: the user asked, so the end of the queue wraps round even without repeat. */
     void next(boolean force) {
+        if (mOnline) {
+            nextOnline();
+            return;
+        }
         if (mPlayList.length == 0) return;
         if (mShuffleMode != SHUFFLE_NONE && mPlayList.length > 1) {
             mHistory.add(mPlayPos);
@@ -419,7 +547,7 @@ public class MediaPlaybackService extends Service {
         public int removeTracks(int first, int last) { return MediaPlaybackService.this.removeTracks(first, last); }
         public boolean isPlaying() { return mIsSupposedToBePlaying; }
         public boolean isOneShot() { return mOneShot; }
-        public boolean isOnlinePlaying() { return false; }
+        public boolean isOnlinePlaying() { return mOnline; }
         public void play() { MediaPlaybackService.this.play(); }
         public void pause() { MediaPlaybackService.this.pause(); }
         public void stop() { MediaPlaybackService.this.stop(); }

@@ -1,0 +1,140 @@
+package com.dradalia.android.phone.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dradalia.android.phone.IMediaPlaybackService;
+import com.dradalia.android.phone.MediaPlaybackService;
+import com.dradalia.android.phone.MusicApp;
+import com.dradalia.android.phone.MusicUtils;
+import com.dradalia.android.phone.R;
+import com.dradalia.android.phone.api.RadioBrief;
+import com.dradalia.android.phone.api.Radios;
+import com.dradalia.android.phone.api.impl.MusicGet2API;
+import com.dradalia.android.phone.api.util.RadiosCache;
+import com.dradalia.android.phone.drawerActivityGroup.MainActivityGroup;
+import com.dradalia.android.phone.helper.FavoritePlaylist;
+import com.dradalia.android.phone.provider.PlayerProvider;
+import com.dradalia.stubs.Host;
+import com.dradalia.stubs.HostRunner;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+@RunWith(HostRunner.class)
+public class OnlineRadioTest {
+    private MainActivityGroup group;
+    private IMediaPlaybackService service;
+    private AirplayRadiosActivity radio;
+    private ListView list;
+
+    @Before
+    public void openRadioScreen() {
+        FavoritePlaylist.reset();
+        new File(MusicApp.RADIOS).delete();
+        group = Host.launch();
+        service = MusicUtils.sService;
+    }
+
+    private void showRadios() {
+        group.getLocalActivityManager().getCurrentActivity().findViewById(R.id.goto_online).performClick();
+        for (int i = 0; i < 5; i++) Host.idle();
+        radio = (AirplayRadiosActivity) group.getLocalActivityManager().getCurrentActivity();
+        list = (ListView) radio.findViewById(R.id.SearchListView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+    }
+
+    private String rowName(int row) {
+        return ((TextView) list.getChildAt(row).findViewById(R.id.PurpleRowTextView)).getText().toString();
+    }
+
+    private void tap(int row) {
+        list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
+        for (int i = 0; i < 5; i++) Host.idle();
+        list.layout(0, 0, 480, 2000);
+    }
+
+    @Test
+    public void aChannelPlaysFromTheServerAndItsTrackCanBeAFavourite() throws Exception {
+        showRadios();
+        assertTrue(MusicApp.isOnlineActivity);
+        assertEquals(3, list.getChildCount());
+        assertEquals("Evening Jazz", rowName(1));
+        assertEquals("Calm Waters", rowName(2));
+
+        tap(2);
+        assertTrue(service.isOnlinePlaying());
+        assertTrue(service.isPlaying());
+        assertEquals("Drift", service.getTrackName());
+        assertEquals("t4", service.getOnlineId());
+        assertTrue(PlayerProvider.isOnlineAudio(service.getAudioId()));
+        assertEquals("Calm Waters", MediaPlaybackService.curRadio.name);
+        assertEquals(1, MediaPlaybackService.curRadioId);
+        assertEquals("al3", MediaPlaybackService.getAlbumImgId());
+        assertEquals("Drift", ((TextView) group.findViewById(R.id.media_player_now_playing)).getText().toString());
+        assertEquals(View.VISIBLE, list.getChildAt(2).findViewById(R.id.play_indicator).getVisibility());
+        assertFalse(group.isDrawerChildClose());
+
+        group.findViewById(R.id.add_favorite).performClick();
+        Host.idle();
+        assertTrue(FavoritePlaylist.onlineContains(group, "t4"));
+        assertEquals(1, FavoritePlaylist.getOnlineFavoriteCount(group));
+
+        service.next();
+        for (int i = 0; i < 3; i++) Host.idle();
+        assertEquals("Amber", service.getTrackName());
+
+        group.onNewIntent(new android.content.Intent("com.dradalia.android.phone.AIRPLAY_RADIOS"));
+        Host.idle();
+        showRadiosAgain();
+        tap(0);
+        assertEquals("Drift", service.getTrackName());
+        assertEquals(-1, MediaPlaybackService.curRadioId);
+    }
+
+    private void showRadiosAgain() {
+        radio = (AirplayRadiosActivity) group.getLocalActivityManager().getCurrentActivity();
+        list = (ListView) radio.findViewById(R.id.SearchListView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+    }
+
+    @Test
+    public void aChannelTheServerDoesNotKnowFailsAndTheDialogCloses() {
+        Radios radios = MusicGet2API.getRecommandRadioList();
+        RadioBrief gone = new RadioBrief();
+        gone.id = "r9";
+        gone.name = "Gone";
+        radios.recommendationRadios.add(gone);
+        RadiosCache.saveRadiosToSDFile(MusicApp.RADIOS, radios);
+        showRadios();
+        assertEquals("Gone", rowName(3));
+        final boolean[] failed = new boolean[1];
+        group.registerReceiver(new android.content.BroadcastReceiver() {
+            public void onReceive(android.content.Context context, android.content.Intent intent) {
+                failed[0] = true;
+            }
+        }, new android.content.IntentFilter("com.dradalia.android.phone.get_playlist_failed"));
+        list.performItemClick(list.getChildAt(3), 3, list.getItemIdAtPosition(3));
+        Dialog connecting = ShadowDialog.getLatestDialog();
+        assertTrue(connecting.isShowing());
+        for (int i = 0; i < 5; i++) Host.idle();
+        assertTrue(failed[0]);
+        assertFalse(connecting.isShowing());
+        assertFalse(MusicUtils.isPlaying());
+    }
+}

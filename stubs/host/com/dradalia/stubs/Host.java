@@ -13,6 +13,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.dradalia.android.phone.MediaPlaybackService;
+import com.dradalia.android.phone.MusicApp;
+import com.dradalia.android.phone.helper.FavoritePlaylist;
 import com.dradalia.android.phone.drawerActivityGroup.MainActivityGroup;
 import com.dradalia.stubs.server.StandInServer;
 
@@ -55,6 +57,11 @@ public class Host {
 
     public static void setUp() {
         sServices.clear();
+        // The app's paths are fixed when its classes load, once per sandbox: each test starts
+        // with them empty, as on a new device.
+        clearFiles(new File(MusicApp.CASHE_DIR));
+        new File(MusicApp.RADIOS).delete();
+        FavoritePlaylist.reset();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         setWifi(true);
         File source = new File(System.getProperty("stubs.data", "stubs/data"), "music");
@@ -112,6 +119,15 @@ public class Host {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    private static void clearFiles(File dir) {
+        File[] files = dir.listFiles();
+        if (files == null) return;
+        for (File f : files) {
+            if (f.isDirectory()) clearFiles(f);
+            else f.delete();
+        }
     }
 
     /** Tells the player the length of a file or stream, as a decoder would find it. */

@@ -20,17 +20,27 @@ import java.lang.reflect.Method;
 public class HostRunner extends RobolectricTestRunner {
     static {
         System.setProperty("dradalia.server", StandInServer.get().baseUrl());
+        // Debian's entagged keeps a database of the files whose tags it writes, under
+        // user.home/.entagged: it is made once, under target/, and shared with the sandbox.
+        String home = System.getProperty("user.home");
+        System.setProperty("user.home", new java.io.File("target").getAbsolutePath());
+        try {
+            miage.sgbd.SqlProvider.createDataBase();
+        } finally {
+            System.setProperty("user.home", home);
+        }
     }
 
     public HostRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
     }
 
-    /** The server stays one object for the JVM: the sandbox shares it instead of loading its own. */
+    /** The server and the tag library's database stay one for the JVM: the sandbox shares them. */
     @Override
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                .doNotAcquirePackage("com.dradalia.stubs.server").build();
+                .doNotAcquirePackage("com.dradalia.stubs.server").doNotAcquirePackage("entagged.")
+                .doNotAcquirePackage("miage.").doNotAcquirePackage("org.hsqldb.").build();
     }
 
     @Override

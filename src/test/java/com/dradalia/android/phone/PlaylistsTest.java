@@ -39,7 +39,6 @@ public class PlaylistsTest {
     @Before
     public void start() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FavoritePlaylist.reset();
     }
 
     private long idOf(String title) {

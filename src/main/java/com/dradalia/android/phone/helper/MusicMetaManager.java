@@ -1,5 +1,11 @@
 package com.dradalia.android.phone.helper;
 
+import java.io.InputStream;
+
+import com.dradalia.android.phone.common.Settings;
+
+import android.graphics.BitmapFactory;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
@@ -294,12 +300,24 @@ public class MusicMetaManager {
         final String url = String.format(urlPattern, URLEncoder.encode(searchInfo.mAlbumName),
                 URLEncoder.encode(searchInfo.mArtistName));
         try {
-            NetworkUtils.getJSONObjectFromURL(url);
+            // The first cover found is saved as the album's cover in the cache and returned.
+            JSONObject object = NetworkUtils.getJSONObjectFromURL(url);
+            InputStream in = NetworkUtils.doHttpGetSync(object.getJSONArray("data").getString(0));
+            Bitmap bitmap = in == null ? null : BitmapFactory.decodeStream(in);
+            if (bitmap != null) {
+                FileOutputStream out = new FileOutputStream(getFileName(metaInfo.mAlbumName,
+                        metaInfo.mArtistName, META_TYPE_ALBUM));
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                out.close();
+            }
+            return bitmap;
         } catch (IllegalStateException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (JSONException e) {
+            e.printStackTrace();
+        } catch (java.net.URISyntaxException e) {
             e.printStackTrace();
         }
         return null;
@@ -385,7 +403,7 @@ public class MusicMetaManager {
                         .getPrefAsBoolean(context, "other_connect_lyric"))) {
             return 5;
         }
-        String urlPattern = context.getString(R.string.url_default_lyric);
+        String urlPattern = Settings.serverUrl + context.getString(R.string.url_default_lyric);
         if (artist == null)
             artist = "";
         if (track == null)

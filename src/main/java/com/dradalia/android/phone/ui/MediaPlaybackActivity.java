@@ -12,15 +12,22 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Toast;
 
 import com.dradalia.android.phone.IMediaPlaybackService;
 import com.dradalia.android.phone.MusicUtils;
 import com.dradalia.android.phone.R;
 import com.dradalia.android.phone.drawerActivityGroup.DrawerActivityGroup;
 import com.dradalia.android.phone.drawerActivityGroup.MainActivityGroup;
+import com.dradalia.android.phone.common.Settings;
+import com.dradalia.android.phone.helper.AlbumArtTaskWrap;
+import com.dradalia.android.phone.helper.Global;
+import com.dradalia.android.phone.helper.MediaInfo;
 import com.dradalia.android.phone.helper.MusicMetaManager;
+import com.dradalia.android.phone.helper.NetworkUtils;
 import com.dradalia.android.phone.helper.controller.AlbumViewController;
 import com.dradalia.android.phone.helper.controller.LyricViewController;
 import com.dradalia.android.phone.helper.controller.MediaPlaybackController;
@@ -32,6 +39,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 /**
  * The player in the group's drawer. Its pages are the album page, the lyric page (a tap on one
@@ -39,13 +47,20 @@ import java.nio.file.Files;
  * and the album or lyric page. The transport and the time indicator drive the service.
  */
 public class MediaPlaybackActivity extends Activity implements MediaPlaybackController.AnimationStatus,
-        DrawerActivityGroup.TogglableDrawer, MainActivityGroup.ServiceConnectionObserver,
+        DrawerActivityGroup.TogglableDrawer, DrawerActivityGroup.OptionsMenuProvider,
+        MainActivityGroup.ServiceConnectionObserver,
         PlayerCommonController.RepeatClickCallback, TimeIndicatorController.OnProgressSeekListener {
     private static final String PREF_PAGE = "player_page";
     public static final int PAGE_ALBUM = 0;
     public static final int PAGE_LYRIC = 1;
     public static final int PAGE_PLAYLIST = 2;
     private static final long TICK = 500;
+    private static final int MENU_LYRIC_DOWNLOAD = 40;
+    private static final int MENU_LOCAL_LYRIC = 41;
+    private static final int MENU_ALBUM_DOWNLOAD = 42;
+    private static final int MENU_LOCAL_ALBUM = 43;
+    private static final int MENU_DOWNLOAD_ALL_ALBUM = 44;
+    private static final int MENU_ID3_EDIT = 45;
 
     private AlbumViewController mAlbumController;
     private LyricViewController mLyricController;
@@ -286,6 +301,150 @@ public class MediaPlaybackActivity extends Activity implements MediaPlaybackCont
         } catch (RemoteException e) {
         }
         refreshNow();
+    }
+
+    /** The playing track's meta data, for the menu's jobs: the local track only. */
+    private boolean isLocalTrack() {
+        try {
+            return mService != null && mService.getAudioId() >= 0 && !mService.isOnlinePlaying();
+        } catch (RemoteException e) {
+            return false;
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenuForParent(Menu menu) {
+        menu.add(0, MENU_LYRIC_DOWNLOAD, 0, R.string.lyric_download);
+        menu.add(0, MENU_LOCAL_LYRIC, 0, R.string.use_local_lyric);
+        menu.add(0, MENU_ALBUM_DOWNLOAD, 0, R.string.album_download);
+        menu.add(0, MENU_LOCAL_ALBUM, 0, R.string.use_local_album);
+        menu.add(0, MENU_DOWNLOAD_ALL_ALBUM, 0, R.string.download_all_album);
+        menu.add(0, MENU_ID3_EDIT, 0, R.string.id3_edit);
+        return true;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenuForParent(Menu menu) {
+        boolean local = isLocalTrack();
+        for (int id = MENU_LYRIC_DOWNLOAD; id <= MENU_ID3_EDIT; id++) {
+            if (id != MENU_DOWNLOAD_ALL_ALBUM) menu.findItem(id).setVisible(local);
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelectedForParent(MenuItem item) {
+        if (item.getItemId() == MENU_DOWNLOAD_ALL_ALBUM) {
+            new AlbumArtTaskWrap(this, new AlbumArtTaskWrap.AlbumArtTaskListener() {
+                public boolean downloadUpdate(AlbumArtTaskWrap.AlbumSongInfoWrapper album) {
+                    onMetaChanged(MediaPlaybackController.ALBUM_CHANGED_FLAG);
+                    return true;
+                }
+            }, Settings.serverUrl + getString(R.string.url_album)).execute();
+            return true;
+        }
+        if (!isLocalTrack()) return false;
+        try {
+            String track = mService.getTrackName();
+            String artist = mService.getArtistName();
+            String album = mService.getAlbumName();
+            String path = mService.getPath();
+            switch (item.getItemId()) {
+                case MENU_LYRIC_DOWNLOAD:
+                    int result = MusicMetaManager.downloadLyricFile(this, artist, track,
+                            MusicMetaManager.getFileName(track, artist, MusicMetaManager.META_TYPE_LYRIC), mHandler,
+                            new NetworkUtils.HttpGetSyncRunnable() {
+                                public void run() {
+                                    onMetaChanged(MediaPlaybackController.LYRIC_CHANGED_FLAG);
+                                }
+                            });
+                    Toast.makeText(this, result == 0 ? R.string.lrc_searching : R.string.lrc_search_failed,
+                            Toast.LENGTH_SHORT).show();
+                    return true;
+                case MENU_LOCAL_LYRIC:
+                case MENU_LOCAL_ALBUM:
+                    Intent pick = new Intent(this, FileExplorer.class);
+                    pick.putExtra("path", new File(path).getParent());
+                    pick.putExtra("type", item.getItemId() == MENU_LOCAL_LYRIC ? "[\"lrc\"]"
+                            : "[\"jpg\",\"jpeg\",\"png\",\"bmp\"]");
+                    startActivityForResult(pick, item.getItemId());
+                    return true;
+                case MENU_ALBUM_DOWNLOAD:
+                case MENU_ID3_EDIT:
+                    Intent form = new Intent(this, DownloadSearchActivity.class);
+                    form.putExtra(DownloadSearchActivity.SEARCH_TITLE, getString(item.getItemId() == MENU_ID3_EDIT
+                            ? R.string.id3_edit : R.string.album_download));
+                    if (item.getItemId() == MENU_ID3_EDIT) form.putExtra(DownloadSearchActivity.RAW_TRACK_NAME, track);
+                    form.putExtra(DownloadSearchActivity.RAW_ARTIST_NAME, artist);
+                    form.putExtra(DownloadSearchActivity.RAW_ALBUM_NAME, album);
+                    form.putExtra(DownloadSearchActivity.RAW_FILE_PATH, path);
+                    startActivityForResult(form, item.getItemId());
+                    return true;
+            }
+        } catch (RemoteException e) {
+        }
+        return false;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (resultCode != RESULT_OK || data == null || mService == null) return;
+        try {
+            String track = mService.getTrackName();
+            String artist = mService.getArtistName();
+            String album = mService.getAlbumName();
+            switch (requestCode) {
+                case MENU_LOCAL_LYRIC:
+                    Global.copyFile(data.getStringExtra("path"),
+                            MusicMetaManager.getFileName(track, artist, MusicMetaManager.META_TYPE_LYRIC));
+                    onMetaChanged(MediaPlaybackController.LYRIC_CHANGED_FLAG);
+                    break;
+                case MENU_LOCAL_ALBUM:
+                    Global.copyFile(data.getStringExtra("path"),
+                            MusicMetaManager.getFileName(album, artist, MusicMetaManager.META_TYPE_ALBUM));
+                    onMetaChanged(MediaPlaybackController.ALBUM_CHANGED_FLAG);
+                    break;
+                case MENU_ALBUM_DOWNLOAD:
+                    searchAlbum(album, artist, data);
+                    break;
+                case MENU_ID3_EDIT:
+                    MediaInfo.correctID3(this, new File(data.getStringExtra(DownloadSearchActivity.RAW_FILE_PATH)),
+                            data.getStringExtra(DownloadSearchActivity.SEARCH_TRACK_NAME),
+                            data.getStringExtra(DownloadSearchActivity.SEARCH_ARTIST_NAME),
+                            data.getStringExtra(DownloadSearchActivity.SEARCH_ALBUM_NAME));
+                    break;
+                case MENU_ALBUM_SEARCH_RESULT:
+                    onMetaChanged(MediaPlaybackController.ALBUM_CHANGED_FLAG);
+                    break;
+            }
+        } catch (RemoteException e) {
+        }
+    }
+
+    private static final int MENU_ALBUM_SEARCH_RESULT = 46;
+
+    /** Searches the covers the form names, then lets the user choose one for the playing album. */
+    private void searchAlbum(final String album, final String artist, Intent form) {
+        MusicMetaManager.MetaDownloadInfo search = new MusicMetaManager.MetaDownloadInfo(null,
+                form.getStringExtra(DownloadSearchActivity.SEARCH_ALBUM_NAME),
+                form.getStringExtra(DownloadSearchActivity.SEARCH_ARTIST_NAME));
+        new MusicMetaManager.AlbumUrlListGetTask(Settings.serverUrl + getString(R.string.url_album),
+                new MusicMetaManager.MetaDownloadInfo(null, album, artist), search) {
+            @Override
+            protected void onPostExecute(ArrayList<String> urls) {
+                if (urls == null) {
+                    Toast.makeText(MediaPlaybackActivity.this, R.string.album_search_failed, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                Intent choose = new Intent(MediaPlaybackActivity.this, AlbumSearchResultActivity.class);
+                choose.putStringArrayListExtra(AlbumSearchResultActivity.SEARCH_RESULT, urls);
+                choose.putExtra(AlbumSearchResultActivity.SAVE_PATH,
+                        MusicMetaManager.getFileName(album, artist, MusicMetaManager.META_TYPE_ALBUM));
+                choose.putExtra(AlbumSearchResultActivity.ALBUM_NAME, album);
+                choose.putExtra(AlbumSearchResultActivity.ARTIST_NAME, artist);
+                startActivityForResult(choose, MENU_ALBUM_SEARCH_RESULT);
+            }
+        }.execute();
     }
 
     /** A held prev or next button seeks; the time indicator shows where. */

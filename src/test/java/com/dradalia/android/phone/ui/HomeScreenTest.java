@@ -30,7 +30,6 @@ public class HomeScreenTest {
 
     @Before
     public void launch() {
-        FavoritePlaylist.reset();
         group = Host.launch();
     }
 

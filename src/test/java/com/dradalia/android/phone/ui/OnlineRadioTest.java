@@ -41,8 +41,6 @@ public class OnlineRadioTest {
 
     @Before
     public void openRadioScreen() {
-        FavoritePlaylist.reset();
-        new File(MusicApp.RADIOS).delete();
         group = Host.launch();
         service = MusicUtils.sService;
     }

@@ -88,7 +88,8 @@ public class StandInServer {
                 mReceived.add(new Received(form.get("api"), form.get("param")));
                 send(ex, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));
             } else if (p[0].equals("files") && p.length == 3) {
-                File dir = p[1].equals("audio") ? new File(mData, "music") : new File(mData, "server/" + p[1]);
+                File dir = p[1].equals("audio") ? new File(mData, "music")
+                        : p[1].equals("apk") ? new File(mData, "server") : new File(mData, "server/" + p[1]);
                 File f = new File(dir, p[2]);
                 if (f.isFile()) {
                     send(ex, 200, p[1].equals("audio") ? "audio/mpeg" : p[1].equals("images") ? "image/png"
@@ -264,7 +265,7 @@ public class StandInServer {
             StringBuilder sum = new StringBuilder();
             for (byte b : md.digest(Files.readAllBytes(apk.toPath()))) sum.append(String.format("%02x", b & 0xff));
             json(ex, new JSONObject().put("error", false).put("app", update.getString("app"))
-                    .put("ver", update.getInt("ver")).put("url", baseUrl() + "/files/" + apk.getName())
+                    .put("ver", update.getInt("ver")).put("url", baseUrl() + "/files/apk/" + apk.getName())
                     .put("checksum", sum.toString()));
         } catch (java.security.NoSuchAlgorithmException e) {
             throw new IOException(e);

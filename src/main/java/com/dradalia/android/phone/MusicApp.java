@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.view.WindowManager;
 
 import com.dradalia.android.phone.api.util.ImageCache;
 import com.dradalia.android.phone.common.Network;
@@ -99,7 +100,7 @@ public class MusicApp extends Application {
 				launchUpdateService();
 			} else {
 				if (!prefs.getBoolean(LATEST_VERSION_INSTALL, true)) {
-					new AlertDialog.Builder(this).setTitle(R.string.app_update_title)
+					AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.app_update_title)
 							.setCancelable(false).setMessage(R.string.app_update_not_install)
 							.setPositiveButton(R.string.button_update_ok,
 									new DialogInterface.OnClickListener() {
@@ -122,7 +123,10 @@ public class MusicApp extends Application {
 													.commit();
 											launchActivity();
 										}
-									}).show();
+									}).create();
+					// Shown from the application, so over the app's windows rather than in one.
+					dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
+					dialog.show();
 				} else
 					launchUpdateService();
 			}
@@ -135,6 +139,7 @@ public class MusicApp extends Application {
 		Intent i = new Intent();
 		i.setAction(android.content.Intent.ACTION_VIEW);
 		i.setDataAndType(Uri.fromFile(new File(apkFile)), "application/vnd.android.package-archive");
+		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(i);
 	}
 

@@ -366,15 +366,21 @@ public class MusicBrowserActivity extends Activity implements View.OnClickListen
                 }
                 Toast.makeText(getApplicationContext(), R.string.start_check_update, Toast.LENGTH_SHORT).show();
                 try {
-                    PackageInfo info = this.getPackageManager()
+                    final PackageInfo info = this.getPackageManager()
                             .getPackageInfo(this.getPackageName(), 0);
                     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
                     // The installed versionCode is stored under "last_version" before the server
                     // version is compared.
                     pref.edit().putLong("last_version", info.versionCode).commit();
-                    if (info.versionCode < getLastModified())
+                    // The server is asked off the main thread; the answer is acted on back on it.
+                    new Thread() {
+                        public void run() {
+                            final long lastModified = getLastModified();
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                    if (info.versionCode < lastModified)
                     {
-                        Intent updateService = new Intent(this, UpdateService.class);
+                        Intent updateService = new Intent(MusicBrowserActivity.this, UpdateService.class);
                         startService(updateService);
                     }
                     //no need to update version,show a toast
@@ -382,6 +388,10 @@ public class MusicBrowserActivity extends Activity implements View.OnClickListen
                         Toast.makeText(getApplicationContext(), R.string.no_need_update, Toast.LENGTH_SHORT).show();
 
                     }
+                                }
+                            });
+                        }
+                    }.start();
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }

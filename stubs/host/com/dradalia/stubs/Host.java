@@ -21,6 +21,7 @@ import com.dradalia.stubs.server.StandInServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -28,7 +29,9 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
@@ -64,6 +67,16 @@ public class Host {
         FavoritePlaylist.reset();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         setWifi(true);
+        // The app's log goes where the device's logcat (stubs/bin/logcat) reads it.
+        String logcat = System.getenv("LOGCAT_FILE");
+        if (logcat != null) {
+            try {
+                new FileOutputStream(logcat).close();
+                ShadowLog.stream = new PrintStream(new FileOutputStream(logcat, true), true);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         File source = new File(System.getProperty("stubs.data", "stubs/data"), "music");
         File[] files = source.listFiles();
         musicDir().mkdirs();

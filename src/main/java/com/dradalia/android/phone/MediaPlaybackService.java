@@ -24,6 +24,7 @@ import com.dradalia.android.phone.helper.FavoritePlaylist;
 import com.dradalia.android.phone.helper.SleepModeManager;
 import com.dradalia.android.phone.provider.PlayerProvider;
 import com.dradalia.android.phone.provider.PlayerStore;
+import com.dradalia.android.phone.widget.MediaAppWidgetProvider_1x;
 import com.quararex.AndroidAudio.AndroidAudioEngine.AndroidAudioException;
 import com.quararex.AndroidAudio.AndroidAudioEngine.AndroidAudioFactory;
 import com.quararex.AndroidAudio.AndroidAudioEngine.MediaEngine;
@@ -507,6 +508,8 @@ public class MediaPlaybackService extends Service {
                     Uri.parse("content://media/external/audio/albumart"), mAlbumId));
         }
         sendBroadcast(i);
+        // The home-screen widget, a manifest receiver, hears only what is sent to it by name.
+        sendBroadcast(new Intent(i).setClass(this, MediaAppWidgetProvider_1x.class));
     }
 
     /** Adds the online track playing now to the favourites, as a member with an online audio id. */

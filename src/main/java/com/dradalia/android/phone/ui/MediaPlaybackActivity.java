@@ -8,10 +8,13 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -111,8 +114,31 @@ public class MediaPlaybackActivity extends Activity implements MediaPlaybackCont
         if (service == null) return;
         mPlaylistController.setNonConfigurationInstance(getLastNonConfigurationInstance());
         mPlaylistController.initPlayingList(service);
+        playView(getIntent());
         onMetaChanged(MediaPlaybackController.USER_FORCED_FLAG);
         showPage(mPage);
+    }
+
+    /**
+     * A file, a media item or a stream opened from outside (a VIEW intent) plays once: a file by
+     * its path, a media item by its file, a stream by its url.
+     */
+    private void playView(Intent intent) {
+        Uri uri = intent == null ? null : intent.getData();
+        if (uri == null || intent.getAction() == null || !intent.getAction().startsWith(Intent.ACTION_VIEW)) return;
+        String path = uri.toString();
+        if ("file".equals(uri.getScheme())) {
+            path = uri.getPath();
+        } else if ("content".equals(uri.getScheme())) {
+            Cursor c = MusicUtils.query(this, uri, new String[] { MediaStore.Audio.Media.DATA }, null, null, null);
+            if (c == null) return;
+            path = c.moveToFirst() ? c.getString(0) : null;
+            c.close();
+        }
+        try {
+            if (path != null && mService != null) mService.openFile(path, true);
+        } catch (RemoteException e) {
+        }
     }
 
     private final BroadcastReceiver mStatusListener = new BroadcastReceiver() {
@@ -251,6 +277,7 @@ public class MediaPlaybackActivity extends Activity implements MediaPlaybackCont
     /** A new request while the player is shown. */
     public void playNew(Intent intent) {
         setIntent(intent);
+        playView(intent);
     }
 
     /** What the drawer bar shows at the top: the queue's sign, or on the queue the album. */

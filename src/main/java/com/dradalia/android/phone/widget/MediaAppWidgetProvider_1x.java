@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.RemoteViews;
 
+import com.dradalia.android.phone.MediaPlaybackService;
 import com.dradalia.android.phone.R;
 import com.dradalia.android.phone.helper.AlbumManager;
 import com.dradalia.android.phone.helper.Global;
@@ -144,7 +145,8 @@ public class MediaAppWidgetProvider_1x extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager,
             int[] appWidgetIds) {
         // Start the service to update the widget.
-        Intent intent = new Intent("com.dradalia.android.phone.init_gadget");
+        Intent intent = new Intent("com.dradalia.android.phone.init_gadget").setClass(context,
+                MediaPlaybackService.class);
         // The widget is not drawn here; the service started by this action is expected to send the
         // broadcasts handled in onReceive.
         context.startService(intent);

@@ -91,9 +91,9 @@ public class PlaybackViewController {
         } else {
         	CharSequence text = null;
         	if(!TextUtils.isEmpty(artist)) {
-        		text = String.format("%s-%s", album, track);
+        		text = String.format("%s-%s", artist, track);
         	}else {
-        		text = album;
+        		text = track;
         	}
         	appWidgetView.setTextViewText(R.id.title, text);
         }

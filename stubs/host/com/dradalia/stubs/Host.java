@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.content.pm.ResolveInfo;
@@ -20,6 +21,7 @@ import com.dradalia.stubs.server.StandInServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -35,6 +37,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -89,6 +92,22 @@ public class Host {
             }
         } catch (IOException e) {
             throw new IllegalStateException(e);
+        }
+        // Robolectric registers the manifest's receivers without the data of their filters.
+        Application application = RuntimeEnvironment.getApplication();
+        for (ShadowApplication.Wrapper w : shadowOf(application).getRegisteredReceivers()) {
+            List<IntentFilter> declared;
+            try {
+                declared = shadowOf(application.getPackageManager()).getIntentFiltersForReceiver(
+                        new ComponentName(application, w.broadcastReceiver.getClass()));
+            } catch (IllegalArgumentException notInManifest) {
+                continue;
+            }
+            for (IntentFilter f : declared) {
+                for (int i = 0; i < f.countDataSchemes() && w.intentFilter.countDataSchemes() == 0; i++) {
+                    w.intentFilter.addDataScheme(f.getDataScheme(i));
+                }
+            }
         }
         Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
         Application app = RuntimeEnvironment.getApplication();

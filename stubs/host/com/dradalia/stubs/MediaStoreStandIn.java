@@ -25,7 +25,7 @@ import java.util.List;
  * STAND-IN for the device's media database (MediaStore's provider, authority "media"): the audio,
  * album and artist tables of external storage, built by scanning the sample music folder and
  * reading each file's tags with entagged. It answers queries with any selection, and inserts,
- * updates and deletes rows; MEDIA_SCANNER_SCAN_FILE rescans one file. An album's art is a picture
+ * updates and deletes rows; MEDIA_SCANNER_SCAN_FILE rescans one file, MEDIA_MOUNTED the folder. An album's art is a picture
  * named after the album beside its songs.
  */
 public class MediaStoreStandIn extends ContentProvider {
@@ -35,7 +35,15 @@ public class MediaStoreStandIn extends ContentProvider {
         @Override
         public void onReceive(Context context, Intent intent) {
             Uri data = intent.getData();
-            if (data != null && data.getPath() != null) {
+            if (Intent.ACTION_MEDIA_MOUNTED.equals(intent.getAction())) {
+                // The card is (re)mounted: the whole music folder is scanned, as the scanner does.
+                context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_STARTED, data));
+                File[] files = Host.musicDir().listFiles();
+                java.util.Arrays.sort(files);
+                for (File f : files) scan(f);
+                getContext().getContentResolver().notifyChange(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null);
+                context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, data));
+            } else if (data != null && data.getPath() != null) {
                 scan(new File(data.getPath()));
                 getContext().getContentResolver().notifyChange(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null);
             }
@@ -60,11 +68,10 @@ public class MediaStoreStandIn extends ContentProvider {
             java.util.Arrays.sort(files);
             for (File f : files) scan(f);
         }
-        getContext().registerReceiver(mScanReceiver, new IntentFilter(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE) {
-            {
-                addDataScheme("file");
-            }
-        });
+        IntentFilter scan = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+        scan.addAction(Intent.ACTION_MEDIA_MOUNTED);
+        scan.addDataScheme("file");
+        getContext().registerReceiver(mScanReceiver, scan);
         return true;
     }
 

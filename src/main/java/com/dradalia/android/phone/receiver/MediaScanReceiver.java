@@ -20,6 +20,8 @@ public class MediaScanReceiver extends BroadcastReceiver{
         	if(Intent.ACTION_MEDIA_SCANNER_FINISHED.equals(action))
         	{
         		Toast.makeText(context, R.string.refresh_finish, Toast.LENGTH_SHORT).show();
+        		// The refresh asked for from the home screen is over.
+        		MusicBrowserActivity.setIsRefreshMediaProvider(false);
         	}
         	else if(Intent.ACTION_MEDIA_SCANNER_STARTED.equals(action))
         	{

@@ -99,6 +99,20 @@ public class HomeScreenTest {
     }
 
     @Test
+    public void refreshScansTheCardAndTellsItsStartAndEnd() throws Exception {
+        java.nio.file.Files.copy(new java.io.File(Host.musicDir(), "drift.mp3").toPath(),
+                new java.io.File(Host.musicDir(), "drift2.mp3").toPath());
+        MusicBrowserActivity home = (MusicBrowserActivity) current();
+        home.onOptionsItemSelectedForParent(new RoboMenuItem(1));
+        assertTrue(MusicBrowserActivity.getIsRefreshMediaProvider());
+        Host.idle();
+        assertEquals(2, org.robolectric.shadows.ShadowToast.shownToastCount());
+        assertEquals(home.getString(R.string.refresh_finish), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertFalse(MusicBrowserActivity.getIsRefreshMediaProvider());
+        assertEquals("6 songs", text(home, R.id.songtab_num));
+    }
+
+    @Test
     public void quitEndsTheGroup() {
         ((MusicBrowserActivity) current()).onOptionsItemSelectedForParent(new RoboMenuItem(3));
         Host.idle();

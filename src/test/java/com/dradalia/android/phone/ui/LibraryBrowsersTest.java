@@ -159,6 +159,15 @@ public class LibraryBrowsersTest {
                 pick("track").putExtra("playlist", String.valueOf(road)));
         assertEquals(Arrays.asList("Amber"), rows(playlist, R.id.line1));
 
+        songs.onContextItemSelected(openMenu(list, 1).findItem(1).getSubMenu().findItem(22));
+        AlertDialog create = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) create.findViewById(R.id.input_name)).setText("Evening");
+        create.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        long evening = MusicUtils.idForplaylist(songs, "Evening", 0);
+        assertEquals(Arrays.asList("Blue Hour"), rows(start(TrackBrowserActivity.class,
+                pick("track").putExtra("playlist", String.valueOf(evening))), R.id.line1));
+
         ListView plist = (ListView) playlist.findViewById(android.R.id.list);
         playlist.onContextItemSelected(openMenu(plist, 0).findItem(26));
         assertEquals(0, rows(playlist, R.id.line1).size());

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,11 +32,13 @@ import com.dradalia.stubs.HostRunner;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
 @RunWith(HostRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OnlineRadioTest {
     private MainActivityGroup group;
     private IMediaPlaybackService service;
@@ -85,6 +91,10 @@ public class OnlineRadioTest {
         assertEquals("Drift", ((TextView) group.findViewById(R.id.media_player_now_playing)).getText().toString());
         assertEquals(View.VISIBLE, list.getChildAt(2).findViewById(R.id.play_indicator).getVisibility());
         assertFalse(group.isDrawerChildClose());
+        Activity player = group.getLocalActivityManager().getActivity("DRAWER_ACTIVITY_ID");
+        Drawable cover = ((ImageView) player.findViewById(R.id.playing_album)).getDrawable();
+        assertTrue(cover instanceof BitmapDrawable);
+        assertEquals(Color.rgb(150, 90, 40), ((BitmapDrawable) cover).getBitmap().getPixel(4, 4));
 
         group.findViewById(R.id.add_favorite).performClick();
         Host.idle();

@@ -335,7 +335,10 @@ public class MediaPlaybackService extends Service {
     private void onTrackEnd() {
         if (mOnline) {
             nextOnline();
-        } else if (mRepeatMode == REPEAT_CURRENT && !mOneShot) {
+        } else if (mOneShot) {
+            stop();
+            notifyChange(PLAYBACK_COMPLETE, null);
+        } else if (mRepeatMode == REPEAT_CURRENT) {
             mPlayer.seekTo(0);
             mPlayer.play();
         } else {

@@ -108,6 +108,8 @@ public class OutsideTest {
         assertTrue(group.isDrawerFreezed());
         assertFalse(group.isDrawerChildClose());
         assertEquals("amber.mp3", ((TextView) group.findViewById(R.id.media_player_now_playing)).getText().toString());
+        for (int i = 0; i < 5; i++) Host.idle();
+        assertFalse(service.isPlaying());
         group.onStop();
         assertTrue(group.isFinishing());
     }

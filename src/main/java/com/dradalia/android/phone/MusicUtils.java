@@ -197,12 +197,7 @@ public class MusicUtils {
 
     /** Stops playback and the service: the quit of the menu. */
     public static void quitMediaPlay(Activity context) {
-        try {
-            if (sService != null) {
-                sService.stop();
-            }
-        } catch (RemoteException ex) {
-        }
+        stopPlayBeforeRecovery(context);
         context.stopService(new Intent(context, MediaPlaybackService.class));
     }
 

@@ -2,12 +2,18 @@ package com.dradalia.stubs;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.SearchManager;
+import android.app.SearchableInfo;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
@@ -64,6 +70,38 @@ public class HostShadows {
             ComponentName name = super.startService(service);
             Host.deliver(service);
             return name;
+        }
+    }
+
+    /**
+     * The system's search service: an activity's searchable info is its manifest's
+     * android.app.searchable, or that of the activity its android.app.default_searchable (or the
+     * application's) names. Robolectric's answers none.
+     */
+    @Implements(SearchManager.class)
+    public static class Searchables {
+        @Implementation
+        protected SearchableInfo getSearchableInfo(ComponentName component) {
+            Context app = RuntimeEnvironment.getApplication();
+            PackageManager pm = app.getPackageManager();
+            try {
+                ActivityInfo info = pm.getActivityInfo(component, PackageManager.GET_META_DATA);
+                if (info.metaData == null || !info.metaData.containsKey("android.app.searchable")) {
+                    String ref = defaultSearchable(info.metaData);
+                    if (ref == null) ref = defaultSearchable(info.applicationInfo.metaData);
+                    if (ref == null) return null;
+                    String pkg = component.getPackageName();
+                    info = pm.getActivityInfo(new ComponentName(pkg, ref.startsWith(".") ? pkg + ref : ref),
+                            PackageManager.GET_META_DATA);
+                }
+                return SearchableInfo.getActivityMetaData(app, info, 0);
+            } catch (PackageManager.NameNotFoundException e) {
+                return null;
+            }
+        }
+
+        private static String defaultSearchable(Bundle metaData) {
+            return metaData == null ? null : metaData.getString("android.app.default_searchable");
         }
     }
 }

@@ -113,6 +113,37 @@ public class HomeScreenTest {
     }
 
     @Test
+    public void theSearchTileShowsTheSearchBoxWhoseQueryListsTheMatchingSongs() {
+        current().findViewById(R.id.searchtab).performClick();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.SearchView box = searchView(dialog.getWindow().getDecorView());
+        assertTrue(dialog.isShowing() && box != null);
+        box.setQuery("rain", true);
+        Intent search = shadowOf(group.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEARCH, search.getAction());
+        group.onNewIntent(search);
+        Host.idle();
+        assertTrue(current() instanceof TrackBrowserActivity);
+        ListView list = (ListView) current().findViewById(android.R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        assertEquals(1, list.getChildCount());
+        assertEquals("City Rain", text(current(), R.id.line1));
+    }
+
+    private static android.widget.SearchView searchView(View v) {
+        if (v instanceof android.widget.SearchView) return (android.widget.SearchView) v;
+        if (!(v instanceof android.view.ViewGroup)) return null;
+        android.view.ViewGroup g = (android.view.ViewGroup) v;
+        for (int i = 0; i < g.getChildCount(); i++) {
+            android.widget.SearchView found = searchView(g.getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
     public void quitEndsTheGroup() {
         ((MusicBrowserActivity) current()).onOptionsItemSelectedForParent(new RoboMenuItem(3));
         Host.idle();

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.ContextMenu;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -199,6 +200,16 @@ public class TrackBrowserActivity extends Activity implements BrowserSource, Mus
     @Override
     public void updateViews() {
         createBrowserCursor(mAdapter.getQueryHandler(), mQuery, true);
+    }
+
+    /** In a user playlist or the favourites, the selected row moves or goes by key (TrackBrowserHelper). */
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        if (mPlaylist != null && !"recentlyadded".equals(mPlaylist) && !mIsFolder
+                && mHelper.dispatchKeyEvent(event, mPlaylist)) {
+            return true;
+        }
+        return super.dispatchKeyEvent(event);
     }
 
     @Override

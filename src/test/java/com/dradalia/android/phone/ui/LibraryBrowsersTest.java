@@ -180,6 +180,29 @@ public class LibraryBrowsersTest {
         assertEquals(4, rows(songs, R.id.line1).size());
     }
 
+    @Test
+    public void aPlaylistsRowMovesDownByKeyAndKeepsItsPlace() {
+        TrackBrowserActivity songs = start(TrackBrowserActivity.class, pick("track"));
+        ListView all = (ListView) songs.findViewById(android.R.id.list);
+        long evening = Long.parseLong(MusicUtils.createPlaylist(songs, "Evening", false).getLastPathSegment());
+        MusicUtils.addToPlaylist(songs, new long[] { all.getItemIdAtPosition(0), all.getItemIdAtPosition(1),
+                all.getItemIdAtPosition(4) }, evening, false);
+        com.dradalia.android.phone.drawerActivityGroup.MainActivityGroup group = Host.launch();
+        com.dradalia.android.phone.drawerActivityGroup.DrawerActivityGroup.pushActivity(
+                group.getLocalActivityManager().getCurrentActivity(), pick("track")
+                        .setAction("com.dradalia.android.phone.PICK").putExtra("playlist", String.valueOf(evening)));
+        Host.idle();
+        Activity playlist = group.getLocalActivityManager().getCurrentActivity();
+        assertEquals(Arrays.asList("Amber", "Blue Hour", "Drift"), rows(playlist, R.id.line1));
+        ((ListView) playlist.findViewById(android.R.id.list)).setSelection(0);
+        group.dispatchKeyEvent(new android.view.KeyEvent(0, 0, android.view.KeyEvent.ACTION_DOWN,
+                android.view.KeyEvent.KEYCODE_DPAD_DOWN, 0, android.view.KeyEvent.META_META_ON));
+        Host.idle();
+        assertEquals(Arrays.asList("Blue Hour", "Amber", "Drift"), rows(playlist, R.id.line1));
+        assertEquals(Arrays.asList("Blue Hour", "Amber", "Drift"), rows(start(TrackBrowserActivity.class,
+                pick("track").putExtra("playlist", String.valueOf(evening))), R.id.line1));
+    }
+
     private static ContextMenuBuilder openMenu(ListView list, int row) {
         ContextMenuBuilder menu = new ContextMenuBuilder(list.getContext());
         View v = list.getChildAt(row);

@@ -6,11 +6,14 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
+import android.widget.TextView;
 
 import com.dradalia.android.phone.MusicUtils;
 import com.dradalia.android.phone.R;
@@ -22,12 +25,14 @@ import com.dradalia.android.phone.provider.PlayerStore;
 
 /**
  * The lists of the home screen's other tabs: albums (all, or an artist's), artists, playlists and
- * folders. A tap opens the next list: an album's or a playlist's tracks, an artist's albums.
+ * folders. A tap opens the next list: an album's or a playlist's tracks, an artist's albums; a long
+ * press on a playlist deletes it.
  */
 public class CategoryBrowserActivity extends Activity {
     private String mType;
     private String mArtistId;
     private CursorAdapter mAdapter;
+    private AdapterView.AdapterContextMenuInfo mSelected;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,6 +41,36 @@ public class CategoryBrowserActivity extends Activity {
         mType = getIntent().getType();
         mArtistId = getIntent().getStringExtra("artist");
         ListView list = (ListView) findViewById(android.R.id.list);
+        boolean folders = "vnd.android.cursor.dir/folder".equals(mType);
+        if ("vnd.android.cursor.dir/album".equals(mType)) {
+            mAdapter = new AlbumBrowserAdapter(this, null);
+        } else if ("vnd.android.cursor.dir/artistalbum".equals(mType)) {
+            mAdapter = new SimpleCursorAdapter(this, R.layout.media_player_artist_list_item, null,
+                    new String[] { MediaStore.Audio.Artists.ARTIST }, new int[] { R.id.artist_name });
+        } else {
+            mAdapter = new SimpleCursorAdapter(this, folders ? R.layout.media_player_folder_item
+                    : R.layout.media_player_playlist_item, null, new String[] { "name" },
+                    new int[] { folders ? R.id.folder_name : R.id.playlist_name });
+        }
+        list.setAdapter(mAdapter);
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                open(id);
+            }
+        });
+        if ("vnd.android.cursor.dir/playlist".equals(mType)) {
+            registerForContextMenu(list);
+        }
+    }
+
+    /** The list is read each time it comes into view, so it shows the library as it is now. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mAdapter.changeCursor(query());
+    }
+
+    private Cursor query() {
         Cursor cursor;
         if ("vnd.android.cursor.dir/album".equals(mType)) {
             Uri uri = mArtistId == null ? MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI
@@ -45,7 +80,6 @@ public class CategoryBrowserActivity extends Activity {
                     MediaStore.Audio.Albums._ID + " IN " + MusicUtils.getValidAlbumIdSetAsStr(this), null, null);
             cursor = SortDatabaseHelper.insertAblums(this, media);
             if (media != null) media.close();
-            mAdapter = new AlbumBrowserAdapter(this, cursor);
         } else if ("vnd.android.cursor.dir/artistalbum".equals(mType)) {
             SortDatabaseHelper.initExistArtists(this);
             Cursor media = MusicUtils.query(this, MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI,
@@ -53,8 +87,6 @@ public class CategoryBrowserActivity extends Activity {
                     MediaStore.Audio.Artists._ID + " IN " + MusicUtils.getValidArtistIdSetAsStr(this), null, null);
             cursor = SortDatabaseHelper.insertArtists(this, media);
             if (media != null) media.close();
-            mAdapter = new SimpleCursorAdapter(this, R.layout.media_player_artist_list_item, cursor,
-                    new String[] { MediaStore.Audio.Artists.ARTIST }, new int[] { R.id.artist_name });
         } else {
             boolean folders = "vnd.android.cursor.dir/folder".equals(mType);
             if (folders) {
@@ -64,16 +96,26 @@ public class CategoryBrowserActivity extends Activity {
             }
             cursor = MusicUtils.query(this, PlayerStore.MiuiPlaylists.EXTERNAL_URI, new String[] { "_id", "name" },
                     folders ? "list_type=1" : "list_type=0", null, "name");
-            mAdapter = new SimpleCursorAdapter(this, folders ? R.layout.media_player_folder_item
-                    : R.layout.media_player_playlist_item, cursor, new String[] { "name" },
-                    new int[] { folders ? R.id.folder_name : R.id.playlist_name });
         }
-        list.setAdapter(mAdapter);
-        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                open(id);
-            }
-        });
+        return cursor;
+    }
+
+    /** A user playlist's long press offers its delete. */
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        mSelected = (AdapterView.AdapterContextMenuInfo) menuInfo;
+        menu.add(0, 10, 0, R.string.delete_playlist_menu);
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        if (item.getItemId() != 10) return super.onContextItemSelected(item);
+        Bundle args = new Bundle();
+        args.putString("description", getString(R.string.delete_playlist_desc,
+                ((TextView) mSelected.targetView.findViewById(R.id.playlist_name)).getText()));
+        args.putInt("playlist_id", (int) mSelected.id);
+        new DeleteItems(this, args, null, 10).show();
+        return true;
     }
 
     private void open(long id) {

@@ -20,6 +20,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.dradalia.android.phone.IMediaPlaybackService;
 import com.dradalia.android.phone.MusicUtils;
 import com.dradalia.android.phone.R;
+import com.dradalia.android.phone.drawerActivityGroup.MainActivityGroup;
 import com.dradalia.android.phone.helper.controller.PlaylistViewController;
 
 import com.dradalia.stubs.Host;
@@ -187,12 +188,11 @@ public class LibraryBrowsersTest {
         long evening = Long.parseLong(MusicUtils.createPlaylist(songs, "Evening", false).getLastPathSegment());
         MusicUtils.addToPlaylist(songs, new long[] { all.getItemIdAtPosition(0), all.getItemIdAtPosition(1),
                 all.getItemIdAtPosition(4) }, evening, false);
-        com.dradalia.android.phone.drawerActivityGroup.MainActivityGroup group = Host.launch();
-        com.dradalia.android.phone.drawerActivityGroup.DrawerActivityGroup.pushActivity(
-                group.getLocalActivityManager().getCurrentActivity(), pick("track")
-                        .setAction("com.dradalia.android.phone.PICK").putExtra("playlist", String.valueOf(evening)));
+        MainActivityGroup group = Host.launch();
+        com.dradalia.android.phone.drawerActivityGroup.DrawerActivityGroup.pushActivity(current(group), pick("track")
+                .setAction("com.dradalia.android.phone.PICK").putExtra("playlist", String.valueOf(evening)));
         Host.idle();
-        Activity playlist = group.getLocalActivityManager().getCurrentActivity();
+        Activity playlist = current(group);
         assertEquals(Arrays.asList("Amber", "Blue Hour", "Drift"), rows(playlist, R.id.line1));
         ((ListView) playlist.findViewById(android.R.id.list)).setSelection(0);
         group.dispatchKeyEvent(new android.view.KeyEvent(0, 0, android.view.KeyEvent.ACTION_DOWN,
@@ -201,6 +201,63 @@ public class LibraryBrowsersTest {
         assertEquals(Arrays.asList("Blue Hour", "Amber", "Drift"), rows(playlist, R.id.line1));
         assertEquals(Arrays.asList("Blue Hour", "Amber", "Drift"), rows(start(TrackBrowserActivity.class,
                 pick("track").putExtra("playlist", String.valueOf(evening))), R.id.line1));
+    }
+
+    private static void back(MainActivityGroup group) {
+        group.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        group.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        Host.idle();
+    }
+
+    private static Activity current(MainActivityGroup group) {
+        return group.getLocalActivityManager().getCurrentActivity();
+    }
+
+    private static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+    }
+
+    @Test
+    public void aLongPressDeletesAPlaylistAndTheHomeCountDrops() {
+        MusicUtils.createPlaylist(RuntimeEnv.app(), "Road", false);
+        MainActivityGroup group = Host.launch();
+        TextView count = (TextView) current(group).findViewById(R.id.playlisttab_num);
+        assertEquals("1 songs", count.getText().toString());
+        current(group).findViewById(R.id.playlisttab).performClick();
+        Host.idle();
+        Activity playlists = current(group);
+        ListView list = (ListView) playlists.findViewById(android.R.id.list);
+        assertEquals(Arrays.asList("Road"), rows(playlists, R.id.playlist_name));
+        MenuItem delete = openMenu(list, 0).findItem(10);
+        assertEquals(playlists.getString(R.string.delete_playlist_menu), delete.getTitle());
+        playlists.onContextItemSelected(delete);
+        assertEquals(playlists.getString(R.string.delete_playlist_desc, "Road"),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        confirm();
+        assertEquals(0, rows(playlists, R.id.playlist_name).size());
+        back(group);
+        assertEquals("0 songs", count.getText().toString());
+    }
+
+    @Test
+    public void theAlbumListShowsTheLibraryAsItIsWhenItComesBack() {
+        MainActivityGroup group = Host.launch();
+        current(group).findViewById(R.id.albumtab).performClick();
+        Host.idle();
+        Activity albums = current(group);
+        assertEquals(Arrays.asList("Harbor", "Night Lines", "Open Fields"), rows(albums, R.id.album_name));
+        ListView list = (ListView) albums.findViewById(android.R.id.list);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        Host.idle();
+        Activity harbor = current(group);
+        ListView tracks = (ListView) harbor.findViewById(android.R.id.list);
+        while (!rows(harbor, R.id.line1).isEmpty()) {
+            harbor.onContextItemSelected(openMenu(tracks, 0).findItem(10));
+            confirm();
+        }
+        back(group);
+        assertEquals(Arrays.asList("Night Lines", "Open Fields"), rows(albums, R.id.album_name));
     }
 
     private static ContextMenuBuilder openMenu(ListView list, int row) {

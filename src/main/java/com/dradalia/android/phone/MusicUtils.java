@@ -334,12 +334,13 @@ public class MusicUtils {
             values.put("audio_id", id);
             values.put("play_order", order++);
             Cursor t = query(context, ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id),
-                    new String[] { "title", "artist", "album" }, null, null, null);
+                    new String[] { "title", "artist", "album", "duration" }, null, null, null);
             if (t != null) {
                 if (t.moveToFirst()) {
                     values.put("title", t.getString(0));
                     values.put("artist", t.getString(1));
                     values.put("album", t.getString(2));
+                    values.put("duration", t.getLong(3));
                 }
                 t.close();
             }

@@ -36,7 +36,8 @@ public class PlayerProvider extends ContentProvider {
         public void onCreate(SQLiteDatabase db) {
             db.execSQL("CREATE TABLE playlists (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, list_type INTEGER)");
             db.execSQL("CREATE TABLE members (_id INTEGER PRIMARY KEY AUTOINCREMENT, playlist_id INTEGER,"
-                    + " audio_id INTEGER, online_id TEXT, play_order INTEGER, title TEXT, artist TEXT, album TEXT)");
+                    + " audio_id INTEGER, online_id TEXT, play_order INTEGER, title TEXT, artist TEXT, album TEXT,"
+                    + " duration INTEGER)");
             db.execSQL("CREATE TABLE folders (_id INTEGER PRIMARY KEY AUTOINCREMENT, folder_path TEXT)");
         }
 

@@ -16,7 +16,7 @@ public final class PlayerStore {
 
         /**
          * The members of one playlist: _id, playlist_id, audio_id (a MediaStore id, or an online
-         * id above 0x20000000), online_id, play_order, and title, artist and album.
+         * id above 0x20000000), online_id, play_order, and title, artist, album and duration.
          */
         public static final class Members {
             public static final String PLAYLIST_ID = "playlist_id";

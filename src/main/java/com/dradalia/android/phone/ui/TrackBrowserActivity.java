@@ -115,7 +115,7 @@ public class TrackBrowserActivity extends Activity implements BrowserSource, Mus
         String where = MediaStore.Audio.Media.IS_MUSIC + "=1";
         if (mPlaylist != null && !"recentlyadded".equals(mPlaylist)) {
             c = MusicUtils.query(this, PlayerStore.MiuiPlaylists.Members.getMembersUri(Long.parseLong(mPlaylist)),
-                    new String[] { "_id", "audio_id", "title", "artist", "album", "play_order" }, null, null,
+                    new String[] { "_id", "audio_id", "title", "artist", "album", "duration", "play_order" }, null, null,
                     "play_order");
         } else if (mPlaylist != null) {
             where += " AND " + MediaStore.Audio.Media.DATE_ADDED + ">"

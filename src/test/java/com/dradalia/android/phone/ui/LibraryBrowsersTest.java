@@ -182,7 +182,7 @@ public class LibraryBrowsersTest {
     }
 
     @Test
-    public void aPlaylistsRowMovesDownByKeyAndKeepsItsPlace() {
+    public void aPlaylistShowsItsRowsLengthsAndARowMovesDownByKeyAndKeepsItsPlace() {
         TrackBrowserActivity songs = start(TrackBrowserActivity.class, pick("track"));
         ListView all = (ListView) songs.findViewById(android.R.id.list);
         long evening = Long.parseLong(MusicUtils.createPlaylist(songs, "Evening", false).getLastPathSegment());
@@ -194,6 +194,9 @@ public class LibraryBrowsersTest {
         Host.idle();
         Activity playlist = current(group);
         assertEquals(Arrays.asList("Amber", "Blue Hour", "Drift"), rows(playlist, R.id.line1));
+        List<String> lengths = rows(songs, R.id.duration);
+        assertEquals("0:02", lengths.get(0));
+        assertEquals(Arrays.asList(lengths.get(0), lengths.get(1), lengths.get(4)), rows(playlist, R.id.duration));
         ((ListView) playlist.findViewById(android.R.id.list)).setSelection(0);
         group.dispatchKeyEvent(new android.view.KeyEvent(0, 0, android.view.KeyEvent.ACTION_DOWN,
                 android.view.KeyEvent.KEYCODE_DPAD_DOWN, 0, android.view.KeyEvent.META_META_ON));

@@ -115,6 +115,51 @@ public class SettingsTest {
     }
 
     @Test
+    public void theChosenFolderIsAllTheLibraryShowsUntilTheFilterIsTurnedOff() throws Exception {
+        java.io.File other = new java.io.File(Host.musicDir().getParentFile(), "Other");
+        other.mkdirs();
+        java.io.File copy = new java.io.File(other, "drift.mp3");
+        java.nio.file.Files.copy(new java.io.File(Host.musicDir(), "drift.mp3").toPath(), copy.toPath());
+        settings.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, android.net.Uri.fromFile(copy)));
+        Host.idle();
+        assertEquals(6, MusicUtils.getSongCount(settings, null));
+        long road = Long.parseLong(MusicUtils.createPlaylist(settings, "Road", false).getLastPathSegment());
+        Cursor c = settings.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[] { "_id" }, null, null, "title");
+        long[] all = new long[c.getCount()];
+        for (int i = 0; c.moveToNext(); i++) all[i] = c.getLong(0);
+        c.close();
+        MusicUtils.addToPlaylist(settings, all, road, false);
+
+        pref("filter_music_folder").performClick(settings.getPreferenceScreen());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(settings.getString(R.string.select_folder), shadowOf(dialog).getTitle().toString());
+        assertEquals(2, dialog.getListView().getCount());
+        assertEquals(other.getPath(), dialog.getListView().getItemAtPosition(1));
+        shadowOf(dialog).clickOnItem(1);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertEquals(1, MusicUtils.getSongCount(settings, null));
+
+        final boolean[] recovered = new boolean[1];
+        group.registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                recovered[0] = true;
+            }
+        }, new IntentFilter("com.dradalia.android.phone.RECOVERY_COMPLETE"));
+        group.getLocalActivityManager().dispatchPause(false);
+        group.getLocalActivityManager().dispatchResume();
+        for (int i = 0; i < 5 && !recovered[0]; i++) Host.idle();
+        assertTrue(recovered[0]);
+        assertEquals(1, MusicUtils.getLocalSongListForPlaylist(settings, (int) road).length);
+        assertEquals("1 songs", ((android.widget.TextView) group.getLocalActivityManager().getCurrentActivity()
+                .findViewById(R.id.songtab_num)).getText().toString());
+
+        pref("filter_music_folder").performClick(settings.getPreferenceScreen());
+        assertEquals(6, MusicUtils.getSongCount(settings, null));
+    }
+
+    @Test
     public void withoutDisplayAlbumTheAlbumPageKeepsItsDefaultImage() {
         PreferenceManager.getDefaultSharedPreferences(settings).edit().putBoolean("display_album", false).commit();
         Cursor c = group.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,

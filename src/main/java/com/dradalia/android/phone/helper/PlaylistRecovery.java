@@ -80,12 +80,12 @@ public class PlaylistRecovery {
                     mProgressDialog = null;
                 }
 
-                // The folder flag is cleared last, only after refresh, stopping playback and
-                // reloading favorites.
+                // The favorites are reloaded before refresh, which counts them; the folder flag
+                // is cleared last, after stopping playback.
+                FavoritePlaylist.readFavoritePlaylist(mActivity);
                 if (mRecoveryRefresh != null)
                     mRecoveryRefresh.refresh();
                 MusicUtils.stopPlayBeforeRecovery(mActivity);
-                FavoritePlaylist.readFavoritePlaylist(mActivity);
                 mIsFolderChange = false;
                 mActivity.sendBroadcast(new Intent("com.dradalia.android.phone.RECOVERY_COMPLETE"));
             }

@@ -69,7 +69,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void theSizeSliderFiltersSmallSongsAndTheHomeRebuildsThePlaylists() {
+    public void theSizeSliderFiltersSmallSongsAndTheHomeRebuildsThePlaylistsAndCountsTheFavourites() {
         long road = Long.parseLong(MusicUtils.createPlaylist(settings, "Road", false).getLastPathSegment());
         Cursor c = settings.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 new String[] { "_id" }, null, null, "title");
@@ -77,6 +77,14 @@ public class SettingsTest {
         for (int i = 0; c.moveToNext(); i++) all[i] = c.getLong(0);
         c.close();
         MusicUtils.addToPlaylist(settings, all, road, false);
+        c = settings.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[] { "_id" }, null, null, "_size");
+        long favourites = Long.parseLong(com.dradalia.android.phone.helper.FavoritePlaylist.getFavoritePlaylistId(settings));
+        c.moveToFirst();
+        MusicUtils.addToPlaylist(settings, c.getLong(0), favourites);
+        c.moveToLast();
+        MusicUtils.addToPlaylist(settings, c.getLong(0), favourites);
+        c.close();
 
         ListView list = settings.getListView();
         View row = pref("min_music_filter_size").getView(null, list);
@@ -99,6 +107,9 @@ public class SettingsTest {
         for (int i = 0; i < 5 && !recovered[0]; i++) Host.idle();
         assertTrue(recovered[0]);
         assertEquals(3, MusicUtils.getLocalSongListForPlaylist(settings, (int) road).length);
+        Host.idle();
+        assertEquals("1 songs", ((android.widget.TextView) group.getLocalActivityManager().getCurrentActivity()
+                .findViewById(R.id.favoritetab_num)).getText().toString());
     }
 
     @Test

@@ -106,9 +106,15 @@ public class SleepModeManager {
         mProgress = DEFAULT_TIME;
         View view = LayoutInflater.from(activity).inflate(R.layout
                 .sleep_mode_select_quit_time, null, false);
-        SeekBar seekBar = (SeekBar) view.findViewById(R.id.seekbar);
+        final SeekBar seekBar = (SeekBar) view.findViewById(R.id.seekbar);
         TextView textView = (TextView) view.findViewById(R.id.pop_up_time);
         seekBar.setOnSeekBarChangeListener(new OnSeekBarSleepModeListener(seekBar, textView));
+        // The dialog opens at the time that OK sets, its label placed once the bar has its width.
+        seekBar.post(new Runnable() {
+            public void run() {
+                seekBar.setProgress(mProgress);
+            }
+        });
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface arg0, int arg1) {

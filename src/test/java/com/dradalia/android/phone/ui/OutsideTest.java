@@ -73,12 +73,16 @@ public class OutsideTest {
     }
 
     @Test
-    public void theSleepTimerStopsPlaybackAndIsClearedWhenItFires() throws Exception {
+    public void theSleepDialogOpensAtItsTimeAndTheTimerStopsPlaybackAndIsClearedWhenItFires() throws Exception {
         MainActivityGroup group = Host.launch();
         playAll(group, 0);
         MusicBrowserActivity home = (MusicBrowserActivity) group.getLocalActivityManager().getCurrentActivity();
         home.onOptionsItemSelectedForParent(new RoboMenuItem(7));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog sleep = (AlertDialog) ShadowDialog.getLatestDialog();
+        Host.idle();
+        assertEquals(30, ((android.widget.SeekBar) sleep.findViewById(R.id.seekbar)).getProgress());
+        assertEquals("30 minutes", ((android.widget.TextView) sleep.findViewById(R.id.pop_up_time)).getText().toString());
+        sleep.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
         Context app = RuntimeEnvironment.getApplication();
         assertEquals(30, PreferenceManager.getDefaultSharedPreferences(app).getInt("sleep_mode_time", 0));

@@ -92,7 +92,7 @@ public class TrackBrowserAdapter extends SimpleCursorAdapter {
         boolean playing = mIsNowPlaying ? cursor.getPosition() == queuePosition()
                 : audioId == MusicUtils.getCurrentAudioId();
         view.findViewById(R.id.play_indicator).setVisibility(
-                playing && !mDisableNowPlayingIndicator ? View.VISIBLE : View.INVISIBLE);
+                playing && (mIsNowPlaying || !mDisableNowPlayingIndicator) ? View.VISIBLE : View.INVISIBLE);
         view.findViewById(R.id.favorite_indicator).setVisibility(
                 FavoritePlaylist.contains(context, audioId, null) ? View.VISIBLE : View.GONE);
         if (mBatchSelection != null) {

@@ -80,25 +80,40 @@ public class PlayerScreenTest {
     }
 
     @Test
-    public void theIndexerSwitchesToTheQueueWhereATapPlaysThatRow() throws Exception {
+    public void theIndexerSwitchesToTheQueueWhichMarksThePlayingRowAndWhereATapPlaysThatRow() throws Exception {
         playAndOpen(0);
         group.findViewById(R.id.operation_frame).performClick();
         Host.idle();
         assertEquals(View.VISIBLE, visibility(R.id.nowplaying_list));
         assertEquals(View.GONE, visibility(R.id.album_wrap));
         ListView queue = (ListView) player.findViewById(R.id.nowplaying_list);
-        queue.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        queue.layout(0, 0, 480, 2000);
+        assertEquals(java.util.Arrays.asList(service.getQueuePosition()), marked(queue));
         assertEquals(5, queue.getChildCount());
         queue.performItemClick(queue.getChildAt(3), 3, queue.getItemIdAtPosition(3));
         assertEquals(3, service.getQueuePosition());
         assertEquals("Drift", service.getTrackName());
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(java.util.Arrays.asList(3), marked(queue));
+        player.findViewById(R.id.next).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(java.util.Arrays.asList(4), marked(queue));
 
         group.findViewById(R.id.operation_frame).performClick();
         Host.idle();
         assertEquals(View.VISIBLE, visibility(R.id.album_wrap));
         assertEquals(View.GONE, visibility(R.id.nowplaying_list));
+    }
+
+    /** The rows of the queue that show the playing mark. */
+    private static java.util.List<Integer> marked(ListView queue) {
+        queue.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        queue.layout(0, 0, 480, 2000);
+        java.util.List<Integer> rows = new java.util.ArrayList<Integer>();
+        for (int i = 0; i < queue.getChildCount(); i++) {
+            if (queue.getChildAt(i).findViewById(R.id.play_indicator).getVisibility() == View.VISIBLE) rows.add(i);
+        }
+        return rows;
     }
 
     @Test

@@ -13,13 +13,14 @@ import java.lang.reflect.Method;
 
 /**
  * STAND-IN HOST: runs the app inside Robolectric as a device would. It starts the stand-in server
- * once per JVM and points the server setting at it (the system property dradalia.server that
- * common.Settings reads); its shadows (HostShadows) are named in robolectric.properties. Before each test sets up the device the
+ * once per JVM and points the server settings at it (the system properties dradalia.server and
+ * dradalia.music.host that common.Settings reads); its shadows (HostShadows) are named in robolectric.properties. Before each test sets up the device the
  * app expects (Host.setUp: media database, player, playback service).
  */
 public class HostRunner extends RobolectricTestRunner {
     static {
         System.setProperty("dradalia.server", StandInServer.get().baseUrl());
+        System.setProperty("dradalia.music.host", java.net.URI.create(StandInServer.get().baseUrl()).getAuthority());
         // Debian's entagged keeps a database of the files whose tags it writes, under
         // user.home/.entagged: it is made once, under target/, and shared with the sandbox.
         String home = System.getProperty("user.home");

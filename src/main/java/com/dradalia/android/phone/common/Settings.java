@@ -21,4 +21,6 @@ public class Settings {
     public static String uuid;
     //服务器地址
     public static String serverUrl = System.getProperty("dradalia.server", "http://api.radioservice.example");
+    //在线歌曲的主机名
+    public static String musicHost = System.getProperty("dradalia.music.host", "music-service.example");
 }

@@ -72,7 +72,7 @@ public class OnlineRadioTest {
     }
 
     @Test
-    public void aChannelPlaysFromTheServerAndItsTrackCanBeAFavourite() throws Exception {
+    public void aChannelPlaysFromTheServerAndItsTrackCanBeAFavouriteFromThePlayer() throws Exception {
         showRadios();
         assertTrue(MusicApp.isOnlineActivity);
         assertEquals(3, list.getChildCount());
@@ -96,7 +96,9 @@ public class OnlineRadioTest {
         assertTrue(cover instanceof BitmapDrawable);
         assertEquals(Color.rgb(150, 90, 40), ((BitmapDrawable) cover).getBitmap().getPixel(4, 4));
 
-        group.findViewById(R.id.add_favorite).performClick();
+        View heart = player.findViewById(R.id.add_favorite);
+        assertEquals(View.VISIBLE, heart.getVisibility());
+        heart.performClick();
         Host.idle();
         assertTrue(FavoritePlaylist.onlineContains(group, "t4"));
         assertEquals(1, FavoritePlaylist.getOnlineFavoriteCount(group));

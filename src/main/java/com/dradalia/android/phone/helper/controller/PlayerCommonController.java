@@ -10,6 +10,7 @@ import android.widget.Toast;
 import com.dradalia.android.phone.IMediaPlaybackService;
 import com.dradalia.android.phone.MusicUtils;
 import com.dradalia.android.phone.R;
+import com.dradalia.android.phone.common.Settings;
 import com.dradalia.android.phone.helper.FavoritePlaylist;
 import com.dradalia.android.phone.model.TrackBrowserHelper;
 import com.dradalia.android.phone.provider.PlayerProvider;
@@ -278,12 +279,12 @@ public class PlayerCommonController {
 
 	public void updateFavoriteHint() {
 		try {
-			// Hides the favorite button for http paths not on the service's host. getPath is a
-			// remote call made up to three times here.
+			// Hides the favorite button for http paths not on the music host (Settings.musicHost).
+			// getPath is a remote call made up to three times here.
 			if (MusicUtils.sService != null
 					&& MusicUtils.sService.getPath() != null
 					&& MusicUtils.sService.getPath().startsWith("http://")
-					&& !MusicUtils.sService.getPath().contains("music-service.example")) {
+					&& !MusicUtils.sService.getPath().contains(Settings.musicHost)) {
 				mFavoriteImageView.setVisibility(View.INVISIBLE);
 			} else {
 				mFavoriteImageView.setVisibility(View.VISIBLE);

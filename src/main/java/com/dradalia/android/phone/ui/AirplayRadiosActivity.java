@@ -361,7 +361,7 @@ public class AirplayRadiosActivity extends Activity implements MusicUtils.Defs ,
 	        try
 	        {
 	    		loadRecommendedChannels();
-	            if(mRadios != null && mRadios != null && mRadios.recommendationRadios.size() != 0)
+	            if(mRadios != null && mRadios.recommendationRadios != null && mRadios.recommendationRadios.size() != 0)
 	            {
 	                RadiosCache.saveRadiosToSDFile(MusicApp.RADIOS, mRadios);
 	            }
@@ -384,7 +384,7 @@ public class AirplayRadiosActivity extends Activity implements MusicUtils.Defs ,
 	    {
             // The result flag is ignored and the shared list is checked directly. On failure the
             // adapter keeps whatever list it already had.
-            if(mRadios != null && mRadios.recommendationRadios.size() > 0)
+            if(mRadios != null && mRadios.recommendationRadios != null && mRadios.recommendationRadios.size() > 0)
             {
             	mChannelAdapter.setList(mRadios.recommendationRadios);
             }
@@ -442,7 +442,7 @@ public class AirplayRadiosActivity extends Activity implements MusicUtils.Defs ,
     	mRadios = RadiosCache.getRadiosFromSDFile(MusicApp.RADIOS);
         // A missing or empty cache falls back to the server. The server result is kept even when
         // it is empty.
-        if(mRadios == null || mRadios == null ||mRadios.recommendationRadios.size()==0)
+        if(mRadios == null || mRadios.recommendationRadios == null ||mRadios.recommendationRadios.size()==0)
         {
         	Log.e("wupeng", "loading");
         	mRadios = MusicGet2API.getRecommandRadioList();

@@ -124,6 +124,23 @@ public class OnlineRadioTest {
     }
 
     @Test
+    public void aServerWithNoChannelsShowsTheEmptyListPage() throws Exception {
+        File data = java.nio.file.Files.createTempDirectory("no-channels").toFile();
+        new File(data, "server").mkdirs();
+        java.nio.file.Files.write(new File(data, "server/catalogue.json").toPath(), "{\"radios\": []}".getBytes());
+        MusicGet2API.airplayServerURL = new com.dradalia.stubs.server.StandInServer(data).baseUrl();
+        try {
+            showRadios();
+        } finally {
+            MusicGet2API.airplayServerURL = com.dradalia.android.phone.common.Settings.serverUrl;
+        }
+        android.widget.ViewFlipper pages = (android.widget.ViewFlipper) radio.findViewById(R.id.SearchViewFlipper);
+        assertEquals(1, pages.getDisplayedChild());
+        assertEquals(radio.getString(R.string.LoadingFail),
+                ((TextView) radio.findViewById(R.id.result)).getText().toString());
+    }
+
+    @Test
     public void aChannelTheServerDoesNotKnowFailsAndTheDialogCloses() {
         Radios radios = MusicGet2API.getRecommandRadioList();
         RadioBrief gone = new RadioBrief();

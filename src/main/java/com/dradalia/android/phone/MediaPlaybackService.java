@@ -7,12 +7,14 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 
 import com.dradalia.android.phone.api.RadioBrief;
 import com.dradalia.android.phone.api.RadioDetails;
@@ -96,6 +98,22 @@ public class MediaPlaybackService extends Service {
         }
     };
 
+    /** A tag edit of the playing song reaches its name, artist and album once the media database has it. */
+    private final ContentObserver mMediaObserver = new ContentObserver(mHandler) {
+        @Override
+        public void onChange(boolean selfChange) {
+            if (mOnline || mAudioId < 0) return;
+            Cursor c = queryTrack(mAudioId);
+            if (c == null) return;
+            if (c.moveToFirst() && !(TextUtils.equals(c.getString(1), mTrackName)
+                    && TextUtils.equals(c.getString(2), mArtistName) && TextUtils.equals(c.getString(3), mAlbumName))) {
+                setTrack(mAudioId, c.getString(0), c.getString(1), c.getString(2), c.getString(3), c.getLong(4));
+                notifyChange(META_CHANGED, "meta_changed_track");
+            }
+            c.close();
+        }
+    };
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -103,10 +121,12 @@ public class MediaPlaybackService extends Service {
         IntentFilter filter = new IntentFilter(QUIT);
         filter.addAction(CHANNEL_SELECTED);
         registerReceiver(mCommandReceiver, filter);
+        getContentResolver().registerContentObserver(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, true, mMediaObserver);
     }
 
     @Override
     public void onDestroy() {
+        getContentResolver().unregisterContentObserver(mMediaObserver);
         unregisterReceiver(mCommandReceiver);
         releaseEngine();
         if (sInstance == this) sInstance = null;
@@ -278,10 +298,7 @@ public class MediaPlaybackService extends Service {
     private boolean openCurrent() {
         if (mPlayPos < 0 || mPlayPos >= mPlayList.length) return false;
         long id = mPlayList[mPlayPos];
-        Cursor c = MusicUtils.query(this, ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id),
-                new String[] { MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.TITLE,
-                        MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM,
-                        MediaStore.Audio.Media.ALBUM_ID }, null, null, null);
+        Cursor c = queryTrack(id);
         if (c == null || !c.moveToFirst()) {
             if (c != null) c.close();
             return false;
@@ -289,6 +306,14 @@ public class MediaPlaybackService extends Service {
         setTrack(id, c.getString(0), c.getString(1), c.getString(2), c.getString(3), c.getLong(4));
         c.close();
         return openEngine(mPath);
+    }
+
+    /** A song's path, title, artist, album and album id. */
+    private Cursor queryTrack(long id) {
+        return MusicUtils.query(this, ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id),
+                new String[] { MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.TITLE,
+                        MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM,
+                        MediaStore.Audio.Media.ALBUM_ID }, null, null, null);
     }
 
     private void setTrack(long id, String path, String title, String artist, String album, long albumId) {

@@ -29,6 +29,7 @@ import com.dradalia.android.phone.common.Settings;
 import com.dradalia.android.phone.helper.AlbumArtTaskWrap;
 import com.dradalia.android.phone.helper.Global;
 import com.dradalia.android.phone.helper.MediaInfo;
+import com.dradalia.android.phone.helper.SortDatabaseHelper;
 import com.dradalia.android.phone.helper.MusicMetaManager;
 import com.dradalia.android.phone.helper.NetworkUtils;
 import com.dradalia.android.phone.helper.controller.AlbumViewController;
@@ -401,7 +402,7 @@ public class MediaPlaybackActivity extends Activity implements MediaPlaybackCont
                     Intent form = new Intent(this, DownloadSearchActivity.class);
                     form.putExtra(DownloadSearchActivity.SEARCH_TITLE, getString(item.getItemId() == MENU_ID3_EDIT
                             ? R.string.id3_edit : R.string.album_download));
-                    if (item.getItemId() == MENU_ID3_EDIT) form.putExtra(DownloadSearchActivity.RAW_TRACK_NAME, track);
+                    form.putExtra(DownloadSearchActivity.RAW_TRACK_NAME, track);
                     form.putExtra(DownloadSearchActivity.RAW_ARTIST_NAME, artist);
                     form.putExtra(DownloadSearchActivity.RAW_ALBUM_NAME, album);
                     form.putExtra(DownloadSearchActivity.RAW_FILE_PATH, path);
@@ -432,13 +433,15 @@ public class MediaPlaybackActivity extends Activity implements MediaPlaybackCont
                     onMetaChanged(MediaPlaybackController.ALBUM_CHANGED_FLAG);
                     break;
                 case MENU_ALBUM_DOWNLOAD:
+                    // With "Modify ID3" ticked the song takes the form's names, and so does its cover.
+                    if (data.getBooleanExtra(DownloadSearchActivity.MODIFY_ID3, false) && editTags(data)) {
+                        artist = data.getStringExtra(DownloadSearchActivity.SEARCH_ARTIST_NAME);
+                        album = data.getStringExtra(DownloadSearchActivity.SEARCH_ALBUM_NAME);
+                    }
                     searchAlbum(album, artist, data);
                     break;
                 case MENU_ID3_EDIT:
-                    MediaInfo.correctID3(this, new File(data.getStringExtra(DownloadSearchActivity.RAW_FILE_PATH)),
-                            data.getStringExtra(DownloadSearchActivity.SEARCH_TRACK_NAME),
-                            data.getStringExtra(DownloadSearchActivity.SEARCH_ARTIST_NAME),
-                            data.getStringExtra(DownloadSearchActivity.SEARCH_ALBUM_NAME));
+                    editTags(data);
                     break;
                 case MENU_ALBUM_SEARCH_RESULT:
                     onMetaChanged(MediaPlaybackController.ALBUM_CHANGED_FLAG);
@@ -449,6 +452,18 @@ public class MediaPlaybackActivity extends Activity implements MediaPlaybackCont
     }
 
     private static final int MENU_ALBUM_SEARCH_RESULT = 46;
+
+    /** Writes the form's title, artist and album to the file's tags and the song list; true when saved. */
+    private boolean editTags(Intent form) {
+        String path = form.getStringExtra(DownloadSearchActivity.RAW_FILE_PATH);
+        String title = form.getStringExtra(DownloadSearchActivity.SEARCH_TRACK_NAME);
+        String artist = form.getStringExtra(DownloadSearchActivity.SEARCH_ARTIST_NAME);
+        String album = form.getStringExtra(DownloadSearchActivity.SEARCH_ALBUM_NAME);
+        boolean saved = MediaInfo.correctID3(this, new File(path), title, artist, album);
+        if (saved) SortDatabaseHelper.updateId3byPath(this, path, title, artist, album);
+        Toast.makeText(this, saved ? R.string.id3_edit_success : R.string.id3_edit_failed, Toast.LENGTH_SHORT).show();
+        return saved;
+    }
 
     /** Searches the covers the form names, then lets the user choose one for the playing album. */
     private void searchAlbum(final String album, final String artist, Intent form) {

@@ -124,7 +124,7 @@ public class PlayerMenuTest {
         ImageView album = (ImageView) player.findViewById(R.id.playing_album);
         assertEquals(R.drawable.album_default, shadowOf(album.getDrawable()).getCreatedFromResId());
 
-        DownloadSearchActivity form = Robolectric.buildActivity(DownloadSearchActivity.class, menu(42)).setup().get();
+        DownloadSearchActivity form = form(42);
         assertEquals("Harbor", ((EditText) form.findViewById(R.id.album_edit)).getText().toString());
         form.findViewById(R.id.do_search).performClick();
         result(42, form);
@@ -149,29 +149,74 @@ public class PlayerMenuTest {
         assertFalse(new File(MusicMetaManager.getFileName("Night Lines", "Ana Ray", "album")).exists());
     }
 
+    private DownloadSearchActivity form(int id) {
+        return Robolectric.buildActivity(DownloadSearchActivity.class, menu(id)).setup().get();
+    }
+
+    private static void type(Activity form, int field, String text) {
+        ((EditText) form.findViewById(field)).setText(text);
+    }
+
+    private String firstSong() {
+        TrackBrowserActivity songs = Robolectric.buildActivity(TrackBrowserActivity.class,
+                new Intent("com.dradalia.android.phone.PICK.internal").setDataAndType(android.net.Uri.EMPTY,
+                        "vnd.android.cursor.dir/track")).setup().get();
+        Cursor c = ((android.widget.CursorAdapter) ((AbsListView) songs.findViewById(android.R.id.list)).getAdapter())
+                .getCursor();
+        c.moveToFirst();
+        return c.getString(c.getColumnIndexOrThrow("title"));
+    }
+
     @Test
-    public void aTagEditRewritesTheFileAndTheList() throws Exception {
+    public void aTagEditRewritesTheFileTheSongListAndThePlayerAndAFailedOneIsTold() throws Exception {
         play(0);
-        DownloadSearchActivity form = Robolectric.buildActivity(DownloadSearchActivity.class, menu(45)).setup().get();
+        TrackBrowserActivity.setHasSynchronized(false);
+        assertEquals("Amber", firstSong());
+        DownloadSearchActivity form = form(45);
         assertEquals(View.GONE, form.findViewById(R.id.id3_edit_check_box).getVisibility());
-        ((EditText) form.findViewById(R.id.track_edit)).setText("Amber Light");
+        type(form, R.id.track_edit, "Amber Light");
         form.findViewById(R.id.do_search).performClick();
         result(45, form);
         File amber = new File(Host.musicDir(), "amber.mp3");
         assertEquals("Amber Light", AudioFileIO.read(amber).getTag().getFirstTitle());
+        assertEquals(player.getString(R.string.id3_edit_success), ShadowToast.getTextOfLatestToast());
         Cursor c = group.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 new String[] { "title" }, "_data=?", new String[] { amber.getPath() }, null);
         c.moveToFirst();
         assertEquals("Amber Light", c.getString(0));
         c.close();
+        assertEquals("Amber Light", firstSong());
+        assertEquals("Amber Light", service.getTrackName());
+        assertEquals("Amber Light", ((android.widget.TextView) group.findViewById(R.id.media_player_now_playing)).getText().toString());
+
+        form = form(45);
+        assertEquals("Amber Light", ((EditText) form.findViewById(R.id.track_edit)).getText().toString());
+        type(form, R.id.track_edit, "");
+        form.findViewById(R.id.do_search).performClick();
+        result(45, form);
+        assertEquals(player.getString(R.string.id3_edit_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals("Amber Light", AudioFileIO.read(amber).getTag().getFirstTitle());
+    }
+
+    @Test
+    public void aTickedModifyId3WritesTheSearchedNamesToThePlayingSong() throws Exception {
+        play(3);
+        DownloadSearchActivity form = form(42);
+        type(form, R.id.artist_edit, "Cleo Marsh Trio");
+        ((android.widget.CheckBox) form.findViewById(R.id.id3_edit_check_box)).setChecked(true);
+        form.findViewById(R.id.do_search).performClick();
+        result(42, form);
+        assertEquals("Cleo Marsh Trio", AudioFileIO.read(new File(Host.musicDir(), "drift.mp3")).getTag().getFirstArtist());
+        assertEquals("Cleo Marsh Trio", service.getArtistName());
     }
 
     @Test
     public void anEmptyFormIsRefusedWithItsMessage() throws Exception {
         play(0);
-        DownloadSearchActivity form = Robolectric.buildActivity(DownloadSearchActivity.class, menu(42)).setup().get();
-        ((EditText) form.findViewById(R.id.album_edit)).setText("");
-        ((EditText) form.findViewById(R.id.artist_edit)).setText("");
+        DownloadSearchActivity form = form(42);
+        type(form, R.id.track_edit, "");
+        type(form, R.id.album_edit, "");
+        type(form, R.id.artist_edit, "");
         form.findViewById(R.id.do_search).performClick();
         assertEquals(form.getString(R.string.meta_empty), ShadowToast.getTextOfLatestToast());
         assertFalse(form.isFinishing());

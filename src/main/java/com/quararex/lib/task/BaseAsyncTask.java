@@ -7,7 +7,8 @@ import com.quararex.lib.http.TaskManager;
 
 /**
  * A request run by TaskManager. Its id is the key that keeps a non-repeatable request from being
- * queued twice; when it ends it leaves the manager and lets the next queued tasks start.
+ * queued twice; when it ends, or is cancelled, it leaves the manager and lets the next queued
+ * tasks start.
  */
 public abstract class BaseAsyncTask extends AsyncTask<Object, Object, Object>
 {
@@ -41,5 +42,20 @@ public abstract class BaseAsyncTask extends AsyncTask<Object, Object, Object>
 	{
 		TaskManager.getInstance().RemoveTask(mCookie);
 		TaskManager.getInstance().ExecuteTaskReq();
+	}
+
+	/**
+	 * A cancelled task leaves the manager as an ended one does. One cancelled before it ran has
+	 * not been handed its cookie, so it looks itself up among the manager's tasks.
+	 */
+	@Override
+	protected void onCancelled(Object result)
+	{
+		TaskManager manager = TaskManager.getInstance();
+		for (int cookie = manager.GetCookie(); mCookie == null && cookie > 0; cookie--)
+		{
+			if (manager.getTask(cookie) == this) mCookie = cookie;
+		}
+		onPostExecute(result);
 	}
 }

@@ -79,6 +79,45 @@ public class TaskManagerTest {
         while (tm.PopTask() != null) { }
     }
 
+    @Test
+    public void aCancelledTaskLeavesTheManagerAndTheWaitingOnesStart() throws Exception {
+        TaskManager tm = TaskManager.getInstance();
+        final CountDownLatch never = new CountDownLatch(1);
+        final CountDownLatch started = new CountDownLatch(1);
+        BaseAsyncTask stuck = new BaseAsyncTask(901) {
+            protected Object doTask(Bundle params) {
+                started.countDown();
+                try {
+                    never.await();
+                } catch (InterruptedException e) {
+                }
+                return null;
+            }
+        };
+        List<Long> ran = Collections.synchronizedList(new ArrayList<Long>());
+        CountDownLatch waiting = new CountDownLatch(1);
+        TaskManager.addTask(stuck, new Bundle(), false);
+        int cookie = tm.GetCookie();
+        // started, but behind the stuck one on the worker thread
+        TaskManager.addTask(new Job(903, ran, waiting), new Bundle(), false);
+        tm.ExecuteTaskReq();
+        assertTrue(started.await(5, TimeUnit.SECONDS));
+        TaskManager.addTask(new Job(902, ran, waiting), new Bundle(), false);
+
+        tm.getTask(cookie + 1).cancel(true);
+        ShadowLooper.idleMainLooper();
+        assertNull(tm.getTask(cookie + 1));
+        tm.getTask(cookie).cancel(true);
+        for (int i = 0; i < 50 && ran.isEmpty(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertEquals(java.util.Arrays.asList(902L), ran);
+        assertNull(tm.getTask(cookie));
+        assertTrue(tm.PushTask(data(new Job(901, ran, waiting), false)) > 0);
+        while (tm.PopTask() != null) { }
+    }
+
     private static TaskData data(BaseAsyncTask task, boolean repeat) {
         TaskData d = new TaskData(task, new Bundle());
         d.bAllowRepeated = repeat;

@@ -112,6 +112,7 @@ public class TaskManagerTest {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
+        ShadowLooper.idleMainLooper();
         assertEquals(java.util.Arrays.asList(902L), ran);
         assertNull(tm.getTask(cookie));
         assertTrue(tm.PushTask(data(new Job(901, ran, waiting), false)) > 0);

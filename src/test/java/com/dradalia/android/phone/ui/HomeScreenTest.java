@@ -43,6 +43,15 @@ public class HomeScreenTest {
         return group.getLocalActivityManager().getCurrentActivity();
     }
 
+    /** The current screen's list, laid out on a phone-sized screen. */
+    private ListView currentList() {
+        ListView list = (ListView) current().findViewById(android.R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return list;
+    }
+
     private String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -63,10 +72,7 @@ public class HomeScreenTest {
         current().findViewById(R.id.songtab).performClick();
         Host.idle();
         assertTrue(current() instanceof TrackBrowserActivity);
-        ListView list = (ListView) current().findViewById(android.R.id.list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
+        ListView list = currentList();
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
         Host.idle();
         assertEquals("Blue Hour", text(group, R.id.media_player_now_playing));
@@ -124,10 +130,7 @@ public class HomeScreenTest {
         group.onNewIntent(search);
         Host.idle();
         assertTrue(current() instanceof TrackBrowserActivity);
-        ListView list = (ListView) current().findViewById(android.R.id.list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
+        ListView list = currentList();
         assertEquals(1, list.getChildCount());
         assertEquals("City Rain", text(current(), R.id.line1));
     }

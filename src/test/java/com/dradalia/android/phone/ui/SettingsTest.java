@@ -57,6 +57,32 @@ public class SettingsTest {
         return settings.findPreference(key);
     }
 
+    /** A playlist "Road" of every song. */
+    private long playlistOfAllSongs() {
+        long road = Long.parseLong(MusicUtils.createPlaylist(settings, "Road", false).getLastPathSegment());
+        Cursor c = settings.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[] { "_id" }, null, null, "title");
+        long[] all = new long[c.getCount()];
+        for (int i = 0; c.moveToNext(); i++) all[i] = c.getLong(0);
+        c.close();
+        MusicUtils.addToPlaylist(settings, all, road, false);
+        return road;
+    }
+
+    /** Back on the home screen: whether it recovered the playlists. */
+    private boolean recoveredOnTheWayHome() {
+        final boolean[] recovered = new boolean[1];
+        group.registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                recovered[0] = true;
+            }
+        }, new IntentFilter("com.dradalia.android.phone.RECOVERY_COMPLETE"));
+        group.getLocalActivityManager().dispatchPause(false);
+        group.getLocalActivityManager().dispatchResume();
+        for (int i = 0; i < 5 && !recovered[0]; i++) Host.idle();
+        return recovered[0];
+    }
+
     @Test
     public void theScreenHoldsTheSettingsWithTheirDefaults() {
         for (String key : new String[] { "display_album", "android_album", "display_lyric", "display_spectrogram",
@@ -70,14 +96,8 @@ public class SettingsTest {
 
     @Test
     public void theSizeSliderFiltersSmallSongsAndTheHomeRebuildsThePlaylistsAndCountsTheFavourites() {
-        long road = Long.parseLong(MusicUtils.createPlaylist(settings, "Road", false).getLastPathSegment());
+        long road = playlistOfAllSongs();
         Cursor c = settings.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                new String[] { "_id" }, null, null, "title");
-        long[] all = new long[c.getCount()];
-        for (int i = 0; c.moveToNext(); i++) all[i] = c.getLong(0);
-        c.close();
-        MusicUtils.addToPlaylist(settings, all, road, false);
-        c = settings.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 new String[] { "_id" }, null, null, "_size");
         long favourites = Long.parseLong(com.dradalia.android.phone.helper.FavoritePlaylist.getFavoritePlaylistId(settings));
         c.moveToFirst();
@@ -96,16 +116,7 @@ public class SettingsTest {
         assertEquals(10000, PreferencesActivity.getPrefAsInteger(settings, "min_music_filter_size"));
         assertEquals(3, MusicUtils.getSongCount(settings, null));
 
-        final boolean[] recovered = new boolean[1];
-        group.registerReceiver(new BroadcastReceiver() {
-            public void onReceive(Context context, Intent intent) {
-                recovered[0] = true;
-            }
-        }, new IntentFilter("com.dradalia.android.phone.RECOVERY_COMPLETE"));
-        group.getLocalActivityManager().dispatchPause(false);
-        group.getLocalActivityManager().dispatchResume();
-        for (int i = 0; i < 5 && !recovered[0]; i++) Host.idle();
-        assertTrue(recovered[0]);
+        assertTrue(recoveredOnTheWayHome());
         assertEquals(3, MusicUtils.getLocalSongListForPlaylist(settings, (int) road).length);
         Host.idle();
         assertEquals("1 songs", ((android.widget.TextView) group.getLocalActivityManager().getCurrentActivity()
@@ -134,13 +145,7 @@ public class SettingsTest {
         settings.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, android.net.Uri.fromFile(copy)));
         Host.idle();
         assertEquals(6, MusicUtils.getSongCount(settings, null));
-        long road = Long.parseLong(MusicUtils.createPlaylist(settings, "Road", false).getLastPathSegment());
-        Cursor c = settings.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                new String[] { "_id" }, null, null, "title");
-        long[] all = new long[c.getCount()];
-        for (int i = 0; c.moveToNext(); i++) all[i] = c.getLong(0);
-        c.close();
-        MusicUtils.addToPlaylist(settings, all, road, false);
+        long road = playlistOfAllSongs();
 
         pref("filter_music_folder").performClick(settings.getPreferenceScreen());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -152,16 +157,7 @@ public class SettingsTest {
         Host.idle();
         assertEquals(1, MusicUtils.getSongCount(settings, null));
 
-        final boolean[] recovered = new boolean[1];
-        group.registerReceiver(new BroadcastReceiver() {
-            public void onReceive(Context context, Intent intent) {
-                recovered[0] = true;
-            }
-        }, new IntentFilter("com.dradalia.android.phone.RECOVERY_COMPLETE"));
-        group.getLocalActivityManager().dispatchPause(false);
-        group.getLocalActivityManager().dispatchResume();
-        for (int i = 0; i < 5 && !recovered[0]; i++) Host.idle();
-        assertTrue(recovered[0]);
+        assertTrue(recoveredOnTheWayHome());
         assertEquals(1, MusicUtils.getLocalSongListForPlaylist(settings, (int) road).length);
         assertEquals("1 songs", ((android.widget.TextView) group.getLocalActivityManager().getCurrentActivity()
                 .findViewById(R.id.songtab_num)).getText().toString());

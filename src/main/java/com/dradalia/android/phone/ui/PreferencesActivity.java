@@ -69,8 +69,9 @@ public class PreferencesActivity extends PreferenceActivity {
         }
         Collections.sort(folders);
         final boolean[] checked = new boolean[folders.size()];
+        java.util.HashSet chosen = FolderPathProvider.instance(this).getPathList();
         for (int i = 0; i < checked.length; i++) {
-            checked[i] = FolderPathProvider.instance(this).getPathList().contains(folders.get(i));
+            checked[i] = chosen.contains(folders.get(i));
         }
         new AlertDialog.Builder(this).setTitle(R.string.select_folder)
                 .setMultiChoiceItems(folders.toArray(new String[0]), checked,

@@ -54,6 +54,22 @@ public class TaskManager
 		}
 	}
 	
+	/**
+	 * Takes a task that was cancelled while it waited out of the queue, with its id.
+	 */
+	public void RemoveWaitingTask(BaseAsyncTask task)
+	{
+		for (TaskData taskData : reqList)
+		{
+			if (taskData.task == task)
+			{
+				reqList.remove(taskData);
+				listId.remove( (Long)task.getId() );
+				return;
+			}
+		}
+	}
+
 	public AsyncTask<Object,Object,Object> getTask(int nCookie)
 	{
 		BaseAsyncTask taskObj = (BaseAsyncTask)mapTask.get(nCookie);

@@ -46,16 +46,19 @@ public abstract class BaseAsyncTask extends AsyncTask<Object, Object, Object>
 
 	/**
 	 * A cancelled task leaves the manager as an ended one does. One cancelled before it ran has
-	 * not been handed its cookie, so it looks itself up among the manager's tasks.
+	 * not been handed its cookie, so it looks itself up among the manager's tasks; one not found
+	 * there still waits in the queue and leaves it.
 	 */
 	@Override
 	protected void onCancelled(Object result)
 	{
+		super.onCancelled(result);
 		TaskManager manager = TaskManager.getInstance();
 		for (int cookie = manager.GetCookie(); mCookie == null && cookie > 0; cookie--)
 		{
 			if (manager.getTask(cookie) == this) mCookie = cookie;
 		}
-		onPostExecute(result);
+		if (mCookie == null) manager.RemoveWaitingTask(this);
+		else onPostExecute(result);
 	}
 }

@@ -80,8 +80,9 @@ public class TaskManagerTest {
     }
 
     @Test
-    public void aCancelledTaskLeavesTheManagerAndTheWaitingOnesStart() throws Exception {
+    public void aCancelledTaskIsToldAndLeavesTheManagerAndTheWaitingOnesStart() throws Exception {
         TaskManager tm = TaskManager.getInstance();
+        final List<String> told = new ArrayList<String>();
         final CountDownLatch never = new CountDownLatch(1);
         final CountDownLatch started = new CountDownLatch(1);
         BaseAsyncTask stuck = new BaseAsyncTask(901) {
@@ -93,6 +94,10 @@ public class TaskManagerTest {
                 }
                 return null;
             }
+
+            protected void onCancelled() {
+                told.add("cancelled");
+            }
         };
         List<Long> ran = Collections.synchronizedList(new ArrayList<Long>());
         CountDownLatch waiting = new CountDownLatch(1);
@@ -103,6 +108,11 @@ public class TaskManagerTest {
         tm.ExecuteTaskReq();
         assertTrue(started.await(5, TimeUnit.SECONDS));
         TaskManager.addTask(new Job(902, ran, waiting), new Bundle(), false);
+        // cancelled while it waits in the queue: it leaves it and never runs
+        Job cancelledWaiting = new Job(904, ran, waiting);
+        TaskManager.addTask(cancelledWaiting, new Bundle(), false);
+        cancelledWaiting.cancel(true);
+        ShadowLooper.idleMainLooper();
 
         tm.getTask(cookie + 1).cancel(true);
         ShadowLooper.idleMainLooper();
@@ -114,8 +124,10 @@ public class TaskManagerTest {
         }
         ShadowLooper.idleMainLooper();
         assertEquals(java.util.Arrays.asList(902L), ran);
+        assertEquals(java.util.Arrays.asList("cancelled"), told);
         assertNull(tm.getTask(cookie));
         assertTrue(tm.PushTask(data(new Job(901, ran, waiting), false)) > 0);
+        assertTrue(tm.PushTask(data(new Job(904, ran, waiting), false)) > 0);
         while (tm.PopTask() != null) { }
     }
 

@@ -553,6 +553,7 @@ public class MediaPlaybackService extends Service {
         values.put("artist", track.artistList == null || track.artistList.isEmpty() ? null
                 : track.artistList.get(0).name);
         values.put("album", track.album == null ? null : track.album.name);
+        values.put("duration", track.duration * 1000L); // the server gives seconds, the column milliseconds
         context.getContentResolver().insert(PlayerStore.MiuiPlaylists.Members.getMembersUri(
                 Long.parseLong(FavoritePlaylist.getFavoritePlaylistId(context))), values);
         FavoritePlaylist.add(context, track.getId());

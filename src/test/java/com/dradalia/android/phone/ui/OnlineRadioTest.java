@@ -102,6 +102,14 @@ public class OnlineRadioTest {
         Host.idle();
         assertTrue(FavoritePlaylist.onlineContains(group, "t4"));
         assertEquals(1, FavoritePlaylist.getOnlineFavoriteCount(group));
+        // the member keeps the song's length, in the column's milliseconds, for the favourites' row
+        android.database.Cursor member = group.getContentResolver().query(
+                com.dradalia.android.phone.provider.PlayerStore.MiuiPlaylists.Members.getMembersUri(
+                        Long.parseLong(FavoritePlaylist.getFavoritePlaylistId(group))),
+                new String[] { "duration" }, "online_id=?", new String[] { "t4" }, null);
+        assertTrue(member.moveToFirst());
+        assertEquals(service.duration() / 1000, member.getLong(0) / 1000);
+        member.close();
 
         service.next();
         for (int i = 0; i < 3; i++) Host.idle();

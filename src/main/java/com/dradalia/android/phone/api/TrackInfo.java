@@ -23,13 +23,13 @@ public class TrackInfo implements Serializable {
 	public ArrayList<Lyric> lyric;
 	public int lastUpdate;
 
-	public static class ImageItem {
+	public static class ImageItem implements Serializable {
 		public String imgUrl_h;
 		public String imgUrl_m;
 		public String imgUrl_l;
 	}
 
-	public static class Lyric {
+	public static class Lyric implements Serializable {
 		/** lyric length */
 		public int length;
 		/** lyric url */

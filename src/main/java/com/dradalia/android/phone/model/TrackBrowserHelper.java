@@ -491,7 +491,7 @@ public class TrackBrowserHelper implements MusicUtils.Defs, View.OnCreateContext
                 break;
 
             case 11:
-                MusicUtils.sendByChooser(baseContext, mSelectedId);
+                MusicUtils.sendByChooser(baseContext, mSelectedIdToLocal);
                 handled = true;
                 break;
         }
@@ -538,20 +538,20 @@ public class TrackBrowserHelper implements MusicUtils.Defs, View.OnCreateContext
         Cursor cursor = mBrowserSource.getCurrentBrowserCursor();
         if (cursor instanceof TrackNowPlayingCursor) {
             TrackNowPlayingCursor finalcursor = (TrackNowPlayingCursor) cursor;
-            int[] delete = new int[ids.size()];
+            int[] delete = new int[finalcursor.getCount()];
 
             final int indexBaseId = finalcursor.getColumnIndex("_id");
             int idx = 0;
             finalcursor.moveToFirst();
             while (!finalcursor.isAfterLast()) {
                 if (ids.contains(finalcursor.getLong(indexBaseId))) {
-                    // Collects cursor positions of rows whose _id is in the set. The array has one
-                    // slot per requested id.
+                    // Collects cursor positions of rows whose _id is in the set; a track queued
+                    // twice has two rows.
                     delete[idx++] = finalcursor.getPosition();
                 }
                 finalcursor.moveToNext();
             }
-            boolean removed = finalcursor.removeItem(delete);
+            boolean removed = finalcursor.removeItem(java.util.Arrays.copyOf(delete, idx));
             mBrowserSource.updateViews();
             return removed;
         } else {
@@ -607,12 +607,6 @@ public class TrackBrowserHelper implements MusicUtils.Defs, View.OnCreateContext
 
     public void onReceiveNowPlaying(IMediaPlaybackService service,
             SimpleCursorAdapter adapter, Intent intent) {
-        String action = intent.getAction();
-        // Queue-changed broadcasts are ignored here, so only other now-playing actions refresh the
-        // list.
-        if ("com.dradalia.android.phone.queuechanged".equals(action)) {
-            return;
-        }
         // The flag is consumed by exactly one broadcast, so the next now-playing update after a
         // local edit skips rebuilding the cursor and keeps the list as edited.
         if (mDeleteOneRow) {

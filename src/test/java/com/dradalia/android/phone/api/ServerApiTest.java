@@ -9,6 +9,9 @@ import com.dradalia.android.phone.api.impl.MusicGet2API;
 import com.dradalia.stubs.server.StandInServer;
 import com.mirovik.analytics.net.HttpManager;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,9 +58,13 @@ public class ServerApiTest {
     }
 
     @Test
-    public void lyricSearchReturnsTheLyricText() {
+    public void lyricSearchReturnsTheLyricText() throws Exception {
         assertTrue(MusicGet2API.getOptionLyric("City Rain", "Ana Ray", "Night Lines").contains("Rain on the glass"));
         assertEquals("", MusicGet2API.getOptionLyric("Unknown", null, null));
+        assertEquals("", MusicGet2API.getOptionLyric("Amber", null, null));
+        assertTrue(MusicGet2API.getOptionAlbumImgUrl("City Rain", null, null).startsWith(server.baseUrl() + "/files/images/"));
+        new ObjectOutputStream(new ByteArrayOutputStream())
+                .writeObject(MusicGet2API.getTrackInfoList(server.baseUrl() + "/tracks/lyric.json?ti=City%20Rain"));
     }
 
     @Test

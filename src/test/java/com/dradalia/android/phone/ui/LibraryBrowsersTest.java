@@ -18,10 +18,12 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.dradalia.android.phone.IMediaPlaybackService;
+import com.dradalia.android.phone.MediaPlaybackService;
 import com.dradalia.android.phone.MusicUtils;
 import com.dradalia.android.phone.R;
 import com.dradalia.android.phone.drawerActivityGroup.MainActivityGroup;
 import com.dradalia.android.phone.helper.controller.PlaylistViewController;
+import com.dradalia.android.phone.model.TrackBrowserHelper;
 
 import com.dradalia.stubs.Host;
 import com.dradalia.stubs.HostRunner;
@@ -52,18 +54,18 @@ public class LibraryBrowsersTest {
         TrackBrowserActivity.setHasSynchronized(false);
     }
 
-    private static Intent pick(String type) {
+    static Intent pick(String type) {
         return new Intent("com.dradalia.android.phone.PICK.internal").setDataAndType(Uri.EMPTY,
                 "vnd.android.cursor.dir/" + type);
     }
 
-    private static <T extends Activity> T start(Class<T> cls, Intent intent) {
+    static <T extends Activity> T start(Class<T> cls, Intent intent) {
         T a = Robolectric.buildActivity(cls, intent).setup().get();
         ShadowLooper.idleMainLooper();
         return a;
     }
 
-    private static List<String> rows(Activity a, int textId) {
+    static List<String> rows(Activity a, int textId) {
         ListView list = (ListView) a.findViewById(android.R.id.list);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
@@ -263,7 +265,7 @@ public class LibraryBrowsersTest {
         assertEquals(Arrays.asList("Night Lines", "Open Fields"), rows(albums, R.id.album_name));
     }
 
-    private static ContextMenuBuilder openMenu(ListView list, int row) {
+    static ContextMenuBuilder openMenu(ListView list, int row) {
         ContextMenuBuilder menu = new ContextMenuBuilder(list.getContext());
         View v = list.getChildAt(row);
         View.OnCreateContextMenuListener listener = ReflectionHelpers.getField(
@@ -274,7 +276,7 @@ public class LibraryBrowsersTest {
     }
 
     @Test
-    public void aDraggedRowMovesInTheNowPlayingQueue() throws Exception {
+    public void aDraggedRowMovesInTheNowPlayingQueueWhichFollowsTheServicesQueue() throws Exception {
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
         a.setContentView(R.layout.media_player_audio_player_playlist);
         TrackBrowserActivity songs = start(TrackBrowserActivity.class, pick("track"));
@@ -299,6 +301,15 @@ public class LibraryBrowsersTest {
         assertEquals(before[0], after[3]);
         assertEquals(before[1], after[0]);
         assertEquals(3, service.getQueuePosition());
+
+        ShadowLooper.idleMainLooper();
+        service.enqueue(new long[] { before[1] }, MediaPlaybackService.LAST);
+        ShadowLooper.idleMainLooper();
+        assertEquals(6, q.getAdapter().getCount());
+        new TrackBrowserHelper(queue, queue, -1L, false).removeTrackBatch(
+                new java.util.HashSet<Long>(Arrays.asList(before[1])), "nowplaying");
+        assertEquals(4, service.getQueue().length);
+        assertEquals(before[0], service.getQueue()[2]);
     }
 
     @Test

@@ -3,12 +3,16 @@ package com.dradalia.android.phone.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentUris;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -26,6 +30,7 @@ import com.dradalia.android.phone.api.util.RadiosCache;
 import com.dradalia.android.phone.drawerActivityGroup.MainActivityGroup;
 import com.dradalia.android.phone.helper.FavoritePlaylist;
 import com.dradalia.android.phone.provider.PlayerProvider;
+import com.dradalia.android.phone.provider.PlayerProviderUtils;
 import com.dradalia.stubs.Host;
 import com.dradalia.stubs.HostRunner;
 
@@ -110,6 +115,15 @@ public class OnlineRadioTest {
         assertTrue(member.moveToFirst());
         assertEquals(service.duration() / 1000, member.getLong(0) / 1000);
         member.close();
+        // sending it sends the downloaded copy of the song, the local file of the same title and artist
+        TrackBrowserActivity favourites = LibraryBrowsersTest.start(TrackBrowserActivity.class, LibraryBrowsersTest
+                .pick("track").putExtra("playlist", FavoritePlaylist.getFavoritePlaylistId(group)));
+        assertEquals("Drift", LibraryBrowsersTest.rows(favourites, R.id.line1).get(0));
+        favourites.onContextItemSelected(LibraryBrowsersTest.openMenu(
+                (ListView) favourites.findViewById(android.R.id.list), 0).findItem(11));
+        Intent send = shadowOf(favourites).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, PlayerProviderUtils
+                .getDownloadedAudioId(group, "Drift", service.getArtistName(), 0)), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
         service.next();
         for (int i = 0; i < 3; i++) Host.idle();

@@ -17,6 +17,8 @@ import com.dradalia.android.phone.api.WSError;
 import com.dradalia.android.phone.api.util.Caller;
 import com.dradalia.android.phone.common.Settings;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -179,12 +181,16 @@ public class MusicGet2API {
 	{
 		String str ="";
 		try{
-		TrackInfoList list =getTrackInfoList(airplayServerURL+"/tracks/lyric.json?ti="+trackName);
+		TrackInfoList list =getTrackInfoList(airplayServerURL+"/tracks/lyric.json?ti="+URLEncoder.encode(trackName, "UTF-8"));
+		if (list != null && list.trackInfoList != null && list.trackInfoList.get(0).lyric != null) {
 		String url =list.trackInfoList.get(0).lyric.get(0).url;
 		str=Caller.doGet(url);
+		}
 	
 		}
 		catch (WSError e)
+		{}
+		catch (UnsupportedEncodingException e)
 		{}
 		return str;
 	}
@@ -193,11 +199,15 @@ public class MusicGet2API {
 	{
 		String str ="";
 		try{
-		TrackInfoList list =getTrackInfoList(airplayServerURL+"/tracks/lyric.json?ti="+trackName);
-		String url =list.trackInfoList.get(0).albumCover.get(0).imgUrl_h;
-		str=Caller.doGet(url);
+		TrackInfoList list =getTrackInfoList(airplayServerURL+"/tracks/lyric.json?ti="+URLEncoder.encode(trackName, "UTF-8"));
+		if (list != null && list.trackInfoList != null && list.trackInfoList.get(0).albumCover != null) {
+		str =list.trackInfoList.get(0).albumCover.get(0).imgUrl_h;
+		}
 		}
 		catch (WSError e)
+		{
+		}
+		catch (UnsupportedEncodingException e)
 		{
 		}
 		return str;

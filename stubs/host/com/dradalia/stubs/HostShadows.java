@@ -4,18 +4,21 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.SearchManager;
 import android.app.SearchableInfo;
+import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.widget.RemoteViews;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -102,6 +105,20 @@ public class HostShadows {
 
         private static String defaultSearchable(Bundle metaData) {
             return metaData == null ? null : metaData.getString("android.app.default_searchable");
+        }
+    }
+
+    /**
+     * A device's partial widget update: the views' actions applied to the widget as it shows now.
+     * Robolectric's AppWidgetManager has only the full update.
+     */
+    @Implements(AppWidgetManager.class)
+    public static class PartialWidgetUpdate extends ShadowAppWidgetManager {
+        @Implementation
+        protected void partiallyUpdateAppWidget(int[] ids, RemoteViews views) {
+            for (int id : ids) {
+                views.reapply(RuntimeEnvironment.getApplication(), getViewFor(id));
+            }
         }
     }
 }

@@ -48,6 +48,8 @@ public class ChannelAdapter extends ArrayListAdapter<RadioBrief> {
         if (item != null && item.radioImg != null &&
                 !TextUtils.isEmpty(mList.get(position).radioImg.hdpiUrl)) {
             holder.radioImg.setImageUrl(mList.get(position).radioImg.hdpiUrl);
+        } else {
+            holder.radioImg.setImageDrawable(null);
         }
         if (position % 2 == 0) {
             convertView.setBackgroundColor(Color.parseColor("#dddddd"));

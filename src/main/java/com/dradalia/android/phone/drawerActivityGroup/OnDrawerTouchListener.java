@@ -195,8 +195,8 @@ public class OnDrawerTouchListener implements View.OnTouchListener {
 	    if(animation){
 	        applySlideAnim(getMarginTop(mHeaderView), mDrawBarMarginTopOpen);
 	    }else{
-            setMarginTop(mHeaderView, mDrawBarMarginTopOpen);
             setMarginTop(mContentView, getMarginTop(mContentView) + mDrawBarMarginTopOpen - getMarginTop(mHeaderView));
+            setMarginTop(mHeaderView, mDrawBarMarginTopOpen);
             applySlideAnim(mDrawBarMarginTopOpen, mDrawBarMarginTopOpen);
 	    }
 	}

@@ -22,7 +22,6 @@ import android.widget.ProgressBar;
 import com.dradalia.android.phone.R;
 import com.dradalia.android.phone.helper.NetworkUtils;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.SoftReference;
@@ -120,12 +119,13 @@ public class AlbumSearchResultActivity extends Activity {
             if (isFinishing())
                 return;
 
-            // Stop displaying progress bar
-            mLoadingView.setVisibility(View.GONE);
+            // Stop displaying progress bar, unless the cell now waits for another URL
+            if (mUrl.equals(mView.getTag()))
+                mLoadingView.setVisibility(View.GONE);
 
             Object result = getResult();
 
-            // A failed download or undecodable data gives a null result. The progress bar is still
+            // A failed download or undecodable data gives a null result. The progress bar is
             // hidden above, so the cell stays empty.
             if (result == null || !(result instanceof Bitmap))
                 return;
@@ -194,6 +194,7 @@ public class AlbumSearchResultActivity extends Activity {
                 ShowBitmapRunnable showBitmapRunnable = new ShowBitmapRunnable(progressImage, progressBar, url);
                 NetworkUtils.doHttpGetAsync(url, new GetBitmapRunnable(), mHandler, showBitmapRunnable);
             } else {
+                progressImage.setTag(url);
                 progressBar.setVisibility(View.GONE);
             }
             return ret;
@@ -214,12 +215,14 @@ public class AlbumSearchResultActivity extends Activity {
             // A cached image is written straight to the save path without a second download.
             if (bitmap != null) {
                 try {
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(mSavePath));
-                } catch (FileNotFoundException e) {
+                    FileOutputStream out = new FileOutputStream(mSavePath);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    out.close();
+                    notifyDownload();
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
 
-                notifyDownload();
                 finish();
 
             } else {

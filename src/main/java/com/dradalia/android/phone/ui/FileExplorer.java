@@ -202,6 +202,8 @@ public class FileExplorer extends ListActivity {
             int ret;
             if(name1.equals("..")){
                 ret = -1;
+            } else if(name2.equals("..")){
+                ret = 1;
             } else {
                 // isFile holds "0" or "1", so string order puts directories before files.
                 ret = isFile1.compareTo(isFile2);

@@ -83,11 +83,12 @@ public class UpdateActivity extends Activity {
         mHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                if (isDestroyed()) return;
 
                 switch (msg.what) {
 
                     case GUI_THREADING_NOTIFIER:
-                        download.setProgress(count * 100 / (int) total);
+                        download.setProgress(total > 0 ? (int) (count * 100L / total) : 0);
                         break;
 
                     case GUI_STOP_NOTIFIER:
@@ -296,7 +297,7 @@ public class UpdateActivity extends Activity {
                         if (fileOutputStream != null) {
                             fileOutputStream.close();
                         }
-                        if (count == total) {
+                        if (count == total || total < 0) {
                             Log.d(TAG, "-------:MD5:" + SecurityMD5.getMD5(file));
                             Log.d(TAG, "---checksum:" + checksum);
                             if (SecurityMD5.getMD5(file).equalsIgnoreCase(checksum)) {
@@ -304,6 +305,8 @@ public class UpdateActivity extends Activity {
                             } else {
                                 mHandler.sendEmptyMessage(GUI_ERROR_NOTIFIER);
                             }
+                        } else {
+                            mHandler.sendEmptyMessage(GUI_ERROR_NOTIFIER);
                         }
 
                     }

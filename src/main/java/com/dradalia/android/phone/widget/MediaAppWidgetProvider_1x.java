@@ -114,10 +114,11 @@ public class MediaAppWidgetProvider_1x extends AppWidgetProvider {
             RemoteViews appWidgetView = new RemoteViews(packageName,
                     R.layout.media_player_album_appwidget_1x);
 
-            // Album art is reloaded only on track or album changes; other events push views
-            // without setting the album image.
-            if ("meta_changed_track".equals(other) ||
-                "meta_changed_album".equals(other)) {
+            // Album art is reloaded only on track or album changes; other events update the
+            // widget partially, so the album image it shows stays.
+            boolean albumChanged = "meta_changed_track".equals(other) ||
+                "meta_changed_album".equals(other);
+            if (albumChanged) {
                 String albumPath = intent
                         .getStringExtra("album_path");
                 Uri albumUri = (Uri) intent
@@ -137,7 +138,12 @@ public class MediaAppWidgetProvider_1x extends AppWidgetProvider {
             PlaybackViewController.updateViews(context, appWidgetView, album, track, artist, playing);
             // add button listen
             PlaybackViewController.linkButtons(context, appWidgetView, playing);
-            pushUpdate(context, appWidgetView);
+            if (albumChanged) {
+                pushUpdate(context, appWidgetView);
+            } else {
+                AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context)
+                        .getAppWidgetIds(new ComponentName(context, getClass())), appWidgetView);
+            }
         }
     }
 

@@ -9,12 +9,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dradalia.android.phone.MusicUtils;
 import com.dradalia.android.phone.R;
 import com.dradalia.android.phone.drawerActivityGroup.MainActivityGroup;
+import com.dradalia.android.phone.drawerActivityGroup.OnDrawerTouchListener;
 import com.dradalia.android.phone.helper.FavoritePlaylist;
 import com.dradalia.stubs.Host;
 import com.dradalia.stubs.HostRunner;
@@ -91,6 +93,9 @@ public class HomeScreenTest {
 
     @Test
     public void theEmptyBarShufflesAndNowPlayingOpensTheDrawer() throws Exception {
+        ViewGroup bar = (ViewGroup) group.findViewById(R.id.drawer_bar);
+        ViewGroup drawer = (ViewGroup) group.findViewById(R.id.drawer_container);
+        int offset = OnDrawerTouchListener.getMarginTop(drawer) - OnDrawerTouchListener.getMarginTop(bar);
         group.findViewById(R.id.invalid_show_bar).performClick();
         Host.idle();
         assertEquals(5, MusicUtils.sService.getQueue().length);
@@ -102,6 +107,7 @@ public class HomeScreenTest {
         group.onNewIntent(new Intent("com.dradalia.android.phone.NOW_PLAYING"));
         Host.idle();
         assertFalse(group.isDrawerChildClose());
+        assertEquals(offset, OnDrawerTouchListener.getMarginTop(drawer) - OnDrawerTouchListener.getMarginTop(bar));
     }
 
     @Test

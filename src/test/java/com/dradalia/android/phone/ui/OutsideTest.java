@@ -3,6 +3,7 @@ package com.dradalia.android.phone.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,10 +14,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dradalia.android.phone.IMediaPlaybackService;
@@ -54,16 +57,20 @@ public class OutsideTest {
         IMediaPlaybackService service = MusicUtils.sService;
         AppWidgetManager widgets = AppWidgetManager.getInstance(group);
         int id = shadowOf(widgets).createWidget(MediaAppWidgetProvider_1x.class, R.layout.media_player_album_appwidget_1x);
+        // as a home screen that rebuilds the widget from the views last given in full
+        shadowOf(widgets).setAlwaysRecreateViewsDuringUpdate(true);
         playAll(group, 1);
         View widget = shadowOf(widgets).getViewFor(id);
         assertEquals("Ana Ray-Blue Hour", ((TextView) widget.findViewById(R.id.title)).getText().toString());
         assertEquals(View.VISIBLE, widget.findViewById(R.id.control_pause).getVisibility());
+        Drawable art = ((ImageView) widget.findViewById(R.id.album)).getDrawable();
 
         widget.findViewById(R.id.control_pause).performClick();
         Host.idle();
         assertFalse(service.isPlaying());
         widget = shadowOf(widgets).getViewFor(id);
         assertEquals(View.VISIBLE, widget.findViewById(R.id.control_play).getVisibility());
+        assertSame(art, ((ImageView) widget.findViewById(R.id.album)).getDrawable());
         widget.findViewById(R.id.control_next).performClick();
         Host.idle();
         assertEquals("City Rain", service.getTrackName());

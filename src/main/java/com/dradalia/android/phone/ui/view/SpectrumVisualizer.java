@@ -117,6 +117,11 @@ public class SpectrumVisualizer extends ImageView {
 		// Spectrum values are on a fixed 0..12 scale, and snoop() must return at least
 		// mVisualWidth entries, because the drawers index it by column.
 		mVisualizer = VisualizerDelegate.newInstance(mVisualWidth, VISUALIZATION_HEIGHT);
+		// updates asked for by the layout start here, where the visualizer can be enabled
+		if(mIsEnableUpdate) {
+			mIsEnableUpdate = false;
+			enableUpdate(true);
+		}
 	}
 	
 
@@ -146,9 +151,11 @@ public class SpectrumVisualizer extends ImageView {
 		if(!PreferencesActivity.getPrefAsBoolean(
 				getContext(),
 				"display_spectrogram")) {
-			// With the preference off, the data is cleared so every bar draws empty.
-			// mIsEnableUpdate stays as it was, so a later enable still gets past the equality
-			// check.
+			// With the preference off, updates stop and the data is cleared so every bar draws
+			// empty; a later enable with the preference on starts them again.
+			postUpdate(false);
+			mIsEnableUpdate = false;
+			mVisualizer.setEnable(false);
 			mPointData = null;
 			invalidate();
 			return;

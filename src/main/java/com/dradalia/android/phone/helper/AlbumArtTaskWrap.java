@@ -58,7 +58,7 @@ public class AlbumArtTaskWrap {
     }
 
     public boolean isBatchDownLoad() {
-        return mBatchTask!=null&&mBatchTask.getStatus()!=AsyncTask.Status.RUNNING;
+        return mBatchTask!=null&&mBatchTask.getStatus()==AsyncTask.Status.RUNNING;
     }
 
     public static class AlbumSongInfoWrapper{

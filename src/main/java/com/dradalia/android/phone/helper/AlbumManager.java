@@ -154,6 +154,7 @@ public class AlbumManager {
             fOut=new FileOutputStream(f);
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
         try {
@@ -272,14 +273,15 @@ public class AlbumManager {
                 ex.printStackTrace();
                 return bRet;
             }
-            sBitmapOptionsCache.inJustDecodeBounds=true;
-            // The shared options keep sizes from earlier decodes. They are zeroed here so a failed
-            // decode is not read as success.
-            sBitmapOptionsCache.outHeight=0;
-            sBitmapOptionsCache.outWidth=0;
+            // Options of this call alone, as other threads decode with the shared ones; the sizes
+            // are zeroed so a failed decode is not read as success.
+            BitmapFactory.Options options=new BitmapFactory.Options();
+            options.inJustDecodeBounds=true;
+            options.outHeight=0;
+            options.outWidth=0;
             FileDescriptor fd=pfd.getFileDescriptor();
-            BitmapFactory.decodeFileDescriptor(fd,null, sBitmapOptionsCache);
-            if(sBitmapOptionsCache.outHeight>0&&sBitmapOptionsCache.outWidth>0){
+            BitmapFactory.decodeFileDescriptor(fd,null, options);
+            if(options.outHeight>0&&options.outWidth>0){
                 bRet=true;
             }
             if (null!=pfd) {

@@ -203,8 +203,8 @@ public class FavoritePlaylist {
         Uri csrUri = PlayerStore.MiuiPlaylists.Members.getMembersUri(MusicUtils.idForplaylist(context, PLAYLIST_NAME, 3));
         int realCount = PlayerProviderUtils.getRecordCount(context, csrUri);
         int favoriteCount = getFavoriteCount(context);
-        // The playlist is reloaded only when the provider's row count equals the cached count.
-        if (realCount == favoriteCount) readFavoritePlaylist(context);
+        // The playlist is reloaded when the provider's row count differs from the cached count.
+        if (realCount != favoriteCount) readFavoritePlaylist(context);
     }
 
     public static void remove(Context context, long id) {

@@ -57,10 +57,10 @@ public class FolderPathProvider {
             if (csr.getCount() > 0) {
                 csr.moveToFirst();
                 do {
-                    final String path = csr.getString(0);
+                    String path = csr.getString(0);
                     final String filter = "/mnt";
-                    if (path.startsWith(filter)) path.substring(filter.length());
-                    mPathList.add(csr.getString(0));
+                    if (path.startsWith(filter)) path = path.substring(filter.length());
+                    mPathList.add(path);
                 } while(csr.moveToNext());
             }
             csr.close();

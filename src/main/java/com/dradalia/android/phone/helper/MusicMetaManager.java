@@ -341,6 +341,9 @@ public class MusicMetaManager {
             String okhunter_img_path = otherDir.substring(0, dotIndex) + mi.mExtendName;
             result = new File(okhunter_img_path);
             if (result.exists()) {
+                // with no name and artist there is no cache name, so the image beside the file serves
+                if (TextUtils.isEmpty(name) && TextUtils.isEmpty(artist))
+                    return result;
                 String album_file_path = getFileName(name, artist, META_TYPE_ALBUM);
                 Global.copyFile(okhunter_img_path, album_file_path);
                 return new File(album_file_path);
@@ -454,6 +457,8 @@ public class MusicMetaManager {
                         inputStream.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // a lyric cut short is no lyric: the cache must not hold it
+                        new File(mLyricPath).delete();
                     }
                 }
             }

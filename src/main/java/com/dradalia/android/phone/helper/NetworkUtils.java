@@ -17,6 +17,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -32,11 +33,14 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.params.ClientPNames;
 import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicHeader;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -194,11 +198,11 @@ public class NetworkUtils {
 		HttpParams httpParameters = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
 		if (!TextUtils.isEmpty(userAgent)) {
-			httpParameters.setParameter("User-agent", userAgent);
+			HttpProtocolParams.setUserAgent(httpParameters, userAgent);
 		}
 
 		if (!TextUtils.isEmpty(cookie)) {
-			httpParameters.setParameter("Cookie", cookie);
+			httpParameters.setParameter(ClientPNames.DEFAULT_HEADERS, Arrays.asList(new BasicHeader("Cookie", cookie)));
 		}
 
 		HttpClient client = new DefaultHttpClient(httpParameters);
@@ -279,8 +283,8 @@ public class NetworkUtils {
 
 		try {
 			try {
-				// Unknown host and socket errors reach the caller; other IOExceptions below are
-				// only printed.
+				// Unknown host and socket errors reach the caller, as do the other IOExceptions
+				// below.
 				response = httpClient.execute(httpGet);
 			} catch (UnknownHostException e) {
 				throw e;
@@ -297,9 +301,9 @@ public class NetworkUtils {
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw e;
 		}
-		// result is still null when there was no entity or a swallowed error, and that null is
+		// result is still null when there was no entity or a protocol error, and that null is
 		// what gets parsed.
 		return new JSONObject(result);
 	}

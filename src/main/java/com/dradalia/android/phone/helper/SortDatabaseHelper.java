@@ -344,13 +344,13 @@ public class SortDatabaseHelper {
                     cv.put(Audio.Media.DATE_MODIFIED,
                             Allcursor.getInt(Allcursor.getColumnIndexOrThrow(Audio.Media.DATE_MODIFIED)));
                     cv.put(Audio.Media.ALBUM_KEY,
-                            Allcursor.getInt(Allcursor.getColumnIndexOrThrow(Audio.Media.ALBUM_KEY)));
+                            Allcursor.getString(Allcursor.getColumnIndexOrThrow(Audio.Media.ALBUM_KEY)));
                     // Only the first character of the title's pinyin is stored. Tracks are
                     // therefore ordered by initial only, and order within one initial is left to
                     // the database.
                     cv.put("title_sort_key",
-                            Pinyin4jUtil.getPinYin(Allcursor.getString(Allcursor
-                                    .getColumnIndexOrThrow(Audio.Media.TITLE))).substring(0, 1));
+                            titleSortKey(Allcursor.getString(Allcursor
+                                    .getColumnIndexOrThrow(Audio.Media.TITLE))));
                     db.insert(TRACKS_TABLE_NAME, Audio.Media.TITLE, cv);
                     existTracks.put(Allcursor.getString(Allcursor.getColumnIndexOrThrow(Audio.Media._ID)),
                             Allcursor.getString(Allcursor.getColumnIndexOrThrow(Audio.Media.TITLE)));
@@ -377,6 +377,12 @@ public class SortDatabaseHelper {
         }
     }
 
+    /** The first character of the title's pinyin; an empty title has an empty key. */
+    private static String titleSortKey(String title) {
+        String pinyin = Pinyin4jUtil.getPinYin(title);
+        return pinyin.isEmpty() ? pinyin : pinyin.substring(0, 1);
+    }
+
     /**
      * Copies MediaStore rows missing from the local tables in three passes: tracks, then artists,
      * then albums. Each pass checks and updates its exist map, so a repeated call inserts only
@@ -392,8 +398,10 @@ public class SortDatabaseHelper {
                         MediaStore.Audio.Media.ALBUM_KEY, MediaStore.Audio.Media.ARTIST, Audio.Media.DURATION
                 },
                 null, null, null);
-        if (cursor == null || cursor.getCount() < 1)
+        if (cursor == null || cursor.getCount() < 1) {
+            if (cursor != null) cursor.close();
             return;
+        }
         if (mOpenHelper == null) {
             mOpenHelper = new DatabaseHelper(context);
         }
@@ -428,10 +436,9 @@ public class SortDatabaseHelper {
                     cv.put(MediaStore.Audio.Media.DATE_MODIFIED,
                             cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATE_MODIFIED)));
                     cv.put(MediaStore.Audio.Media.ALBUM_KEY,
-                            cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_KEY)));
-                    cv.put("title_sort_key", Pinyin4jUtil
-                            .getPinYin(cursor.getString(cursor
-                                    .getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE))).substring(0, 1));
+                            cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_KEY)));
+                    cv.put("title_sort_key", titleSortKey(cursor.getString(cursor
+                                    .getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE))));
                     db.insert(TRACKS_TABLE_NAME, MediaStore.Audio.Media.TITLE, cv);
                     existTracks.put(cursor.getString(cursor
                             .getColumnIndexOrThrow(MediaStore.Audio.Media._ID)), cursor
@@ -554,6 +561,8 @@ public class SortDatabaseHelper {
             mCursor.moveToFirst();
             lyric = mCursor.getString(mCursor.getColumnIndexOrThrow("lyric"));
             mCursor.close();
+        } else if (mCursor != null) {
+            mCursor.close();
         }
         return lyric;
     }
@@ -580,6 +589,8 @@ public class SortDatabaseHelper {
             if (mCursor != null && mCursor.getCount() > 0) {
                 mCursor.moveToFirst();
                 lyric = mCursor.getString(mCursor.getColumnIndexOrThrow("lyric"));
+                mCursor.close();
+            } else if (mCursor != null) {
                 mCursor.close();
             }
         }

@@ -117,7 +117,7 @@ abstract public class VisualizerDelegate {
 				16.0f, 2.0f, 32.0f, (float) Math.log(1.5));
 
 		private static VisualizerDelegate create(int width, int height) {
-			final Class<?>[] arguments = { String[].class, int.class };
+			final Class<?>[] arguments = { short[].class, int.class };
 			Method method = null;
 			try {
 				method = MediaPlayer.class.getMethod("snoop", arguments);
@@ -149,7 +149,7 @@ abstract public class VisualizerDelegate {
 				if (obj != null 
 						&& obj instanceof Integer
 						&& ((Integer) obj).intValue() > 0) {
-					out = normalize(mTempBuf, 1, sParamsInfo);
+					out = normalize(mTempBuf, SAMPLE_LENGTH, sParamsInfo);
 				}
 			}
 			return out;
@@ -158,7 +158,7 @@ abstract public class VisualizerDelegate {
 		public Visulizer_22(Method method, int width, int height) {
 			super(width, height);
 			mMethodSnoop = method;
-			mTempBuf = null;
+			mTempBuf = new short[SAMPLE_LENGTH];
 		}
 	}
 

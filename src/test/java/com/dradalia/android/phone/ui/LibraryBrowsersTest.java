@@ -285,6 +285,7 @@ public class LibraryBrowsersTest {
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         long[] before = service.getQueue();
 
+        int receivers = shadowOf(RuntimeEnv.app()).getRegisteredReceivers().size();
         PlaylistViewController queue = new PlaylistViewController(a);
         queue.initPlayingList(service);
         ListView q = (ListView) a.findViewById(R.id.nowplaying_list);
@@ -310,6 +311,8 @@ public class LibraryBrowsersTest {
                 new java.util.HashSet<Long>(Arrays.asList(before[1])), "nowplaying");
         assertEquals(4, service.getQueue().length);
         assertEquals(before[0], service.getQueue()[2]);
+        queue.release(false);
+        assertEquals(receivers, shadowOf(RuntimeEnv.app()).getRegisteredReceivers().size());
     }
 
     @Test

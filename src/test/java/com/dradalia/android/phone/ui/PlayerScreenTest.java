@@ -141,6 +141,11 @@ public class PlayerScreenTest {
         assertEquals(0, service.getRepeatMode());
         assertEquals(0, service.getShuffleMode());
         assertEquals(R.drawable.repeat_none_selector, resOf(mode));
+        // repeat all without shuffle, as the time bar's repeat button sets it, also goes to none
+        service.setRepeatMode(2);
+        mode.performClick();
+        assertEquals(0, service.getRepeatMode());
+        assertEquals(R.drawable.repeat_none_selector, resOf(mode));
     }
 
     @Test

@@ -109,6 +109,10 @@ public class LyricViewController extends MediaPlaybackController {
 	 */
 	private boolean changeLyric() {
 		mLyricBackground.setImageBitmap(mCurrentAlbum);
+		// Before the first touch there is no track to check the lyric of.
+		if (mControllerInfo == null) {
+			return true;
+		}
 
 		switch (mControllerInfo.mLyricStatus) {
 		case -1:
@@ -265,7 +269,7 @@ public class LyricViewController extends MediaPlaybackController {
 	}
 
 	public void refreshLyric(long pos) {
-		if (lyricContent == null || lyricContent.trim().equals("")) {
+		if (lyricContent == null || lyricContent.trim().equals("") || MusicUtils.sService == null) {
 			return;
 		} else {
 			try {

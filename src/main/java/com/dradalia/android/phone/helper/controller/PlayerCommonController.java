@@ -164,8 +164,9 @@ public class PlayerCommonController {
 						showToast(R.string.repeat_current);
 						mPlayModeButton
 								.setImageResource(R.drawable.repeat_current_selector);
-					} else if (MusicUtils.sService.getRepeatMode() == 0
-							&& MusicUtils.sService.getShuffleMode() == 1) {
+					} else {
+						// any other pairing, such as repeat all set by the repeat button, goes
+						// back to repeat none
 
 						MusicUtils.sService
 								.setRepeatMode(0);

@@ -250,6 +250,7 @@ public class PlaylistViewController extends MediaPlaybackController implements B
 		}
 		mListView.setAdapter(null);
 		mNowPlayingAdapter = null;
+		MusicUtils.unregisterReceiverSafe(mActivity, mNowPlayingListener);
 	}
 
 	public void requery() {

@@ -69,6 +69,7 @@ public class TimeIndicatorController {
 		if (pPosition < 0 || mDuration <= 0) {
 			mCurrentTimeTextView.setText("--:--");
 			mProgressBar.setProgress(0);
+			mProgressBar.setSecondaryProgress(0);
 		} else {
 			if (pLoading) {
 				mCurrentTimeTextView.setVisibility(View.VISIBLE);
@@ -83,7 +84,6 @@ public class TimeIndicatorController {
 			mCurrentTimeTextView.setText(MusicUtils.makeTimeString(mContext, (pPosition + 500) / 1000,
 					R.string.durationformatshort_padding_with_0));
 		}
-		mProgressBar.setSecondaryProgress((int) (1000.0F * pBufferPosition));
 	}
 
 	public void refreshRepeatImage() {

@@ -56,6 +56,8 @@ public class AnalyticsTest {
         assertEquals("com.dradalia.android.phone", param.getString("app"));
         assertEquals(10, param.getInt("ver_code"));
         assertEquals("1.0", param.getString("ver_num"));
+        // Unix seconds, whatever the device's time zone
+        assertEquals(System.currentTimeMillis() / 1000, param.getLong("time"), 60);
     }
 
     @Test

@@ -110,7 +110,7 @@ public class HttpManager
 		httpClient.setCookieStore(cookies);
 		try
 		{
-			HttpResponse httpResp = new DefaultHttpClient()
+			HttpResponse httpResp = httpClient
 					.execute(httpRequest);
 			if (httpResp.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 			{

@@ -234,8 +234,9 @@ public class JSONInfoUtil
 				{
 					if (net.getTypeName().toLowerCase().equals("wifi"))
 					{
-						pkgJson.put("network",
-								tm.getNetworkOperator());
+						if (tm != null)
+							pkgJson.put("network",
+									tm.getNetworkOperator());
 					}
 					else
 					{
@@ -576,7 +577,7 @@ public class JSONInfoUtil
 		{
 			try
 			{
-				if (!recJson.getString("err_code").equals("0"))
+				if (recJson.getString("err_code").equals("0"))
 				{
 					success = true;
 				}

@@ -2,6 +2,7 @@ package com.mirovik.analytics.util;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 public class Time
 {
@@ -13,8 +14,9 @@ public class Time
 			long time2 = System.currentTimeMillis();
 			SimpleDateFormat sdf = new SimpleDateFormat(
 					"yyyy/MM/dd HH:mm:ss");
-			// Parsed in the default time zone: under UTC+8 this is the epoch, so the result is
-			// Unix seconds. Returns 0 if parsing fails.
+			// Parsed in UTC+8, where this is the epoch, so the result is Unix seconds in any
+			// device time zone. Returns 0 if parsing fails.
+			sdf.setTimeZone(TimeZone.getTimeZone("GMT+08:00"));
 			String str = "1970/01/01 08:00:00";
 			long time1 = sdf.parse(str).getTime();
 			long timeDeviation = Math.abs(time2 - time1);

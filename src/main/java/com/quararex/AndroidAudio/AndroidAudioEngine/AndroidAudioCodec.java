@@ -14,7 +14,7 @@ public class AndroidAudioCodec extends Thread
 	private int Args;
 	private int CmdPending;
 	private int Result;
-	private int ThisStatus;
+	private volatile int ThisStatus;
 
 	static final public int COMUnitStop = 2;
 	static final public int COMUnitPlay = 1;

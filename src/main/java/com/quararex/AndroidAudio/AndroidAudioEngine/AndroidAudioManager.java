@@ -95,7 +95,8 @@ class AndroidAudioManager implements AndroidAudioEngine
     				}
     				break;
     			}
-    		}   		
+    		}
+    		br.close();
     	} catch (Exception e) {
     		e.printStackTrace();
     	}
@@ -137,6 +138,8 @@ class AndroidAudioManager implements AndroidAudioEngine
 			throw new AndroidAudioException(-1);
 		} else if(FileInfo.SampleRate == 0 || FileInfo.Channels == 0 || FileInfo.SampleBits == 0)
 		{
+			UninitJni(CJniHandle);
+			CJniHandle = 0;
 			throw new AndroidAudioException(-2);
 		}
 		ReadThread = new AndroidAudioRead(this, CJniHandle, ManagerHandler);
@@ -152,6 +155,11 @@ class AndroidAudioManager implements AndroidAudioEngine
 		if(OutputThread.OpenAudioTrack(FileInfo.SampleRate, FileInfo.Channels, FileInfo.SampleBits) == -1)
 		{
 		    UninitJni(CJniHandle);
+		    // The handle is freed and no thread started: Play, Stop and the queries see no source.
+		    CJniHandle = 0;
+		    ReadThread = null;
+		    CodecThread = null;
+		    OutputThread = null;
 			throw new AndroidAudioException(-4);
 		}
 		

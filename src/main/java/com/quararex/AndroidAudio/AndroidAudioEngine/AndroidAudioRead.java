@@ -14,7 +14,7 @@ public class AndroidAudioRead extends Thread
 	private int Args;
 	private int CmdPending;
 	private int Result;
-	private int ThisStatus;
+	private volatile int ThisStatus;
 	private AndroidAudioManager Parents;
 	private boolean neterrflag;
 	private Handler ErrorHandler;
@@ -50,8 +50,11 @@ public class AndroidAudioRead extends Thread
     	{
     		SetRthd(1);
     	}
-		CommandQueue.add(new Command(CmdIn, ArgsIn));
-		while(ThisStatus != Status)
+		Command command = new Command(CmdIn, ArgsIn);
+		CommandQueue.add(command);
+		// Done when the status is reached or the thread has taken the command: a network error
+		// can pause the reader again right after a play, before PLAY is seen here.
+		while(ThisStatus != Status && CommandQueue.contains(command))
 		{
 			try
 			{

@@ -17,6 +17,10 @@ public class MediaManager implements MediaEngine {
 	@Override
 	public int setDataSource(String url, String tmpfilepath, int decoder) throws AndroidAudioException {
 		int instant;
+		// A new source replaces the engine, so the one before is let go first.
+		if(player != null){
+			player.Exit();
+		}
 		
 		switch(decoder){
 			case Constant.DECODER_FFMPEG:

@@ -52,10 +52,13 @@ public class MediaPlayerManager  implements AndroidAudioEngine
 			player.setDataSource(url);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			throw new AndroidAudioException(Constant.INITBUF_FAILED);
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			throw new AndroidAudioException(Constant.INITBUF_FAILED);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new AndroidAudioException(Constant.INITBUF_FAILED);
 		}
  		
  		try {

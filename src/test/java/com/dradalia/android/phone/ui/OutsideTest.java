@@ -136,5 +136,10 @@ public class OutsideTest {
         assertEquals(url, service.getPath());
         assertEquals(4075, service.duration(), 50);
         assertEquals(url, ((TextView) group.findViewById(R.id.media_player_now_playing)).getText().toString());
+
+        // a stream the server does not have does not play
+        group.onNewIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url + ".missing"), "audio/mpeg"));
+        Host.idle();
+        assertFalse(service.isPlaying());
     }
 }

@@ -2,6 +2,8 @@ package com.dradalia.android.phone.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +25,7 @@ import com.dradalia.android.phone.MediaPlaybackService;
 import com.dradalia.android.phone.MusicApp;
 import com.dradalia.android.phone.MusicUtils;
 import com.dradalia.android.phone.R;
+import com.dradalia.android.phone.adapter.ChannelAdapter;
 import com.dradalia.android.phone.api.RadioBrief;
 import com.dradalia.android.phone.api.Radios;
 import com.dradalia.android.phone.api.impl.MusicGet2API;
@@ -83,6 +86,14 @@ public class OnlineRadioTest {
         assertEquals(3, list.getChildCount());
         assertEquals("Evening Jazz", rowName(1));
         assertEquals("Calm Waters", rowName(2));
+        // a channel row given again to a channel with no picture shows none
+        View row = list.getChildAt(1);
+        assertNotNull(((ImageView) row.findViewById(R.id.radioImage)).getDrawable());
+        ChannelAdapter channels = new ChannelAdapter(radio);
+        RadioBrief plain = new RadioBrief();
+        plain.name = "Plain";
+        channels.setList(new java.util.ArrayList<RadioBrief>(java.util.Collections.singletonList(plain)));
+        assertNull(((ImageView) channels.getView(0, row, list).findViewById(R.id.radioImage)).getDrawable());
 
         tap(2);
         assertTrue(service.isOnlinePlaying());

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -80,6 +81,22 @@ public class UpdateTest {
         Intent intent = updateActivityStarted().putExtra("checksum", "0123456789abcdef0123456789abcdef");
         UpdateActivity update = accept(intent);
         assertEquals(update.getString(R.string.app_update_error), message((AlertDialog) ShadowDialog.getLatestDialog()));
+    }
+
+    @Test
+    public void aDownloadThatEndsAfterItsScreenIsGoneShowsNothing() {
+        ActivityController<UpdateActivity> screen = Robolectric.buildActivity(UpdateActivity.class,
+                updateActivityStarted()).setup();
+        File apk = new File(MusicApp.apkFile);
+        apk.delete();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+        android.app.Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof android.app.ProgressDialog);
+        screen.pause().stop().destroy();
+        for (int i = 0; i < 20 && apk.length() < new File("stubs/data/server/update.apk").length(); i++) Host.idle();
+        Host.idle();
+        assertEquals(progress, ShadowDialog.getLatestDialog());
     }
 
     @Test

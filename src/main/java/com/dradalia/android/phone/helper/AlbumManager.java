@@ -273,12 +273,10 @@ public class AlbumManager {
                 ex.printStackTrace();
                 return bRet;
             }
-            // Options of this call alone, as other threads decode with the shared ones; the sizes
-            // are zeroed so a failed decode is not read as success.
+            // Options of this call alone, as other threads decode with the shared ones; their sizes
+            // start at zero, so a failed decode is not read as success.
             BitmapFactory.Options options=new BitmapFactory.Options();
             options.inJustDecodeBounds=true;
-            options.outHeight=0;
-            options.outWidth=0;
             FileDescriptor fd=pfd.getFileDescriptor();
             BitmapFactory.decodeFileDescriptor(fd,null, options);
             if(options.outHeight>0&&options.outWidth>0){

@@ -283,8 +283,8 @@ public class NetworkUtils {
 
 		try {
 			try {
-				// Unknown host and socket errors reach the caller, as do the other IOExceptions
-				// below.
+				// Unknown host and socket errors reach the caller, as do other IOExceptions; only
+				// protocol errors are printed below.
 				response = httpClient.execute(httpGet);
 			} catch (UnknownHostException e) {
 				throw e;
@@ -300,8 +300,6 @@ public class NetworkUtils {
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
-		} catch (IOException e) {
-			throw e;
 		}
 		// result is still null when there was no entity or a protocol error, and that null is
 		// what gets parsed.

@@ -141,8 +141,9 @@ public class MediaAppWidgetProvider_1x extends AppWidgetProvider {
             if (albumChanged) {
                 pushUpdate(context, appWidgetView);
             } else {
-                AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context)
-                        .getAppWidgetIds(new ComponentName(context, getClass())), appWidgetView);
+                AppWidgetManager manager = AppWidgetManager.getInstance(context);
+                manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(new ComponentName(context, getClass())),
+                        appWidgetView);
             }
         }
     }

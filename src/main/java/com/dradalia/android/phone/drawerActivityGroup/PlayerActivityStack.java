@@ -112,9 +112,9 @@ public class PlayerActivityStack {
     
     public boolean isTopActivity(Activity activity) {
         if (!this.mChildStack.isEmpty()) {
-            ActivityElement topEleme = this.mChildStack.peek();        
+            ActivityElement topElement = this.mChildStack.peek();        
             // True only when the top element is also the manager's current activity.
-            if (topEleme.id.equals(mActivityManager.getCurrentId())) {
+            if (topElement.id.equals(mActivityManager.getCurrentId())) {
                 return activity == mActivityManager.getCurrentActivity();
             }
         }
@@ -156,8 +156,8 @@ public class PlayerActivityStack {
         if (!this.mChildStack.isEmpty()) {
             // Re-pushing the same id restarts that activity and makes its view visible. A
             // self-finished entry is dropped and the next one down is tried.
-            ActivityElement topEleme = this.mChildStack.pop();
-            this.pushInternal(topEleme.id, topEleme.intent, topEleme.view);
+            ActivityElement topElement = this.mChildStack.pop();
+            this.pushInternal(topElement.id, topElement.intent, topElement.view);
         }
     }
 

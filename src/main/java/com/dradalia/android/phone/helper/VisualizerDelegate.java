@@ -22,9 +22,9 @@ abstract public class VisualizerDelegate {
 	public static VisualizerDelegate newInstance(int width, int height) {
 		// MediaPlayer.snoop is preferred. The audiofx Visualizer is used only when that method is
 		// absent.
-		VisualizerDelegate v = Visulizer_22.create(width, height);
+		VisualizerDelegate v = Visualizer_22.create(width, height);
 		if (v == null) {
-			v = Visulizer_23.create(width, height);
+			v = Visualizer_23.create(width, height);
 		}
 		return v;
 	}
@@ -108,7 +108,7 @@ abstract public class VisualizerDelegate {
 	 * Visualizer implementation based on MediaPlayer.snoop
 	 * 
 	 */
-	private static class Visulizer_22 extends VisualizerDelegate {
+	private static class Visualizer_22 extends VisualizerDelegate {
 		private static final int SAMPLE_LENGTH = 256;
 		private Method mMethodSnoop = null;
 		private short[] mTempBuf;
@@ -126,7 +126,7 @@ abstract public class VisualizerDelegate {
 			} catch (NoSuchMethodException e) {
 				e.printStackTrace();
 			}
-			return method == null ? null : new Visulizer_22(method, width,
+			return method == null ? null : new Visualizer_22(method, width,
 					height);
 		}
 
@@ -155,7 +155,7 @@ abstract public class VisualizerDelegate {
 			return out;
 		}
 
-		public Visulizer_22(Method method, int width, int height) {
+		public Visualizer_22(Method method, int width, int height) {
 			super(width, height);
 			mMethodSnoop = method;
 			mTempBuf = new short[SAMPLE_LENGTH];
@@ -166,9 +166,9 @@ abstract public class VisualizerDelegate {
 	 * Visualizer implementation based on android.media.audiofx.Visualizer
 	 * 
 	 */
-	private static class Visulizer_23 extends VisualizerDelegate {
-		private Class mVisulizerClass = null;
-		private Object mVisulizer = null;
+	private static class Visualizer_23 extends VisualizerDelegate {
+		private Class mVisualizerClass = null;
+		private Object mVisualizer = null;
 		private static final int SAMPLE_LENGTH = 256;
 
 		private Method mMethodRelease = null;
@@ -193,30 +193,30 @@ abstract public class VisualizerDelegate {
 				e.printStackTrace();
 			}
 			if (clazz != null) {
-				vis = new Visulizer_23(clazz, width, height);
+				vis = new Visualizer_23(clazz, width, height);
 			}
 
 			return vis;
 		}
 
 		public void setEnable(boolean enabled) {
-			if (mVisulizerClass == null)
+			if (mVisualizerClass == null)
 				return;
 			Object obj = null;
 			if (enabled) {
-				if (mVisulizer == null) {
+				if (mVisualizer == null) {
 					try {
 						// Session 0 attaches to the global output mix. If a later step throws,
-						// mVisulizer stays set and further enable calls do nothing.
-						mVisulizer = mConstructor.newInstance(Integer.valueOf(0));
+						// mVisualizer stays set and further enable calls do nothing.
+						mVisualizer = mConstructor.newInstance(Integer.valueOf(0));
 
-						obj = mMethodGetEnable.invoke(mVisulizer, new Object[0]);
+						obj = mMethodGetEnable.invoke(mVisualizer, new Object[0]);
 						boolean enalbed = (Boolean) obj;
 						if (enalbed == false) {
 							// The capture size can only be changed while disabled. 512 bytes fills
 							// mFftBuf, which holds 256 real/imag pairs.
-							mMethodSetCaptureSize.invoke(mVisulizer, Integer.valueOf(512));
-							mMethodSetEnable.invoke(mVisulizer, Boolean.valueOf(true));
+							mMethodSetCaptureSize.invoke(mVisualizer, Integer.valueOf(512));
+							mMethodSetEnable.invoke(mVisualizer, Boolean.valueOf(true));
 						}
 
 					} catch (InstantiationException e) {
@@ -226,12 +226,12 @@ abstract public class VisualizerDelegate {
 					}
 				}
 			} else {
-				if (mVisulizer != null) {
+				if (mVisualizer != null) {
 					try {
-						mMethodSetEnable.invoke(mVisulizer, Boolean.valueOf(false));
-						mMethodRelease.invoke(mVisulizer, new Object[0]);
+						mMethodSetEnable.invoke(mVisualizer, Boolean.valueOf(false));
+						mMethodRelease.invoke(mVisualizer, new Object[0]);
 						// Cleared so the next enable creates a fresh instance.
-						mVisulizer = null;
+						mVisualizer = null;
 					} catch (IllegalArgumentException e) {
 					} catch (IllegalAccessException e) {
 					} catch (InvocationTargetException e) {
@@ -243,7 +243,7 @@ abstract public class VisualizerDelegate {
 
 		public int[] snoop() {
 			int[] out = null;
-			if (mVisulizerClass == null || mVisulizer == null) {
+			if (mVisualizerClass == null || mVisualizer == null) {
 				return out;
 			}
 
@@ -251,7 +251,7 @@ abstract public class VisualizerDelegate {
 			short[] sampleData = mSampleBuf;
 			Object resp = null;
 			try {
-				resp = ((Visualizer) mVisulizer).getFft(fftData);
+				resp = ((Visualizer) mVisualizer).getFft(fftData);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 				return out;
@@ -279,7 +279,7 @@ abstract public class VisualizerDelegate {
 			return out;
 		}
 
-		public Visulizer_23(Class<Visualizer> clazz, int width, int height) {
+		public Visualizer_23(Class<Visualizer> clazz, int width, int height) {
 			super(width, height);
 			if (clazz == null)
 				return;
@@ -297,7 +297,7 @@ abstract public class VisualizerDelegate {
 
 				// Set last, so a non-null class means every method and buffer was found. Otherwise
 				// setEnable and snoop do nothing.
-				mVisulizerClass = clazz;
+				mVisualizerClass = clazz;
 			} catch (SecurityException e) {
 			} catch (NoSuchMethodException e) {
 				e.printStackTrace();

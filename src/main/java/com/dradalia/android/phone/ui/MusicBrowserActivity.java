@@ -593,13 +593,13 @@ public class MusicBrowserActivity extends Activity implements View.OnClickListen
 
     private void showHelperInfo() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(R.string.music_filter_helper);
-        DialogInterface.OnClickListener anwerlyener = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             	
             }
 
         };
-        builder.setPositiveButton(R.string.delete_confirm_button_text, anwerlyener)
+        builder.setPositiveButton(R.string.delete_confirm_button_text, confirmListener)
                 .setCancelable(true)
                 .create()
                 .show();

@@ -37,8 +37,8 @@ public class MusicGet2API {
 	public static JSONObject getJSONObj(final String url) throws WSError{
 		final JSONObject JSONObj;
 		try{
-			final String jsonSringggg=Caller.doGet(url);
-			JSONObj=(jsonSringggg==null || jsonSringggg.equals(""))?null :new JSONObject(jsonSringggg);
+			final String jsonString=Caller.doGet(url);
+			JSONObj=(jsonString==null || jsonString.equals(""))?null :new JSONObject(jsonString);
 		} catch (final JSONException e1) {
 			e1.printStackTrace();
 			return null;
@@ -63,47 +63,47 @@ public class MusicGet2API {
 	 * @return RadioDetails object
 	 */
 	public static RadioDetails initRadioDetailsByUrl(final String url) {
-		RadioDetails RadioDetails;
+		RadioDetails radioDetails;
 		try {
-			RadioDetails =parseRadioDetailsJSSONObj(getJSONObj(url));
+			radioDetails =parseRadioDetailsJSONObj(getJSONObj(url));
 		} catch (WSError e) {
 			e.printStackTrace();
 			return null;
 		}
-		return RadioDetails;
+		return radioDetails;
 	}
 
-	public static RadioDetails parseRadioDetailsJSSONObj(final JSONObject JSONObj) {
-		final RadioDetails RadioDetails;
+	public static RadioDetails parseRadioDetailsJSONObj(final JSONObject JSONObj) {
+		final RadioDetails radioDetails;
 		if ((JSONObj==null)||(JSONObj.optInt("err_code",0)!=0)) {
 			return null;
 		}else{
-			RadioDetails =new RadioDetails();
+			radioDetails =new RadioDetails();
 		}
 		
-		RadioDetails.create=JSONObj.optInt("create",0);
-		RadioDetails.intro=JSONObj.optString("intro","");
-		RadioDetails.lastUpdate=JSONObj.optInt("lastupdate",0);
-		RadioDetails.name=JSONObj.optString("name","");
+		radioDetails.create=JSONObj.optInt("create",0);
+		radioDetails.intro=JSONObj.optString("intro","");
+		radioDetails.lastUpdate=JSONObj.optInt("lastupdate",0);
+		radioDetails.name=JSONObj.optString("name","");
 		
 		final Owner owner=parseOwnerJSONObj(JSONObj.optJSONObject("owner"));
-		RadioDetails.owner=owner;
+		radioDetails.owner=owner;
 		
-		RadioDetails.status=JSONObj.optInt("status", 1);
-		RadioDetails.id=JSONObj.optString("id","");
+		radioDetails.status=JSONObj.optInt("status", 1);
+		radioDetails.id=JSONObj.optString("id","");
 		final JSONArray trackJarr=JSONObj.optJSONArray("tracks");
 		if(trackJarr!=null && trackJarr.length()>0){
-			RadioDetails.trackIds=new ArrayList<String>();
+			radioDetails.trackIds=new ArrayList<String>();
 			for(int i=0;i<trackJarr.length();i++){
 				final String trackId=trackJarr.optString(i);
-				RadioDetails.trackIds.add(trackId);
+				radioDetails.trackIds.add(trackId);
 			}
 		}
-		return RadioDetails;
+		return radioDetails;
 	}
 	
 	/**
-	 * by urll 
+	 * by url
 	 * @param url
 	 * @return trackinfolist
 	 * @throws WSError 
@@ -219,9 +219,9 @@ public class MusicGet2API {
 	 * @throws WSError
 	 */
 	public static Liveupdate getUpdateInfo() throws WSError{
-		final String url1=airplayServerURL+"/clients/YOUR_CLIENT_ID/liveupdate.json";
+		final String url=airplayServerURL+"/clients/YOUR_CLIENT_ID/liveupdate.json";
 		final Liveupdate liveupdate;
-		JSONObject JSONObj=getJSONObj(url1); 
+		JSONObject JSONObj=getJSONObj(url); 
 		if(JSONObj==null || JSONObj.optBoolean("error")){
 			 return null;
 		 }else{
@@ -415,14 +415,14 @@ public class MusicGet2API {
 	 * @return TrackPlay info object with get url method.
 	 */
 	public static TrackPlayInfo initTrackPlayInfoByUrl(String url) {
-		TrackPlayInfo TrackPlayInfo;
+		TrackPlayInfo trackPlayInfo;
 		try {
-			TrackPlayInfo =parseTrackPlayInfo(getJSONObj(url));
+			trackPlayInfo =parseTrackPlayInfo(getJSONObj(url));
 		} catch (WSError e) {
 			e.printStackTrace();
 			return null;
 		}
-		return TrackPlayInfo;
+		return trackPlayInfo;
 	}
 	
 	public static ArtistBrief parseArtistBriefJSONObj(JSONObject JSONObj){
@@ -509,16 +509,16 @@ public class MusicGet2API {
 	 * @return
 	 */
 	public static Lyric parseLrcJSONObj(final JSONArray JSONArr){
-		Lyric Lyric;
+		Lyric lyric;
 		if(JSONArr==null){
 			return null;
 		}else{
-			Lyric = new Lyric();
+			lyric = new Lyric();
 		}
-		Lyric.language= JSONArr.optString(0,"");
-		Lyric.languageName=JSONArr.optString(1,"");
-		Lyric.url=JSONArr.optString(2,"");
-		return Lyric;
+		lyric.language= JSONArr.optString(0,"");
+		lyric.languageName=JSONArr.optString(1,"");
+		lyric.url=JSONArr.optString(2,"");
+		return lyric;
 	}
 	
 	

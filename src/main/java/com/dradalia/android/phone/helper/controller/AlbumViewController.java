@@ -123,7 +123,7 @@ public class AlbumViewController extends MediaPlaybackController {
         }
     }
 
-    private class OnDownloadClickLitener implements View.OnClickListener {
+    private class OnDownloadClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
             MusicInfoSongList.SongItem info = new MusicInfoSongList.SongItem();

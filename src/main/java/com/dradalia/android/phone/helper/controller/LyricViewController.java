@@ -208,7 +208,7 @@ public class LyricViewController extends MediaPlaybackController {
 					Animation fadeOut = AnimationUtils.loadAnimation(
 							mActivity, R.anim.fade_out);
 					// use animation listener to fade in lyric view
-					fadeOut.setAnimationListener(new LryicChangedAnimationListener());
+					fadeOut.setAnimationListener(new LyricChangedAnimationListener());
 					mLyricViewFront.startAnimation(fadeOut);
 					// Reports done at once, although the backdrop is only swapped when the
 					// fade-out ends.
@@ -313,7 +313,7 @@ public class LyricViewController extends MediaPlaybackController {
 		mLyricViewWrap.setDrawingCacheEnabled(enabled);
 	}
 
-	private class LryicChangedAnimationListener implements
+	private class LyricChangedAnimationListener implements
 			Animation.AnimationListener {
 		@Override
 		public void onAnimationStart(Animation animation) {

@@ -55,7 +55,7 @@ public class PlaylistViewController extends MediaPlaybackController implements B
 		mListView.setOnItemClickListener(new PlaylistItemClickListener());
 		mBatchSelectionController = new BatchSelectionController(
 				pActivity.findViewById(R.id.playlist_bottom_commit),
-				pActivity.getString(R.string.remove_from), new NowplayingelectionCallback());
+				pActivity.getString(R.string.remove_from), new NowplayingSelectionCallback());
 	}
 
 	private final BroadcastReceiver mNowPlayingListener = new BroadcastReceiver() {
@@ -310,7 +310,7 @@ public class PlaylistViewController extends MediaPlaybackController implements B
 		}
 	}
 
-	private class NowplayingelectionCallback implements BatchSelectionController.BatchSelectionCallback {
+	private class NowplayingSelectionCallback implements BatchSelectionController.BatchSelectionCallback {
 
 		@Override
 		public void getAllItemIds(Set<Long> pAllItemIdSet) {

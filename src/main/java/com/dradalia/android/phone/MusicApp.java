@@ -71,7 +71,7 @@ public class MusicApp extends Application {
 		super.onCreate();
 		app = this;
 		if (Environment.getExternalStorageState().equalsIgnoreCase(
-				android.os.Environment.MEDIA_MOUNTED))
+				Environment.MEDIA_MOUNTED))
 			MusicUtils.createSDDir(RADIO_LRC_DIR);
 		if (Network.isNetworkAvailable())
 			showOnFirstLaunch();
@@ -137,7 +137,7 @@ public class MusicApp extends Application {
 
 	private void install() {
 		Intent i = new Intent();
-		i.setAction(android.content.Intent.ACTION_VIEW);
+		i.setAction(Intent.ACTION_VIEW);
 		i.setDataAndType(Uri.fromFile(new File(apkFile)), "application/vnd.android.package-archive");
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(i);

@@ -331,10 +331,10 @@ public class JSONInfoUtil
 			char str[] = new char[j * 2];
 			int k = 0;
 			for (int i = 0; i < j; i++) {
-				byte byte0 = md[i];
+				byte b = md[i];
 				// The mask drops the sign bits that the shift carries in for negative bytes.
-				str[k++] = hexDigits[byte0 >> 4 & 0xf];
-				str[k++] = hexDigits[byte0 & 0xf];
+				str[k++] = hexDigits[b >> 4 & 0xf];
+				str[k++] = hexDigits[b & 0xf];
 			}
 			return new String(str).toLowerCase();
 		} catch (Exception e) {

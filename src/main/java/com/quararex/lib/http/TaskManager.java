@@ -72,8 +72,7 @@ public class TaskManager
 
 	public AsyncTask<Object,Object,Object> getTask(int nCookie)
 	{
-		BaseAsyncTask taskObj = (BaseAsyncTask)mapTask.get(nCookie);
-		return taskObj;
+		return mapTask.get(nCookie);
 	} 
 	
 	/**
@@ -99,7 +98,7 @@ public class TaskManager
 	 */
 	public Integer PushTask( TaskData reqObj ) 
 	{
-		long nId = (long)Math.abs(reqObj.task.getId());
+		long nId = Math.abs(reqObj.task.getId());
 
 		if(!reqObj.bAllowRepeated)
 		{
@@ -122,7 +121,7 @@ public class TaskManager
 	 */
 	public Integer ContinueTask( int nCookie , TaskData reqObj ) 
 	{
-		long nId = (long)reqObj.task.getId();
+		long nId = reqObj.task.getId();
 
 		if(!reqObj.bAllowRepeated)
 		{
@@ -143,8 +142,7 @@ public class TaskManager
 	 */
 	public TaskData PopTask()
 	{
-		TaskData reqObj = (TaskData)reqList.poll();  
-		return (reqObj==null)?null:reqObj;
+		return reqList.poll();
 	}
 	
 	@SuppressWarnings("unchecked")

@@ -18,6 +18,7 @@ import android.view.View;
 import com.dradalia.android.phone.IMediaPlaybackService;
 import com.dradalia.android.phone.MusicUtils;
 import com.dradalia.android.phone.common.Network;
+import com.dradalia.android.phone.helper.Actions;
 import com.dradalia.android.phone.helper.FavoritePlaylist;
 import com.dradalia.android.phone.ui.MediaPlaybackActivity;
 import com.mirovik.analytics.Analytics;
@@ -119,7 +120,7 @@ public class MainActivityGroup extends DrawerActivityGroup implements ServiceCon
 
 		String action = intent.getAction();
 
-		if (!getInternalAction("com.dradalia.android.phone.EDIT").equals(action)) {
+		if (!getInternalAction(Actions.ACTION_MUSIC_EDIT).equals(action)) {
 			return result;
 		}
 
@@ -439,13 +440,13 @@ public class MainActivityGroup extends DrawerActivityGroup implements ServiceCon
 			String data = intent.getDataString();
 			Uri uri = intent.getData();
 			if (data.startsWith(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI.toString())) {
-				Intent intNew = new Intent("com.dradalia.android.phone.PICK");
+				Intent intNew = new Intent(Actions.ACTION_MUSIC_PICK);
 				intNew.setDataAndType(Uri.EMPTY, "vnd.android.cursor.dir/track");
 				intNew.putExtra("album", uri.getLastPathSegment());
 				pushActivity(this, intNew);
 				return;
 			} else if (data.startsWith(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI.toString())) {
-				Intent intNew = new Intent("com.dradalia.android.phone.PICK");
+				Intent intNew = new Intent(Actions.ACTION_MUSIC_PICK);
 				intNew.setDataAndType(Uri.EMPTY, "vnd.android.cursor.dir/album");
 				intNew.putExtra("artist", uri.getLastPathSegment());
 				pushActivity(this, intNew);
@@ -696,7 +697,7 @@ public class MainActivityGroup extends DrawerActivityGroup implements ServiceCon
 						{
 							mService.play();
 						}
-					} catch (RemoteException localRemoteException) {
+					} catch (RemoteException e) {
 					}
 				}
 			}

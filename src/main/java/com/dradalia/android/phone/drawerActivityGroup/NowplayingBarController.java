@@ -19,6 +19,7 @@ import com.dradalia.android.phone.MediaPlaybackService;
 import com.dradalia.android.phone.MusicApp;
 import com.dradalia.android.phone.MusicUtils;
 import com.dradalia.android.phone.R;
+import com.dradalia.android.phone.helper.Actions;
 import com.dradalia.android.phone.helper.FavoritePlaylist;
 import com.dradalia.android.phone.helper.MediaInfo;
 import com.dradalia.android.phone.helper.RotateSwitchAnimationChain;
@@ -55,7 +56,7 @@ public class NowplayingBarController {
             // also tells the provider that the queue changed.
             refresh();
             updateFavoriteHint();
-            if("com.dradalia.android.phone.SHUFFLE_PLAY_PREPARED".equals(intent.getAction())){
+            if(MediaPlaybackService.SHUFFLE_PLAY_PREPARED.equals(intent.getAction())){
             	mOperationImageProvider.onQueueChanged();
             }
         }
@@ -246,15 +247,15 @@ public class NowplayingBarController {
      */
     public void register() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.dradalia.android.phone.metachanged");
-        filter.addAction("com.dradalia.android.phone.playbackcomplete");
-        filter.addAction("com.dradalia.android.phone.playstatechanged");
-        filter.addAction("com.dradalia.android.phone.queuechanged");
-        filter.addAction("com.dradalia.android.phone.SHUFFLE_PLAY_PREPARED");
+        filter.addAction(MediaPlaybackService.META_CHANGED);
+        filter.addAction(MediaPlaybackService.PLAYBACK_COMPLETE);
+        filter.addAction(MediaPlaybackService.PLAYSTATE_CHANGED);
+        filter.addAction(MediaPlaybackService.QUEUE_CHANGED);
+        filter.addAction(MediaPlaybackService.SHUFFLE_PLAY_PREPARED);
         mActivity.registerReceiver(mTrackListener, filter);
         
         IntentFilter favoriteFilter = new IntentFilter();
-        favoriteFilter.addAction("com.dradalia.android.phone.FAVORITE_CHANGED");
+        favoriteFilter.addAction(Actions.ACTION_FAVORITE_CHANGED);
         mActivity.registerReceiver(mFavoriteChangedReceiver, favoriteFilter);
         
         refresh();
@@ -336,7 +337,7 @@ public class NowplayingBarController {
         	  }
         	  updateFavoriteHint();
         	  
-        	  Intent broadIntent = new Intent("com.dradalia.android.phone.FAVORITE_CHANGED");
+        	  Intent broadIntent = new Intent(Actions.ACTION_FAVORITE_CHANGED);
         	  broadIntent.putExtra("who", "nowplaying_bar");
               mActivity.sendBroadcast(broadIntent);
         }
@@ -389,9 +390,9 @@ public class NowplayingBarController {
         public void onClick(View v) {
         	// The command sent depends on whether the online or the local activity is in front.
         	if(MusicApp.isOnlineActivity) {
-        		mActivity.startService(new Intent("com.dradalia.android.phone.musicservicecommand.toggleonlinemusic").setClass(mActivity, MediaPlaybackService.class));
+        		mActivity.startService(new Intent(MediaPlaybackService.CMD_PREFIX + "toggleonlinemusic").setClass(mActivity, MediaPlaybackService.class));
         	} else {
-        		mActivity.startService(new Intent("com.dradalia.android.phone.musicservicecommand.togglelocalmusic").setClass(mActivity, MediaPlaybackService.class));
+        		mActivity.startService(new Intent(MediaPlaybackService.CMD_PREFIX + "togglelocalmusic").setClass(mActivity, MediaPlaybackService.class));
         	}
         }
         
@@ -424,7 +425,7 @@ public class NowplayingBarController {
         public void onReceive(Context context, Intent intent) {
         	String action = intent.getAction();
         	// Also fires for broadcasts sent by this bar's own favorite click.
-        	if("com.dradalia.android.phone.FAVORITE_CHANGED".equals(action)){
+        	if(Actions.ACTION_FAVORITE_CHANGED.equals(action)){
         		updateFavoriteHint();
         	}
         }

@@ -53,14 +53,12 @@ public class SleepModeManager {
                 mProgress = 1;
             }
 
-            Object aobj[] = new Object[1];
-            aobj[0] = Integer.valueOf(mProgress);
             if(mProgress == 1) {
                 mPopupTextView.setText(String.format(
-                        mSeekBar.getContext().getString(R.string.popup_time_one_minute), aobj));
+                        mSeekBar.getContext().getString(R.string.popup_time_one_minute), mProgress));
             } else {
                 mPopupTextView.setText(String.format(
-                        mSeekBar.getContext().getString(R.string.popup_time), aobj));
+                        mSeekBar.getContext().getString(R.string.popup_time), mProgress));
             }
             FrameLayout.LayoutParams layoutparams = (FrameLayout.LayoutParams)mPopupTextView
                     .getLayoutParams();
@@ -79,13 +77,13 @@ public class SleepModeManager {
         Intent intent = new Intent(action);
         PendingIntent pendingintent = PendingIntent.getBroadcast(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        AlarmManager alarmmanager = (AlarmManager)context.getSystemService("alarm");
+        AlarmManager alarmmanager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         alarmmanager.cancel(pendingintent);
     }
 
     public static void setSelectTime(Context context, int time) {
         SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+        SharedPreferences.Editor editor = sharedpreferences.edit();
         editor.putInt("sleep_mode_time", time);
         // commit writes synchronously, so a read straight after it sees the new value.
         editor.commit();
@@ -98,7 +96,7 @@ public class SleepModeManager {
         mProgress = sharedpreferences.getInt("sleep_mode_time", 0);
         if (mProgress > 0) {
             setSelectTime(activity, 0);
-            deleteTimer(activity, "com.dradalia.android.phone.quit");
+            deleteTimer(activity, Actions.ACTION_MUSIC_QUIT);
             Toast.makeText(activity, R.string.cancel_sleep_mode, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -119,7 +117,7 @@ public class SleepModeManager {
 
             public void onClick(DialogInterface arg0, int arg1) {
                 setSelectTime(activity,mProgress);
-                Intent intent = new Intent("com.dradalia.android.phone.quit");
+                Intent intent = new Intent(Actions.ACTION_MUSIC_QUIT);
                 PendingIntent pendingintent = PendingIntent.getBroadcast(activity, 0, intent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
                 AlarmManager alarmmanager = (AlarmManager)activity.getSystemService(
@@ -131,10 +129,8 @@ public class SleepModeManager {
                         SystemClock.elapsedRealtime() + mProgress * 60 * 1000,
                         DEFAULT_INTERVAL, pendingintent);
 
-                Object rgobj[] = new Object[1];
-                rgobj[0] = mProgress;
                 Toast.makeText(activity, String.format(
-                                activity.getString(R.string.quit_warining), rgobj),
+                                activity.getString(R.string.quit_warining), mProgress),
                         Toast.LENGTH_SHORT).show();
             }
         };
@@ -143,13 +139,13 @@ public class SleepModeManager {
         DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 setSelectTime(activity, 0);
-                deleteTimer(activity, "com.dradalia.android.phone.quit");
+                deleteTimer(activity, Actions.ACTION_MUSIC_QUIT);
             }
         };
         DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
                 setSelectTime(activity, 0);
-                deleteTimer(activity, "com.dradalia.android.phone.quit");
+                deleteTimer(activity, Actions.ACTION_MUSIC_QUIT);
             }
         };
         AlertDialog.Builder mDialog = new AlertDialog.Builder(activity)

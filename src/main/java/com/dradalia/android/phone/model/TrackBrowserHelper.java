@@ -24,6 +24,7 @@ import com.dradalia.android.phone.IMediaPlaybackService;
 import com.dradalia.android.phone.MediaPlaybackService;
 import com.dradalia.android.phone.MusicUtils;
 import com.dradalia.android.phone.R;
+import com.dradalia.android.phone.helper.Actions;
 import com.dradalia.android.phone.helper.FavoritePlaylist;
 import com.dradalia.android.phone.provider.PlayerProvider;
 import com.dradalia.android.phone.provider.PlayerProviderUtils;
@@ -428,14 +429,13 @@ public class TrackBrowserHelper implements MusicUtils.Defs, View.OnCreateContext
                 handled = true;
                 break;
 
-            // Ids 22, 25 and 21 are never added by onCreateContextMenu, so they only arrive from
-            // menu entries created elsewhere.
-            case 22:
+            // These three come from the playlist submenu that MusicUtils.makePlaylistMenu fills.
+            case NEW_PLAYLIST:
                 new CreatePlaylist(context, mCallback, 4).show();
                 handled = true;
                 break;
 
-            case 25:
+            case QUEUE:
                 long[] list = new long[] {mSelectedId};
                 MusicUtils.addToCurrentPlaylist(context, list);
                 handled = true;
@@ -451,7 +451,7 @@ public class TrackBrowserHelper implements MusicUtils.Defs, View.OnCreateContext
                 // first.
                 mBrowserSource.updateViews();
                 //send FAVORITE_CHANGED
-                Intent intent = new Intent("com.dradalia.android.phone.FAVORITE_CHANGED");
+                Intent intent = new Intent(Actions.ACTION_FAVORITE_CHANGED);
                 intent.putExtra("who", "tracklist_browser");
                 context.sendBroadcast(intent);
                 handled = true;
@@ -464,7 +464,7 @@ public class TrackBrowserHelper implements MusicUtils.Defs, View.OnCreateContext
                 handled = true;
                 break;
 
-            case 21:
+            case PLAYLIST_SELECTED:
                 long playlist = item.getIntent().getLongExtra("playlist", 0);
                 long[] addIds = new long[] {
                     mSelectedId
@@ -594,7 +594,7 @@ public class TrackBrowserHelper implements MusicUtils.Defs, View.OnCreateContext
             // The favorite change is broadcast only when at least one audio id was taken out of
             // favorites.
             if (removeFromFavorite) {
-                Intent intent = new Intent("com.dradalia.android.phone.FAVORITE_CHANGED");
+                Intent intent = new Intent(Actions.ACTION_FAVORITE_CHANGED);
                 intent.putExtra("who", "tracklist_browser");
                 mBrowserSource.getContext().sendBroadcast(intent);
             }

@@ -52,7 +52,7 @@ public class MainActivityGroup extends DrawerActivityGroup implements ServiceCon
 	private IMediaPlaybackService mService = null;
 	private MusicUtils.ServiceToken mToken;
 	private boolean mServiceConnectionDone = false;
-	private ArrayList mServiceObserverList = new ArrayList();
+	private ArrayList<ServiceConnectionObserver> mServiceObserverList = new ArrayList<ServiceConnectionObserver>();
 
 	/**
 	 * Copies only action, data, type and extras; flags, component and categories are dropped.
@@ -164,9 +164,9 @@ public class MainActivityGroup extends DrawerActivityGroup implements ServiceCon
 	}
 
 	private void notifyServiceConnectionWaiters() {
-		Iterator it = mServiceObserverList.iterator();
+		Iterator<ServiceConnectionObserver> it = mServiceObserverList.iterator();
 		while(it.hasNext()) {
-			ServiceConnectionObserver observer = (ServiceConnectionObserver) it.next();
+			ServiceConnectionObserver observer = it.next();
 			observer.notifyConnection(mService);
 		}
 	}

@@ -77,9 +77,9 @@ public class FolderPathProvider {
         return sInstance;
     }
     
-    public HashSet getPathList() {
+    public HashSet<String> getPathList() {
         // Returns a copy, so callers cannot change the internal set.
-        HashSet res = new HashSet<>();
+        HashSet<String> res = new HashSet<>();
         for (final String path : mPathList) {
             res.add(path);
         }

@@ -54,7 +54,7 @@ public class MediaInfo {
             return false;
         }
         // Let the media scanner pick up the changed tags
-        context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE",
+        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                 Uri.fromFile(file)));
         return true;
     }
@@ -90,7 +90,7 @@ public class MediaInfo {
                 Uri[] array = values[0];
                 if (array != null && array.length > 0) {
                     context.sendBroadcast(new Intent(
-                            "android.intent.action.MEDIA_SCANNER_SCAN_FILE", array[0]));
+                            Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, array[0]));
                 }
 
             };

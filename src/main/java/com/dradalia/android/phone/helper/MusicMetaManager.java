@@ -40,7 +40,7 @@ public class MusicMetaManager {
     public static final String META_TYPE_LYRIC = "lyric";
     public static final String META_TYPE_ALBUM = "album";
     public static final String META_TYPE_MP3 = "mp3";
-    private static final HashMap META_TYPE_MAP = new HashMap(3);
+    private static final HashMap<String, MetaInfo> META_TYPE_MAP = new HashMap<String, MetaInfo>(3);
     static {
         META_TYPE_MAP.put(META_TYPE_LYRIC, new MetaInfo(META_TYPE_LYRIC, ".lrc"));
         META_TYPE_MAP.put(META_TYPE_ALBUM, new MetaInfo(META_TYPE_ALBUM, ".jpg"));
@@ -84,10 +84,10 @@ public class MusicMetaManager {
 
     /** Creates the directory of every meta type (lyric, album, mp3) if it is missing. */
     public static void initializeEnvironment() {
-        Iterator it = META_TYPE_MAP.entrySet().iterator();
+        Iterator<Map.Entry<String, MetaInfo>> it = META_TYPE_MAP.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry entry = (Map.Entry)it.next();
-            MetaInfo info = (MetaInfo)entry.getValue();
+            Map.Entry<String, MetaInfo> entry = it.next();
+            MetaInfo info = entry.getValue();
             String dir = getDir(info.mRelateDir);
 
             File file = new File(dir);
@@ -111,11 +111,11 @@ public class MusicMetaManager {
      * type must be one of the META_TYPE_* keys; any other value fails with a NullPointerException.
      */
     public static String getMetaDirName(String type) {
-        return getDir(((MetaInfo)META_TYPE_MAP.get(type)).mRelateDir);
+        return getDir(META_TYPE_MAP.get(type).mRelateDir);
     }
 
     public static String getExtendName(String type) {
-        return ((MetaInfo)META_TYPE_MAP.get(type)).mExtendName;
+        return META_TYPE_MAP.get(type).mExtendName;
     }
 
     /** When it is a temporary file, dir is the same, but name has an extended name '.temp' */
@@ -152,7 +152,7 @@ public class MusicMetaManager {
      * Returns false for an unknown type, or when the path exists but is not a directory.
      */
     public static boolean makeDirIfNotExists(String type) {
-        MetaInfo info = (MetaInfo)META_TYPE_MAP.get(type);
+        MetaInfo info = META_TYPE_MAP.get(type);
         if (info == null) {
             return false;
         }
@@ -175,7 +175,7 @@ public class MusicMetaManager {
      * both name and artist are empty.
      */
     public static String getFileName(String name, String artist, String type) {
-        final MetaInfo mi = (MetaInfo)META_TYPE_MAP.get(type);
+        final MetaInfo mi = META_TYPE_MAP.get(type);
         if (mi == null) {
             throw new IllegalArgumentException("getFileName bad arg " + type);
         }
@@ -201,7 +201,7 @@ public class MusicMetaManager {
         if (TextUtils.isEmpty(name)) {
             return null;
         }
-        final MetaInfo mi = (MetaInfo)META_TYPE_MAP.get(type);
+        final MetaInfo mi = META_TYPE_MAP.get(type);
         return Global.getPathRelateToRoot(mi.mRelateDir + File.separator + name);
     }
 
@@ -337,15 +337,15 @@ public class MusicMetaManager {
             if (dotIndex < 0) {
                 return null;
             }
-            MetaInfo mi = (MetaInfo)META_TYPE_MAP.get(META_TYPE_ALBUM);
-            String okhunter_img_path = otherDir.substring(0, dotIndex) + mi.mExtendName;
-            result = new File(okhunter_img_path);
+            MetaInfo mi = META_TYPE_MAP.get(META_TYPE_ALBUM);
+            String img_path = otherDir.substring(0, dotIndex) + mi.mExtendName;
+            result = new File(img_path);
             if (result.exists()) {
                 // with no name and artist there is no cache name, so the image beside the file serves
                 if (TextUtils.isEmpty(name) && TextUtils.isEmpty(artist))
                     return result;
                 String album_file_path = getFileName(name, artist, META_TYPE_ALBUM);
-                Global.copyFile(okhunter_img_path, album_file_path);
+                Global.copyFile(img_path, album_file_path);
                 return new File(album_file_path);
             }
         }
@@ -359,7 +359,7 @@ public class MusicMetaManager {
     public static File getLyricFile(String name, String artist, String otherDir) {
         File result = null;
         if (otherDir != null && otherDir.lastIndexOf(".") >= 0) {
-            MetaInfo mi = (MetaInfo)META_TYPE_MAP.get(META_TYPE_LYRIC);
+            MetaInfo mi = META_TYPE_MAP.get(META_TYPE_LYRIC);
             String lrc_path = otherDir.substring(0, otherDir.lastIndexOf(".")) + mi.mExtendName;
             result = new File(lrc_path);
             if (result.exists()) {

@@ -22,6 +22,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 
 /**
  * The settings screen of res/xml/preferences.xml, and the settings' values for the other screens,
@@ -69,7 +70,7 @@ public class PreferencesActivity extends PreferenceActivity {
         }
         Collections.sort(folders);
         final boolean[] checked = new boolean[folders.size()];
-        java.util.HashSet chosen = FolderPathProvider.instance(this).getPathList();
+        HashSet<String> chosen = FolderPathProvider.instance(this).getPathList();
         for (int i = 0; i < checked.length; i++) {
             checked[i] = chosen.contains(folders.get(i));
         }

@@ -9,7 +9,6 @@ import com.mirovik.analytics.util.DBOperUtil;
 import com.mirovik.analytics.util.JSONInfoUtil;
 import com.mirovik.analytics.util.JSONInfoUtil.NetStatus;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -152,9 +151,6 @@ public class Analytics {
 			default:
 				break;
 			}
-
-			if (msg == null) {
-			}
 		}
     }
     
@@ -284,8 +280,7 @@ public class Analytics {
     @SuppressWarnings("unused")
 	private static void resendMsgsSingle(Context context, int minPriority) {
     	AnalyticsDBAdapter dbAdapter = AnalyticsDBAdapter.get(context);
-        List<APIMessage> msgs = new ArrayList<APIMessage>();
-        msgs = DBOperUtil.getUnsendMsgs(dbAdapter, minPriority);
+        List<APIMessage> msgs = DBOperUtil.getUnsendMsgs(dbAdapter, minPriority);
 
         if (msgs != null) {
             for (int i = 0; i < msgs.size(); i ++) {
@@ -305,8 +300,7 @@ public class Analytics {
      */
     private static void resendMsgsPackage(Context context, int minPriority) {
     	AnalyticsDBAdapter dbAdapter = AnalyticsDBAdapter.get(context);
-        List<APIMessage> msgs = new ArrayList<APIMessage>();
-        msgs = DBOperUtil.getUnsendMsgs(dbAdapter, minPriority);
+        List<APIMessage> msgs = DBOperUtil.getUnsendMsgs(dbAdapter, minPriority);
 
         // With nothing stored, no empty package is sent.
         if (msgs == null || msgs.size() == 0)

@@ -86,24 +86,24 @@ public class DBOperUtil {
 		// outside 0 to 3 gives an empty list.
 		switch (priority) {
 		case 0:
-			retList.add("Service.ErrorReport");
-			retList.add("Service.Start");
-			retList.add("Service.UserFeedback");
-			retList.add("Service.CustomEvent");
+			retList.add(APIMessage.apiErrorReport);
+			retList.add(APIMessage.apiOnStart);
+			retList.add(APIMessage.apiUserFeedback);
+			retList.add(APIMessage.apiCustomEvent);
 			break;
 		case 1:
-			retList.add("Service.ErrorReport");
-			retList.add("Service.Start");
-			retList.add("Service.UserFeedback");
-			retList.add("Service.CustomEvent");
+			retList.add(APIMessage.apiErrorReport);
+			retList.add(APIMessage.apiOnStart);
+			retList.add(APIMessage.apiUserFeedback);
+			retList.add(APIMessage.apiCustomEvent);
 			break;
 		case 2:
-			retList.add("Service.ErrorReport");
-			retList.add("Service.Start");
-			retList.add("Service.UserFeedback");
+			retList.add(APIMessage.apiErrorReport);
+			retList.add(APIMessage.apiOnStart);
+			retList.add(APIMessage.apiUserFeedback);
 			break;
 		case 3:
-			retList.add("Service.ErrorReport");
+			retList.add(APIMessage.apiErrorReport);
 			break;
 			
 		}

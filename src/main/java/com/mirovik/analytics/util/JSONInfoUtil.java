@@ -199,14 +199,14 @@ public class JSONInfoUtil
 				{
 					pkgJson.put("operator", tm.getNetworkOperator());
 					pkgJson.put("operator_name", tm.getNetworkOperatorName());
-					String deivce_id = tm.getDeviceId();
+					String device_id = tm.getDeviceId();
 
 					// A null or blank id, or one starting with "00000", is replaced by "0" so the
 					// composite id below still has three parts.
-					if (deivce_id == null || deivce_id.startsWith("00000")
-							|| deivce_id.trim().equals(""))
+					if (device_id == null || device_id.startsWith("00000")
+							|| device_id.trim().equals(""))
 					{
-						deivce_id = "0";
+						device_id = "0";
 					}
 					String csp = pkgJson.optString("mac");
 					if (csp != null)
@@ -221,8 +221,8 @@ public class JSONInfoUtil
 							.getContentResolver(), Settings.System.ANDROID_ID);
 					// The form is deviceId_androidId_macWithoutColons, hashed with MD5 into
 					// device_id.
-					deivce_id = deivce_id + "_" + deviceid + "_" + csp;
-					pkgJson.put("device_id", MD5(deivce_id));
+					device_id = device_id + "_" + deviceid + "_" + csp;
+					pkgJson.put("device_id", MD5(device_id));
 					hashcode_data.append(String.format("&device_id=%s",
 							pkgJson.getString("device_id")));
 				}
@@ -281,9 +281,9 @@ public class JSONInfoUtil
 						pkgJson.put("channel", "default");
 					}
 				}
-				catch (PackageManager.NameNotFoundException e4)
+				catch (PackageManager.NameNotFoundException e)
 				{
-					e4.printStackTrace();
+					e.printStackTrace();
 				}
 
 				try
@@ -307,9 +307,9 @@ public class JSONInfoUtil
 				pkgJson.put("hashcode", hashcode_hex);
 			}
 		}
-		catch (JSONException e2)
+		catch (JSONException e)
 		{
-			e2.printStackTrace();
+			e.printStackTrace();
 			pkgJson = null;
 		}
 
@@ -360,8 +360,8 @@ public class JSONInfoUtil
 				eventJson.put("application_key", apiKey);
 				TelephonyManager tm = (TelephonyManager) context
 						.getSystemService(Context.TELEPHONY_SERVICE);
-				String deivce_id = tm.getDeviceId();
-				eventJson.put("device_id", deivce_id);
+				String device_id = tm.getDeviceId();
+				eventJson.put("device_id", device_id);
 
 				WifiManager wifi = (WifiManager) context
 						.getSystemService(Context.WIFI_SERVICE);
@@ -421,8 +421,8 @@ public class JSONInfoUtil
 
 				TelephonyManager tm = (TelephonyManager) context
 						.getSystemService(Context.TELEPHONY_SERVICE);
-				String deivce_id = tm.getDeviceId();
-				fbJson.put("device_id", deivce_id);
+				String device_id = tm.getDeviceId();
+				fbJson.put("device_id", device_id);
 
 				WifiManager wifi = (WifiManager) context
 						.getSystemService(Context.WIFI_SERVICE);
@@ -486,8 +486,8 @@ public class JSONInfoUtil
 	
 				TelephonyManager tm = (TelephonyManager) context
 						.getSystemService(Context.TELEPHONY_SERVICE);
-				String deivce_id = tm.getDeviceId();
-				errJson.put("device_id", deivce_id);
+				String device_id = tm.getDeviceId();
+				errJson.put("device_id", device_id);
 	
 				WifiManager wifi = (WifiManager) context
 						.getSystemService(Context.WIFI_SERVICE);
@@ -546,9 +546,9 @@ public class JSONInfoUtil
 
 			logcat_err = convertStreamToString(s_out);
 		}
-		catch (IOException e0)
+		catch (IOException e)
 		{
-			e0.printStackTrace();
+			e.printStackTrace();
 		}
 
 		// The log is cleared only after the dump was read, so lines are not lost when the read
@@ -559,9 +559,9 @@ public class JSONInfoUtil
 			{
 				Runtime.getRuntime().exec("logcat -c");
 			}
-			catch (IOException e0)
+			catch (IOException e)
 			{
-				e0.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 
@@ -582,9 +582,9 @@ public class JSONInfoUtil
 					success = true;
 				}
 			}
-			catch (Exception e1)
+			catch (Exception e)
 			{
-				e1.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 
@@ -613,8 +613,8 @@ public class JSONInfoUtil
 
 			TelephonyManager tm = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
-			String deivce_id = tm.getDeviceId();
-			keyInfo.put("device_id", deivce_id);
+			String device_id = tm.getDeviceId();
+			keyInfo.put("device_id", device_id);
 
 			MD5DevInfo = Hashcode.hashcodeEncode(keyInfo.toString());
 

@@ -39,8 +39,8 @@ public class MusicGet2API {
 		try{
 			final String jsonString=Caller.doGet(url);
 			JSONObj=(jsonString==null || jsonString.equals(""))?null :new JSONObject(jsonString);
-		} catch (final JSONException e1) {
-			e1.printStackTrace();
+		} catch (final JSONException e) {
+			e.printStackTrace();
 			return null;
 		}
 		return JSONObj;

@@ -347,8 +347,8 @@ public class AlbumViewController extends MediaPlaybackController {
                 } else {
                     downStatus = DOWNLOAD_DONE;
                 }
-            } catch (RemoteException e1) {
-                e1.printStackTrace();
+            } catch (RemoteException e) {
+                e.printStackTrace();
             }
         }
         downloadRefresh(downStatus);

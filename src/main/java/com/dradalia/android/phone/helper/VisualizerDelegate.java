@@ -208,15 +208,15 @@ abstract public class VisualizerDelegate {
 					try {
 						// Session 0 attaches to the global output mix. If a later step throws,
 						// mVisualizer stays set and further enable calls do nothing.
-						mVisualizer = mConstructor.newInstance(Integer.valueOf(0));
+						mVisualizer = mConstructor.newInstance(0);
 
-						obj = mMethodGetEnable.invoke(mVisualizer, new Object[0]);
-						boolean enalbed = (Boolean) obj;
-						if (enalbed == false) {
+						obj = mMethodGetEnable.invoke(mVisualizer);
+						boolean isEnabled = (Boolean) obj;
+						if (isEnabled == false) {
 							// The capture size can only be changed while disabled. 512 bytes fills
 							// mFftBuf, which holds 256 real/imag pairs.
-							mMethodSetCaptureSize.invoke(mVisualizer, Integer.valueOf(512));
-							mMethodSetEnable.invoke(mVisualizer, Boolean.valueOf(true));
+							mMethodSetCaptureSize.invoke(mVisualizer, 512);
+							mMethodSetEnable.invoke(mVisualizer, true);
 						}
 
 					} catch (InstantiationException e) {
@@ -228,8 +228,8 @@ abstract public class VisualizerDelegate {
 			} else {
 				if (mVisualizer != null) {
 					try {
-						mMethodSetEnable.invoke(mVisualizer, Boolean.valueOf(false));
-						mMethodRelease.invoke(mVisualizer, new Object[0]);
+						mMethodSetEnable.invoke(mVisualizer, false);
+						mMethodRelease.invoke(mVisualizer);
 						// Cleared so the next enable creates a fresh instance.
 						mVisualizer = null;
 					} catch (IllegalArgumentException e) {
@@ -271,7 +271,6 @@ abstract public class VisualizerDelegate {
 					// Two bytes of -128 give 32768, one above Short.MAX_VALUE. Without the clamp,
 					// the short cast would wrap to a negative value.
 					int x = magnitude < Short.MAX_VALUE ? magnitude : Short.MAX_VALUE;
-					x = (short) x;
 					sampleData[i] = (short) x;
 				}
 				out = normalize(sampleData, SAMPLE_LENGTH, sParamsInfo);

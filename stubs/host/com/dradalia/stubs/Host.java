@@ -65,7 +65,7 @@ public class Host {
         sServices.clear();
         // The app's paths are fixed when its classes load, once per sandbox: each test starts
         // with them empty, as on a new device.
-        clearFiles(new File(MusicApp.CASHE_DIR));
+        clearFiles(new File(MusicApp.CACHE_DIR));
         new File(MusicApp.RADIOS).delete();
         FavoritePlaylist.reset();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

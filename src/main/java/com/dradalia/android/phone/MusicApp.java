@@ -22,7 +22,7 @@ public class MusicApp extends Application {
 
 	private String TAG = "MusicApp";
 	private static MusicApp app = null;
-	public static final String CASHE_DIR = Environment.getExternalStorageDirectory()
+	public static final String CACHE_DIR = Environment.getExternalStorageDirectory()
 			+ "/android/music";
 	public static final String LASTVERSION = "last_version";
 	public static final String VERSION_CODE = "version_code";

@@ -257,9 +257,9 @@ public class MainActivityGroup extends DrawerActivityGroup implements ServiceCon
 	 * editor, that editor is popped.
 	 */
 	@Override
-	protected void beforeBgChange(boolean childCLosed)
+	protected void beforeBgChange(boolean childClosed)
 	{
-		if (childCLosed) {
+		if (childClosed) {
 			String second = getSecondLevelName();
 			if (second != null) {
 				popBgChild();

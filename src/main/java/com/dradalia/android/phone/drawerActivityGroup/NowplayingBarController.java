@@ -333,7 +333,7 @@ public class NowplayingBarController {
         	  if(!PlayerProvider.isOnlineAudio(audioId)){
         		  TrackBrowserHelper.handleLocalClick(mActivity, audioId);
         	  } else{
-        		  TrackBrowserHelper.handlOnlineClick(mActivity, audioId);
+        		  TrackBrowserHelper.handleOnlineClick(mActivity, audioId);
         	  }
         	  updateFavoriteHint();
         	  

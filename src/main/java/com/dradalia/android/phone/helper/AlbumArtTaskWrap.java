@@ -110,15 +110,15 @@ public class AlbumArtTaskWrap {
          * MusicMetaManager.getFileName to skip albums already fetched.
          */
         private HashSet<String> getExistAlbumSet() {
-            HashSet<String> ablumPathlist=new HashSet<String>();
+            HashSet<String> albumPathList=new HashSet<String>();
             File albumMetaDir=MusicMetaManager.getMetaDir("album");
             if (albumMetaDir!=null) {
                 File[] albumList=albumMetaDir.listFiles();
                 for (File album : albumList) {
-                    ablumPathlist.add(album.getAbsolutePath());
+                    albumPathList.add(album.getAbsolutePath());
                 }
             }
-            return ablumPathlist;
+            return albumPathList;
         }
 
         /**
@@ -178,7 +178,7 @@ public class AlbumArtTaskWrap {
             boolean bRet=true;
             if (TextUtils.isEmpty(album)&&TextUtils.isEmpty(artist)) {
                 bRet=false;
-            } else if (MediaInfo.isUnknowName(album)&&MediaInfo.isUnknowName(artist)) {
+            } else if (MediaInfo.isUnknownName(album)&&MediaInfo.isUnknownName(artist)) {
                 bRet=false;
             }
             return bRet;

@@ -146,7 +146,7 @@ public class AlbumManager {
      * Writes PNG, where the quality value has no effect. An existing file of that name is
      * overwritten.
      */
-    public static void savaBitmap(final Bitmap bitmap,final String name) {
+    public static void saveBitmap(final Bitmap bitmap,final String name) {
         File f=new File(name);
         FileOutputStream fOut=null;
         try {
@@ -187,12 +187,12 @@ public class AlbumManager {
                 needsCrop=true;
             }
             if (needsCrop) {
-                Bitmap croped=Bitmap.createBitmap(source,0, 0, width, height, null, true);
+                Bitmap cropped=Bitmap.createBitmap(source,0, 0, width, height, null, true);
                 // createBitmap may return the source itself, so the source is recycled only when a
                 // new bitmap comes back.
-                if (croped!=source)
+                if (cropped!=source)
                  source.recycle();
-                source=croped;
+                source=cropped;
             }
             // Images smaller than the target on either side are not enlarged.
             if (width>w&&height>h) {

@@ -83,7 +83,7 @@ public class DrawableProvider<T> {
         mWaiterMap = new HashMap<>();
     }
 
-    private boolean isDefauleDrawable(Drawable drawable) {
+    private boolean isDefaultDrawable(Drawable drawable) {
         return mDefaultDrawable == drawable;
     }
 
@@ -107,7 +107,7 @@ public class DrawableProvider<T> {
                 imageView.setImageDrawable(drawable);
                 // Identity with the default means a load is already pending, so this view joins
                 // its waiters instead of starting a second load.
-                if (isDefauleDrawable(drawable)) waiters = mWaiterMap.get(s);
+                if (isDefaultDrawable(drawable)) waiters = mWaiterMap.get(s);
             } else {
                 // The default goes into the cache at once, so repeated calls before the response
                 // only add waiters.
@@ -202,7 +202,7 @@ public class DrawableProvider<T> {
          */
         @Override
         public boolean ignoreCount(Drawable value) {
-            return isDefauleDrawable(value);
+            return isDefaultDrawable(value);
         }
 
     }

@@ -25,7 +25,7 @@ public class FolderPathProvider {
         refresh(ctx);
     }
     
-    private String concaStringsAsSet(Context ctx) {
+    private String concatStringsAsSet(Context ctx) {
         String res = null;
         if (!PreferencesActivity.getPrefAsBoolean(ctx, "filter_music_folder")) {
             res = null;
@@ -94,7 +94,7 @@ public class FolderPathProvider {
         // The folders must be read before the selection is built, because the selection is made
         // from mPathList.
         getSelectFolder(ctx);
-        mPathSet = concaStringsAsSet(ctx);
+        mPathSet = concatStringsAsSet(ctx);
     }
     
 }

@@ -32,7 +32,7 @@ public class Global {
 
     /** A path under the app's cache root on external storage. */
     public static String getPathRelateToRoot(String relate) {
-        return MusicApp.CASHE_DIR + File.separator + relate;
+        return MusicApp.CACHE_DIR + File.separator + relate;
     }
 
     public static boolean copyFile(String from, String to) {

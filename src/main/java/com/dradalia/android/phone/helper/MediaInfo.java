@@ -63,7 +63,7 @@ public class MediaInfo {
      * Each entry is written and scanned on a background thread. A scan is requested for every file
      * whose extension resolves, whether or not its tags changed.
      */
-    public static void batchCorretID3Async(Context context, MediaEditInfo[] array) {
+    public static void batchCorrectID3Async(Context context, MediaEditInfo[] array) {
         if (context == null || array == null || array.length == 0) {
             return;
         }
@@ -149,7 +149,7 @@ public class MediaInfo {
     public static final String UNKNOWN_STRING = "";
     private static final String SYS_UNKNOWN_STRING = "<unknown>";
 
-    public static boolean isUnknowName(CharSequence name) {
+    public static boolean isUnknownName(CharSequence name) {
         return name == null || UNKNOWN_STRING.equals(name) || SYS_UNKNOWN_STRING.equals(name);
     }
 
@@ -157,7 +157,7 @@ public class MediaInfo {
      * Collapses every unknown form to the empty string, e.g. "<unknown>" becomes "".
      */
     public static String getRawName(String name) {
-        return isUnknowName(name) ? UNKNOWN_STRING : name;
+        return isUnknownName(name) ? UNKNOWN_STRING : name;
     }
 
     private static CharSequence sUnknownAlbumName = null;
@@ -168,7 +168,7 @@ public class MediaInfo {
      * calls.
      */
     public static CharSequence getLocaleAlbumName(Context context, CharSequence name) {
-        if (isUnknowName(name) && !UNKNOWN_STRING.equals(name)) {
+        if (isUnknownName(name) && !UNKNOWN_STRING.equals(name)) {
             if (sUnknownAlbumName != null) {
                 name = sUnknownAlbumName;
             } else {
@@ -186,7 +186,7 @@ public class MediaInfo {
      * "" stays empty.
      */
     public static CharSequence getLocaleArtistName(Context context, CharSequence name) {
-        if (isUnknowName(name) && !UNKNOWN_STRING.equals(name)) {
+        if (isUnknownName(name) && !UNKNOWN_STRING.equals(name)) {
             if (sUnknownArtistName != null) {
                 name = sUnknownArtistName;
             } else {
@@ -217,19 +217,19 @@ public class MediaInfo {
      * that one is returned; if both are empty, the result is null.
      */
     public static CharSequence getDescript(Context context, CharSequence artist,
-            CharSequence albume) {
+            CharSequence album) {
         CharSequence artistName = getLocaleArtistName(context, artist);
-        CharSequence albumeName = getLocaleAlbumName(context, albume);
-        boolean isValideArtistName = !TextUtils.isEmpty(artistName);
-        boolean isValideAlbumName = !TextUtils.isEmpty(albumeName);
+        CharSequence albumName = getLocaleAlbumName(context, album);
+        boolean isValidArtistName = !TextUtils.isEmpty(artistName);
+        boolean isValidAlbumName = !TextUtils.isEmpty(albumName);
         CharSequence des = null;
-        if (isValideArtistName && isValideAlbumName) {
-            des = artistName + "-" + albumeName;
+        if (isValidArtistName && isValidAlbumName) {
+            des = artistName + "-" + albumName;
         } else {
-            if (isValideArtistName) {
+            if (isValidArtistName) {
                 des = artistName;
-            } else if (isValideAlbumName) {
-                des = albumeName;
+            } else if (isValidAlbumName) {
+                des = albumName;
             }
         }
         return des;

@@ -13,7 +13,7 @@ public class RotateSwitchAnimationChain {
     private final static float[][] ROTATE_ANTICLOCKWISE = new float[2][];
 
     private final SwitchCallback mCallback;
-    private final long mDuation;
+    private final long mDuration;
     private final float mDepth;
 
     public interface SwitchCallback {
@@ -27,7 +27,7 @@ public class RotateSwitchAnimationChain {
 
     public RotateSwitchAnimationChain(SwitchCallback callback, long duration, float depth) {
         mCallback = callback;
-        mDuation = duration;
+        mDuration = duration;
         mDepth = depth;
     }
 
@@ -38,7 +38,7 @@ public class RotateSwitchAnimationChain {
     private void applyRotate(View view, float[][] rotate, int times) {
         final Rotate3dAnimation rotateAnim = new Rotate3dAnimation(rotate[times][0], rotate[times][1], view.getWidth() / 2f,
                 view.getHeight() / 2f, mDepth, times == 0);
-        rotateAnim.setDuration(mDuation);
+        rotateAnim.setDuration(mDuration);
         if (times == 0) {
             // Keeps the view at the edge-on angle after the first half ends, so the unrotated view
             // does not show before the second half starts.

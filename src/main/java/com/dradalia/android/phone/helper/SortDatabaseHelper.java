@@ -226,7 +226,7 @@ public class SortDatabaseHelper {
      * Works like insertArtists for albums, but leaves the input cursor past its last row. Callers
      * that read it again must move it back first.
      */
-    public static Cursor insertAblums(Context context, Cursor Allcursor) {
+    public static Cursor insertAlbums(Context context, Cursor Allcursor) {
         if (mOpenHelper == null) {
             mOpenHelper = new DatabaseHelper(context);
         }

@@ -56,7 +56,7 @@ public class AlbumBrowserAdapter extends SimpleCursorAdapter {
             }
 
             public boolean needFindFromFile(AlbumInfo info) {
-                return !MediaInfo.isUnknowName(info.mAlbum);
+                return !MediaInfo.isUnknownName(info.mAlbum);
             }
         }, cover);
         mCovers.start();

@@ -24,7 +24,7 @@ public interface BrowserSource {
     /** The playlist shown: an id, "recentlyadded", "nowplaying", or null for other lists. */
     String getPlayList();
 
-    void inititalizeByCursor(Cursor cursor, boolean refresh);
+    void initializeByCursor(Cursor cursor, boolean refresh);
 
     boolean isCurrentBrowserCursor(Cursor cursor);
 

@@ -37,7 +37,7 @@ public class TrackBrowserAdapter extends SimpleCursorAdapter {
 
         @Override
         protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
-            mSource.inititalizeByCursor(cursor, cookie != null);
+            mSource.initializeByCursor(cursor, cookie != null);
         }
     }
 

@@ -150,7 +150,7 @@ public class TrackBrowserHelper implements MusicUtils.Defs, View.OnCreateContext
      * Toggles favorite membership of the track currently playing in the service, not of
      * selectedId. Does nothing when no track is loaded.
      */
-    public static void handlOnlineClick(Context context, long selectedId) {
+    public static void handleOnlineClick(Context context, long selectedId) {
         String favoriteId = FavoritePlaylist.getFavoritePlaylistId(context);
         if (MediaPlaybackService.curTrack != null) {
             String onlineId = MediaPlaybackService.curTrack.getId();
@@ -246,8 +246,8 @@ public class TrackBrowserHelper implements MusicUtils.Defs, View.OnCreateContext
             }
             if ("nowplaying".equals(currentPlaylist)) {
                 try {
-                    int cureplayPos = MusicUtils.sService.getQueuePosition();
-                    if (curpos != cureplayPos) {
+                    int playingPos = MusicUtils.sService.getQueuePosition();
+                    if (curpos != playingPos) {
                         // Removing the row that is playing leaves the flag unset, so the next
                         // broadcast rebuilds the cursor and moves the highlight.
                         mDeleteOneRow = true;
@@ -343,11 +343,11 @@ public class TrackBrowserHelper implements MusicUtils.Defs, View.OnCreateContext
         Cursor cursor = mBrowserSource.getCurrentBrowserCursor();
         String playListName = mBrowserSource.getPlayList();
         AdapterView.AdapterContextMenuInfo mi = (AdapterView.AdapterContextMenuInfo) menuInfoIn;
-        int currectCount = lv.getHeaderViewsCount();
-        if (mi.position >= currectCount) {
+        int headerCount = lv.getHeaderViewsCount();
+        if (mi.position >= headerCount) {
             // Header rows come before cursor rows. With one header, menu position 3 maps to cursor
             // row 2. Long-pressing a header builds no menu.
-            mSelectedPosition = mi.position - currectCount;
+            mSelectedPosition = mi.position - headerCount;
             cursor.moveToPosition(mSelectedPosition);
             try {
                 mSelectedId = cursor.getLong(cursor
@@ -412,9 +412,9 @@ public class TrackBrowserHelper implements MusicUtils.Defs, View.OnCreateContext
                     .getColumnIndexOrThrow("artist"));
             String albumName = cursor.getString(cursor
                     .getColumnIndexOrThrow("album"));
-            View contextHeadeView = MusicUtils.makeContextMenuTitle(context,
+            View contextHeaderView = MusicUtils.makeContextMenuTitle(context,
                     mCurrentTrackName, artistName, albumName, canDeleteAudio);
-            menu.setHeaderView(contextHeadeView);
+            menu.setHeaderView(contextHeaderView);
         }
     }
 
@@ -443,7 +443,7 @@ public class TrackBrowserHelper implements MusicUtils.Defs, View.OnCreateContext
 
             case 24:
                 if (PlayerProvider.isOnlineAudio(mSelectedId)) {
-                    handlOnlineClick(context, mSelectedId);
+                    handleOnlineClick(context, mSelectedId);
                 } else {
                     handleLocalClick(context, mSelectedId);
                 }

@@ -78,7 +78,7 @@ public class CategoryBrowserActivity extends Activity {
             SortDatabaseHelper.initExistAlbums(this);
             Cursor media = MusicUtils.query(this, uri, AlbumBrowserAdapter.COLS,
                     MediaStore.Audio.Albums._ID + " IN " + MusicUtils.getValidAlbumIdSetAsStr(this), null, null);
-            cursor = SortDatabaseHelper.insertAblums(this, media);
+            cursor = SortDatabaseHelper.insertAlbums(this, media);
             if (media != null) media.close();
         } else if ("vnd.android.cursor.dir/artistalbum".equals(mType)) {
             SortDatabaseHelper.initExistArtists(this);

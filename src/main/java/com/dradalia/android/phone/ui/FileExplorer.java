@@ -102,16 +102,16 @@ public class FileExplorer extends ListActivity {
         } 
     } 
 
-    private void getFileDir(String filePaht) { 
-        Log.d("getFileDir", "filePaht:"+filePaht);
-        File temp=new File(filePaht);  
+    private void getFileDir(String filePath) { 
+        Log.d("getFileDir", "filePath:"+filePath);
+        File temp=new File(filePath);  
         // A path naming a file leaves the current listing as it is.
         if (temp.isFile()) return;
         // A path that does not exist falls back to the storage root.
         if(!temp.exists()) {
             temp = new File(ROOT_PATH);
         }
-        Log.d("getFileDir", "filePaht2:"+temp.getPath());
+        Log.d("getFileDir", "filePath2:"+temp.getPath());
         File[] fileOfArray=temp.listFiles(); 
         // an unreadable directory yields no entries
         if (fileOfArray == null) {

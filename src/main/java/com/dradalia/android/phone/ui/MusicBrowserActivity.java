@@ -323,13 +323,13 @@ public class MusicBrowserActivity extends Activity implements View.OnClickListen
      * non-negative versionCode never compares lower, so no update service starts.
      */
     private long getLastModified() {
-        long lastmodifed = 0;
+        long lastModified = 0;
         try {
             Liveupdate info = MusicGet2API.getUpdateInfo();
-            lastmodifed = (info != null ? info.ver : -1);
+            lastModified = (info != null ? info.ver : -1);
         } catch (WSError e) {
         }
-        return lastmodifed;
+        return lastModified;
     }
 
     public boolean onOptionsItemSelectedForParent(MenuItem item) {

@@ -146,13 +146,13 @@ public class TrackBrowserActivity extends Activity implements BrowserSource, Mus
             if (media != null) media.close();
         }
         if (init && c != null) {
-            inititalizeByCursor(c, false);
+            initializeByCursor(c, false);
         }
         return c;
     }
 
     @Override
-    public void inititalizeByCursor(Cursor cursor, boolean refresh) {
+    public void initializeByCursor(Cursor cursor, boolean refresh) {
         mAdapter.changeCursor(cursor);
     }
 

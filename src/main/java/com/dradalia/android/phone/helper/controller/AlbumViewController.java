@@ -172,7 +172,7 @@ public class AlbumViewController extends MediaPlaybackController {
      * Crops from the top-left corner to a square. For example, 200x100 (ratio 2.0) becomes
      * 100x100, and so does 100x200 (ratio 0.5), while 105x100 (ratio 1.05) is kept whole.
      */
-    private Bitmap cutToDefauleAspectRadio(Bitmap bitmap) {
+    private Bitmap cutToDefaultAspectRatio(Bitmap bitmap) {
         final float aspectRatio = getAspectRadio(bitmap);
         if (Math.abs(aspectRatio - mDefaultAspectRatio) < ASPECT_RADIO_THRESHOLD)
             return bitmap;
@@ -246,7 +246,7 @@ public class AlbumViewController extends MediaPlaybackController {
     private void setImageBitmap(Bitmap originBitmap) {
         Log.d("AlbumViewcontroller", "-----setImageBitmap-----------***************************************************==========================:" + (originBitmap == null));
         if (originBitmap != null) {
-            Bitmap realBitmap = cutToDefauleAspectRadio(originBitmap);
+            Bitmap realBitmap = cutToDefaultAspectRatio(originBitmap);
             BitmapDrawable drawable = new BitmapDrawable(realBitmap);
             drawable.setAntiAlias(true);
             mAlbumImage.setImageDrawable(drawable);

@@ -262,7 +262,7 @@ public class PlayerCommonController {
 			if (!PlayerProvider.isOnlineAudio(id)) {
 				TrackBrowserHelper.handleLocalClick(mActivity,id);
 			} else {
-				TrackBrowserHelper.handlOnlineClick(mActivity,id);
+				TrackBrowserHelper.handleOnlineClick(mActivity,id);
 			}
 			updateFavoriteHint();
 			final Intent intent = new Intent(

@@ -107,7 +107,7 @@ public class PlaylistViewController extends MediaPlaybackController implements B
 		}
 		if (c != null) {
 			if (pInit) {
-				inititalizeByCursor(c, false);
+				initializeByCursor(c, false);
 			}
 		}
 		return c;
@@ -177,7 +177,7 @@ public class PlaylistViewController extends MediaPlaybackController implements B
 				mNowPlayingCursor = mNowPlayingAdapter.getCursor();
 				mListView.setAdapter(mNowPlayingAdapter);
 				if (mNowPlayingCursor != null) {
-					inititalizeByCursor(mNowPlayingCursor, false);
+					initializeByCursor(mNowPlayingCursor, false);
 				} else {
 					createBrowserCursor(mNowPlayingAdapter.getQueryHandler(), null, true);
 				}
@@ -186,7 +186,7 @@ public class PlaylistViewController extends MediaPlaybackController implements B
 	}
 
 	@Override
-	public void inititalizeByCursor(final Cursor pCursor, final boolean pRefresh) {
+	public void initializeByCursor(final Cursor pCursor, final boolean pRefresh) {
 		if (mNowPlayingAdapter != null) {
 			mNowPlayingAdapter.changeCursor(pCursor);
 			final IntentFilter f = new IntentFilter();
@@ -260,12 +260,12 @@ public class PlaylistViewController extends MediaPlaybackController implements B
 	}
 
 	public boolean reset() {
-		boolean reseted = mBatchSelectionController.discard();
+		boolean discarded = mBatchSelectionController.discard();
 		// Redraws only when the batch controller had a selection to discard.
-		if (reseted && mNowPlayingAdapter != null) {
+		if (discarded && mNowPlayingAdapter != null) {
 			mNowPlayingAdapter.notifyDataSetChanged();
 		}
-		return reseted;
+		return discarded;
 	}
 
 	@Override
@@ -329,8 +329,8 @@ public class PlaylistViewController extends MediaPlaybackController implements B
 		}
 
 		@Override
-		public void onEndBatchSelection(boolean pComfirm, Set<Long> pSelectedItems) {
-			if (pComfirm) {
+		public void onEndBatchSelection(boolean pConfirm, Set<Long> pSelectedItems) {
+			if (pConfirm) {
 				mBrowserHelper.removeTrackBatch(pSelectedItems, "nowplaying");
 			}
 		}

@@ -33,6 +33,7 @@ import com.dradalia.android.phone.ui.CreatePlaylist;
 import com.dradalia.android.phone.ui.DeleteItems;
 import com.dradalia.android.phone.ui.view.TouchInterceptor;
 
+import java.util.Arrays;
 import java.util.Set;
 
 /**
@@ -551,7 +552,7 @@ public class TrackBrowserHelper implements MusicUtils.Defs, View.OnCreateContext
                 }
                 finalcursor.moveToNext();
             }
-            boolean removed = finalcursor.removeItem(java.util.Arrays.copyOf(delete, idx));
+            boolean removed = finalcursor.removeItem(Arrays.copyOf(delete, idx));
             mBrowserSource.updateViews();
             return removed;
         } else {

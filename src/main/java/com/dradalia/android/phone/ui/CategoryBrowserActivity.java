@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.dradalia.android.phone.MusicUtils;
 import com.dradalia.android.phone.R;
 import com.dradalia.android.phone.drawerActivityGroup.DrawerActivityGroup;
+import com.dradalia.android.phone.helper.Actions;
 import com.dradalia.android.phone.helper.FolderProvider;
 import com.dradalia.android.phone.helper.SortDatabaseHelper;
 import com.dradalia.android.phone.model.AlbumBrowserAdapter;
@@ -41,10 +42,10 @@ public class CategoryBrowserActivity extends Activity {
         mType = getIntent().getType();
         mArtistId = getIntent().getStringExtra("artist");
         ListView list = (ListView) findViewById(android.R.id.list);
-        boolean folders = "vnd.android.cursor.dir/folder".equals(mType);
-        if ("vnd.android.cursor.dir/album".equals(mType)) {
+        boolean folders = Actions.MIME_TYPE_FOLDER.equals(mType);
+        if (Actions.MIME_TYPE_ALBUM.equals(mType)) {
             mAdapter = new AlbumBrowserAdapter(this, null);
-        } else if ("vnd.android.cursor.dir/artistalbum".equals(mType)) {
+        } else if (Actions.MIME_TYPE_ARTIST.equals(mType)) {
             mAdapter = new SimpleCursorAdapter(this, R.layout.media_player_artist_list_item, null,
                     new String[] { MediaStore.Audio.Artists.ARTIST }, new int[] { R.id.artist_name });
         } else {
@@ -58,7 +59,7 @@ public class CategoryBrowserActivity extends Activity {
                 open(id);
             }
         });
-        if ("vnd.android.cursor.dir/playlist".equals(mType)) {
+        if (Actions.MIME_TYPE_PLAYLIST.equals(mType)) {
             registerForContextMenu(list);
         }
     }
@@ -72,7 +73,7 @@ public class CategoryBrowserActivity extends Activity {
 
     private Cursor query() {
         Cursor cursor;
-        if ("vnd.android.cursor.dir/album".equals(mType)) {
+        if (Actions.MIME_TYPE_ALBUM.equals(mType)) {
             Uri uri = mArtistId == null ? MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI
                     : MediaStore.Audio.Artists.Albums.getContentUri("external", Long.parseLong(mArtistId));
             SortDatabaseHelper.initExistAlbums(this);
@@ -80,7 +81,7 @@ public class CategoryBrowserActivity extends Activity {
                     MediaStore.Audio.Albums._ID + " IN " + MusicUtils.getValidAlbumIdSetAsStr(this), null, null);
             cursor = SortDatabaseHelper.insertAlbums(this, media);
             if (media != null) media.close();
-        } else if ("vnd.android.cursor.dir/artistalbum".equals(mType)) {
+        } else if (Actions.MIME_TYPE_ARTIST.equals(mType)) {
             SortDatabaseHelper.initExistArtists(this);
             Cursor media = MusicUtils.query(this, MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI,
                     new String[] { MediaStore.Audio.Artists._ID, MediaStore.Audio.Artists.ARTIST },
@@ -88,7 +89,7 @@ public class CategoryBrowserActivity extends Activity {
             cursor = SortDatabaseHelper.insertArtists(this, media);
             if (media != null) media.close();
         } else {
-            boolean folders = "vnd.android.cursor.dir/folder".equals(mType);
+            boolean folders = Actions.MIME_TYPE_FOLDER.equals(mType);
             if (folders) {
                 FolderProvider provider = FolderProvider.instance(this);
                 provider.syncRefreshDir();
@@ -120,12 +121,12 @@ public class CategoryBrowserActivity extends Activity {
 
     private void open(long id) {
         Intent intent = new Intent("com.dradalia.android.phone.PICK");
-        if ("vnd.android.cursor.dir/artistalbum".equals(mType)) {
-            intent.setDataAndType(Uri.EMPTY, "vnd.android.cursor.dir/album");
+        if (Actions.MIME_TYPE_ARTIST.equals(mType)) {
+            intent.setDataAndType(Uri.EMPTY, Actions.MIME_TYPE_ALBUM);
             intent.putExtra("artist", String.valueOf(id));
         } else {
-            intent.setDataAndType(Uri.EMPTY, "vnd.android.cursor.dir/track");
-            if ("vnd.android.cursor.dir/album".equals(mType)) {
+            intent.setDataAndType(Uri.EMPTY, Actions.MIME_TYPE_TRACK);
+            if (Actions.MIME_TYPE_ALBUM.equals(mType)) {
                 intent.putExtra("album", String.valueOf(id));
                 if (mArtistId != null) intent.putExtra("artist", mArtistId);
             } else {
